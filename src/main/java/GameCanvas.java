@@ -1,0 +1,3569 @@
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+import java.util.Random;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import javax.microedition.rms.RecordStore;
+
+/**
+ * Full-screen 128 x 160 canvas for the whole slot game. Each paint polls input, advances the
+ * timers and draws the screen for gameState, and setState alone frees and loads per-screen art.
+ */
+public final class GameCanvas extends Canvas
+    implements Runnable, AnimationData
+{
+
+    /**
+     * A quarter wave read from "/0". sineAt and cosineAt mirror and negate it across a cycle of 4
+     * * waveTable.length steps, and sineScale divides the result: sineAt(k) * 24 / sineScale is a
+     * pixel offset.
+     */
+    private static int waveTable[] = null;
+    private static int sineScale = 0;
+    // settle offsets applied while a reel comes to rest
+    private static final int jumpOffsets[] = {
+        0, -1, -2, -1, 0, 3
+    };
+    /**
+     * Indexed by a positive arrowDirection as it counts down to 0: the hop after a catch or hit.
+     */
+    private static final int bounceOffsets[] = {
+        0, 1, 1, 2, 3, 2
+    };
+    /**
+     * Indexed by -arrowDirection, which starts at -7 after a bad catch and counts up to 0.
+     */
+    private static final int bounceOrder[] = {
+        0, 1, 2, 4, 6, 7, 5, 3
+    };
+    private Image cornerImages[];
+    private Image rightLabel;
+    private Image headerImages[];
+    private Image ballImages[];
+    private Image targetImages[];
+    private Image progressFill;
+    private Image titleImage;
+    private Image activeFrames[];
+    private Image arrowLeft;
+    private Image arrowRight;
+    private Image symbolLevels[][];
+    private Image background;
+    private Image digitFont;
+    private Image digitShadow;
+    private Image digitOrange;
+    private Image digitRed;
+    private Image boardBuffer;
+    private Graphics boardGraphics;
+    private Image winImage;
+    private Image hintImage;
+    private Image hintImageAlt;
+    private Image cardImage;
+    private Image digitSheet;
+    private Image bottomRowImages[];
+    private Image bonusImages[];
+    private Image marker;
+    private Image symbolImages[];
+    private Image titleLogo;
+    private Image gameBackground;
+    private Image scoreBoard;
+    private Image doorImages[];
+    private Image cursorImage;
+    private Image bigCursorImage;
+    private int pixels[];
+    private int pixelsOut[];
+    private Image reelLeftFrames[];
+    private Image reelRightFrames[];
+    private Image spinLeftFrames[];
+    private Image spinRightFrames[];
+    private Image frameA[];
+    private Image frameB[];
+    private Image tileImage;
+    private Image tileHalfA;
+    private Image tileHalfB;
+    private Image topImage;
+    private Image sideImage;
+    private Image sideImageAlt;
+    private int reelPositions[];
+    private int reelStartPositions[];
+    private int reelTargets[];
+    private int reelLength;
+    private int reelStep;
+    private int reelWidth;
+    private int reelFrames[];
+    private int reelDelays[];
+    private long frameStart[];
+    private long frameCurrent[];
+    private long framePrev[];
+    private int frameCount[];
+    private int frameTime[];
+    private int frameDelta[];
+    private int bonusTimer;
+    private static boolean releasePending = false;
+    private int lastKeyCode;
+    private int gameAction;
+    private int keyState;
+    private static int randomSeed = -1;
+    private static Random random = null;
+    public int gameState;
+    public static GameCanvas instance;
+    private boolean needsRedraw;
+    public static boolean assetsLoaded = false;
+    public static int loadStep = 0;
+    private Vector particles;
+    private int hitMaps[][];
+    private int progressHeight;
+    private int hitTargetIndex;
+    private int difficulty;
+    private int targetSpeed;
+    private int targetX;
+    private int doorIndex;
+    private int symbolBit;
+    private int arrowDirection;
+    private int winAnimStep;
+    private int targetState;
+    private boolean movingRight;
+    private Vector bubbles;
+    private int targetPos[];
+    private int targetVel[];
+    private Vector targets;
+    private int reelPayouts[];
+    private int lineIndex;
+    private boolean spinningRight;
+    private int betIndex;
+    private boolean spinningLeft;
+    private int pendingBet;
+    private int roundWin;
+    private int idleFrame;
+    private int musicFrame;
+    private int freeSpins;
+    private int lineStates[];
+    private boolean betRaised;
+    private int spinDirection;
+    private int spinCount;
+    public static int coins;
+    private int betAmount;
+    private String errorMessage;
+    private int selectedButton;
+    private Image buttonImages[][];
+    /**
+     * Top-left corners of the nine buttons. 0-3 and the spin button 4 are on the upper row, 5-8 on
+     * the lower. 0-3 pick betIndex 1-4 and 5-8 pick lineIndex 1-4.
+     */
+    private static final int buttonPositions[][] = {
+        {
+            40, 110
+        }, {
+            54, 110
+        }, {
+            67, 110
+        }, {
+            79, 110
+        }, {
+            92, 111
+        }, {
+            34, 121
+        }, {
+            51, 121
+        }, {
+            67, 121
+        }, {
+            82, 121
+        }
+    };
+    /**
+     * Dot patterns for drawMeter. Index 20 is the resting pattern; while a button 0-3 is selected,
+     * all entries are cycled every 250 ms.
+     */
+    private static final int meterMasks[] = {
+        0, 1, 3, 7, 15, 31, 256, 768, 1792, 3840, 
+        7936, 65536, 196608, 458752, 983040, 2031616, 1, 3, 1027, 525315, 
+        1573891, 16, 24, 1048, 132120, 197656, 1, 513, 262657, 264705, 
+        264721, 1048576, 1050624, 1050628, 1051140, 1116676, 1, 513, 1537, 3585, 
+        1052161, 16, 2064, 3088, 3600, 69136
+    };
+    private boolean trackUp;
+    /**
+     * One polyline per pay line, indexed like reelDirections and reelPayouts, in board pixels
+     * before drawPathLine adds (+8, +48). y 4, 25 and 46 are the top, middle and bottom rows.
+     */
+    private static final int pathPoints[][][] = {
+        {
+            {
+                0, 25
+            }, {
+                94, 25
+            }
+        }, {
+            {
+                0, 4
+            }, {
+                94, 4
+            }
+        }, {
+            {
+                0, 46
+            }, {
+                94, 46
+            }
+        }, {
+            {
+                0, 50
+            }, {
+                23, 50
+            }, {
+                73, 0
+            }, {
+                94, 0
+            }
+        }, {
+            {
+                0, 0
+            }, {
+                23, 0
+            }, {
+                73, 50
+            }, {
+                94, 50
+            }
+        }, {
+            {
+                0, 8
+            }, {
+                13, 8
+            }, {
+                33, 28
+            }, {
+                61, 28
+            }, {
+                81, 8
+            }, {
+                94, 8
+            }
+        }, {
+            {
+                0, 12
+            }, {
+                14, 12
+            }, {
+                47, 45
+            }, {
+                80, 12
+            }, {
+                94, 12
+            }
+        }, {
+            {
+                0, 38
+            }, {
+                14, 38
+            }, {
+                47, 5
+            }, {
+                80, 38
+            }, {
+                94, 38
+            }
+        }, {
+            {
+                0, 42
+            }, {
+                13, 42
+            }, {
+                34, 21
+            }, {
+                60, 21
+            }, {
+                81, 42
+            }, {
+                94, 42
+            }
+        }
+    };
+
+    /**
+     * Four timer channels: 0 is time in the current state, 1 a sub-phase clock that states reset
+     * themselves, 2 time since the last key press, and 3 is reset only together with the others.
+     */
+    public GameCanvas()
+    {
+        trackUp = true;
+        bubbles = new Vector();
+        targetPos = new int[2];
+        targetVel = new int[2];
+        targets = new Vector();
+        frameStart = new long[4];
+        frameCurrent = new long[4];
+        framePrev = new long[4];
+        frameCount = new int[4];
+        frameTime = new int[4];
+        frameDelta = new int[4];
+        instance = this;
+        gameState = 1;
+        setFullScreenMode(true);
+    }
+
+    private static int sineAt(int i)
+    {
+        // Adds whole cycles so the % below never sees a negative index.
+        while(i < 0) 
+            i += waveTable.length * 4;
+        // Quadrants read the table forward, backward negated, forward negated, then backward.
+        switch((i / waveTable.length) % 4)
+        {
+        case 0: // '\0'
+            return waveTable[i % waveTable.length];
+
+        case 1: // '\001'
+            return -waveTable[(waveTable.length - 1) - (i % waveTable.length)];
+
+        case 2: // '\002'
+            return -waveTable[i % waveTable.length];
+
+        case 3: // '\003'
+            return waveTable[(waveTable.length - 1) - (i % waveTable.length)];
+        }
+        return 0;
+    }
+
+    private static int cosineAt(int i)
+    {
+        while(i < 0) 
+            i += waveTable.length * 4;
+        // Quadrants read the table backward, forward, backward negated, then forward negated.
+        switch((i / waveTable.length) % 4)
+        {
+        case 0: // '\0'
+            return waveTable[(waveTable.length - 1) - (i % waveTable.length)];
+
+        case 1: // '\001'
+            return waveTable[i % waveTable.length];
+
+        case 2: // '\002'
+            return -waveTable[(waveTable.length - 1) - (i % waveTable.length)];
+
+        case 3: // '\003'
+            return -waveTable[i % waveTable.length];
+        }
+        return 0;
+    }
+
+    /**
+     * i < 0 restarts all four channels; otherwise only channel i restarts.
+     */
+    private void resetFrameTimers(int i)
+    {
+        long l = System.currentTimeMillis();
+        if(i < 0)
+        {
+            for(int j = 4; j-- > 0;)
+            {
+                framePrev[j] = frameCurrent[j] = frameStart[j] = l;
+                frameTime[j] = frameDelta[j] = 0;
+                frameCount[j] = 0;
+            }
+
+        } else
+        {
+            framePrev[i] = frameCurrent[i] = frameStart[i] = l;
+            frameTime[i] = frameDelta[i] = 0;
+            frameCount[i] = 0;
+        }
+    }
+
+    private void updateFrameTimers()
+    {
+        long l = System.currentTimeMillis();
+        for(int i = 4; i-- > 0;)
+        {
+            frameCount[i]++;
+            framePrev[i] = frameCurrent[i];
+            frameCurrent[i] = l;
+            // frameTime is ms since the channel was reset and frameDelta ms since the previous
+            // paint. Both are ints, so frameTime wraps after about 24 days in one state.
+            frameTime[i] = (int)(frameCurrent[i] - frameStart[i]);
+            frameDelta[i] = (int)(frameCurrent[i] - framePrev[i]);
+        }
+
+    }
+
+    public final void showError(String s)
+    {
+        App.exit();
+    }
+
+    /**
+     * The seed starts at -1 and stays negative, because Java's % keeps the dividend's sign and
+     * |seed| * 125 always fits in an int. It never reaches 0, since 2796203 does not divide by 5.
+     * So the result is always 0..2796201. Starting from -1, the seed becomes -125 and 124 is
+     * returned; next the seed is -15625 and 15624 is returned.
+     */
+    public static final int nextRandom()
+    {
+        return Math.abs(randomSeed = randomSeed * 125 % 2796203) - 1;
+    }
+
+    /**
+     * Input is handled before the timers advance, so handlers see the previous frame's times.
+     */
+    public final void paint(Graphics g)
+    {
+        handleInput();
+        updateFrameTimers();
+        try
+        {
+            switch(gameState)
+            {
+            case 1: // '\001'
+                drawLoading(g);
+                break;
+
+            case 2: // '\002'
+                drawInfoOrLoader(g);
+                break;
+
+            case 23: // '\027'
+                MenuRenderer.paint(g);
+                break;
+
+            case 21: // '\025'
+                HighScores.paint(g);
+                break;
+
+            case 4: // '\004'
+                drawMainMenu(g);
+                break;
+
+            case 6: // '\006'
+                drawSlots(g);
+                break;
+
+            case 12: // '\f'
+                drawReelScreen(g);
+                break;
+
+            case 9: // '\t'
+                drawPayout(g);
+                break;
+
+            case 11: // '\013'
+                drawBetScreen(g);
+                break;
+
+            case 14: // '\016'
+                drawResultScreen(g);
+                break;
+
+            case 10: // '\n'
+                drawWinScreen(g);
+                break;
+
+            case 13: // '\r'
+                drawSpinScreen(g);
+                break;
+
+            case 5: // '\005'
+                drawSpinAnimation(g);
+                break;
+
+            case 15: // '\017'
+                drawDoorScreen(g);
+                break;
+
+            case 16: // '\020'
+                drawDoorGame(g);
+                break;
+
+            case 17: // '\021'
+                drawBonusRound(g);
+                break;
+
+            case 18: // '\022'
+                drawBubbleGame(g);
+                break;
+
+            case 19: // '\023'
+                drawTargetGame(g);
+                break;
+
+            case 20: // '\024'
+                drawIntro(g);
+                break;
+
+            case 24: // '\030'
+                drawPlaying(g);
+                break;
+
+            case 7: // '\007'
+                g.setColor(0xffffff);
+                g.fillRect(0, 0, 128, 160);
+                g.setColor(0);
+                g.drawString((new StringBuffer()).append("Error: ").append(errorMessage).toString(), 0, 0, 20);
+                break;
+            }
+            // A press shows as keyState 1 for exactly one paint and then becomes 2 (held), so
+            // every "keyState == 1" check fires once per press.
+            if(keyState == 1)
+                keyState = 2;
+            // A release is kept until the end of the paint after it arrives, so bonusActive can
+            // still see it; then all key fields are cleared.
+            if(releasePending)
+                clearInput();
+            App.frameRendered();
+        }
+        catch(Exception exception)
+        {
+            exception.printStackTrace();
+            showError(exception.getMessage());
+        }
+    }
+
+    /**
+     * Runs on every paint in state 1. Settings load after resetState, so an unreadable record
+     * leaves the defaults.
+     */
+    private void drawLoading(Graphics g)
+    {
+        try
+        {
+            resetState();
+            loadSettings();
+            MenuData.init();
+        }
+        catch(Exception exception)
+        {
+            App.exit();
+        }
+    }
+
+    private void drawInfoOrLoader(Graphics g)
+    {
+        if(!assetsLoaded)
+            MenuRenderer.paint(g);
+        else
+            MenuData.showMain();
+    }
+
+    /**
+     * Turns a shell into one spark per pixel of a random hit map whose alpha is above 96, so the
+     * burst has that image's shape and colours. Maps are read as 19 pixels wide and at least 19
+     * rows high, with (9, 9) as the centre. j and k (-5..4) tilt the burst in depth, and l (1..2)
+     * bulges it.
+     */
+    private void spawnBurst(int ai[])
+    {
+        int i = Math.abs(random.nextInt()) % hitMaps.length;
+        int j = nextRandom() % 10 - 5;
+        int k = nextRandom() % 10 - 5;
+        int l = nextRandom() % 2 + 1;
+        for(int j1 = 19; j1-- > 0;)
+        {
+            for(int k1 = 19; k1-- > 0;)
+                if((hitMaps[i][j1 * 19 + k1] >> 24 & 0xff) > 96)
+                {
+                    int ai1[] = new int[14];
+                    ai1[0] = ai[0];
+                    ai1[1] = ai[1];
+                    ai1[2] = ai[2];
+                    ai1[12] = 1;
+                    ai1[9] = 3000;
+                    ai1[13] = hitMaps[i][j1 * 19 + k1] & 0xffffff;
+                    int i1 = k1 - 9;
+                    int l1 = j1 - 9;
+                    ai1[3] = ai[3] + (i1 * 11 << 10);
+                    ai1[4] = ai[4] + (l1 * 11 << 10);
+                    ai1[5] = ai[5] + ((l1 * k + i1 * j + (i1 * i1 + l1 * l1) * l / 4) << 10);
+                    ai1[7] = 30720;
+                    ai1[10] = 5;
+                    ai1[11] = 5000;
+                    particles.addElement(ai1);
+                }
+
+        }
+
+    }
+
+    /**
+     * Particle layout (int[14], values shifted left by 10): 0-2 position x, y, z; 3-5 velocity;
+     * 6-8 the pull per axis, of which only 7 is set; 9 divisor for how fast velocity changes; 10
+     * drag; 11 remaining life in ms; 12 kind, 0 for a rising shell and 1 for a spark; 13 RGB
+     * colour.
+     */
+    private void spawnBubble()
+    {
+        int ai[] = new int[14];
+        int i = nextRandom() % 64;
+        // Shells start at x 42..105, y 106, depth 120. vx = 16 - i/2 sends the left ones right and
+        // the right ones left.
+        ai[0] = 42 + i << 10;
+        ai[1] = 108544;
+        ai[2] = 122880;
+        ai[12] = 0;
+        ai[9] = 100000;
+        ai[13] = 0xff0000;
+        ai[3] = -i / 2 + 16 << 10;
+        // Starts moving up at 72..81 units while ai[7] pulls down, so the shell slows and turns.
+        // drawPlaying bursts it once ai[4] turns positive.
+        ai[4] = -72 - nextRandom() % 160 / 16 << 10;
+        ai[5] = nextRandom() % 8 - 16 << 10;
+        ai[7] = 5120000;
+        ai[10] = 10;
+        ai[11] = 5000;
+        particles.addElement(ai);
+    }
+
+    /**
+     * Firework screen. A kind-0 particle bursts on the frame its vertical velocity turns positive.
+     * j tracks the longest remaining life, so a new shell launches once everything is within 2 s
+     * of fading.
+     */
+    private void drawPlaying(Graphics g)
+    {
+        Sound.play(0);
+        int i = frameDelta[0];
+        g.setColor(0);
+        g.fillRect(0, 0, 128, 160);
+        int j = 0;
+        for(int k = 0; k < particles.size(); k++)
+        {
+            int ai[] = (int[])particles.elementAt(k);
+            if(ai[4] > 0 && ai[12] == 0)
+            {
+                spawnBurst(ai);
+                // k-- keeps the loop on the element that slid into the removed slot.
+                particles.removeElementAt(k--);
+            } else
+            if(ai[11] >= 0)
+            {
+                if(ai[11] > j)
+                    j = ai[11];
+                ai[11] -= i;
+                // Velocity moves toward ai[6..8] / ai[10] at a rate of frameDelta / ai[9].
+                // Position then advances by velocity * ms / 1000.
+                ai[3] += ((ai[6] - ai[3] * ai[10]) * i) / ai[9];
+                ai[4] += ((ai[7] - ai[4] * ai[10]) * i) / ai[9];
+                ai[5] += ((ai[8] - ai[5] * ai[10]) * i) / ai[9];
+                ai[0] += ai[3] * i / 1000;
+                ai[1] += ai[4] * i / 1000;
+                ai[2] += ai[5] * i / 1000;
+                if(!drawParticle(g, ai))
+                    particles.removeElementAt(k--);
+            } else
+            {
+                particles.removeElementAt(k--);
+            }
+        }
+
+        if(j < 2000)
+            spawnBubble();
+        if(particles.size() < 1 && nextRandom() % 20 == 0)
+            spawnBubble();
+        g.drawImage(topImage, 0, 0, 20);
+        if(keyState == 1)
+            HighScores.show();
+    }
+
+    /**
+     * Projects with focal length 100 around screen point (64, 80): x 74 << 10 at depth 100 << 10
+     * lands on column 74. Brightness is 512 * life / depth^2 in whole units, capped at 255. ai[2]
+     * >> 10 is a divisor and must not be 0. Returns false when the particle has faded or left the
+     * screen, and the caller then removes it.
+     */
+    private boolean drawParticle(Graphics g, int ai[])
+    {
+        int i = ai[2] >> 10;
+        int j = (512 * ai[11]) / (i * i);
+        if(j < 0)
+            return false;
+        if(j > 0xff)
+            j = 0xff;
+        int k = (ai[0] - 65536) * 100 / ai[2] + 64;
+        int i1 = (ai[1] - 81920) * 100 / ai[2] + 80;
+        if(k < 0 || k > 128 || i1 > 160)
+            return false;
+        int j1 = ai[13];
+        int k1 = 0;
+        // Scales each of the R, G, B bytes by brightness / 255.
+        for(int l1 = 24; (l1 -= 8) >= 0;)
+        {
+            int i2 = j1 >> l1 & 0xff;
+            for(int j2 = 1; j2-- > 0;)
+                i2 = (i2 * j) / 0xff;
+
+            if(i2 < 0)
+                i2 = 0;
+            k1 += (i2 & 0xff) << l1;
+        }
+
+        g.setColor(k1);
+        g.fillRect(k, i1 - 1, 1, 3);
+        g.fillRect(k - 1, i1, 3, 1);
+        return true;
+    }
+
+    /**
+     * Leaves the old state first (banking winnings, snapping reels, dropping that screen's art),
+     * then enters the new one. gameState is assigned only after the entry work, so entry code
+     * still sees the previous state. Timers 0 and 1 restart; channel 2 keeps running.
+     */
+    public final void setState(int i)
+    {
+        clearInput();
+        switch(gameState)
+        {
+        case 4: // '\004'
+            // Winnings still counting up on the main menu move to coins in one go, so leaving
+            // mid-count loses nothing.
+            coins += roundWin;
+            roundWin = 0;
+            winAnimStep = 0;
+            break;
+
+        case 21: // '\025'
+            HighScores.close();
+            break;
+
+        case 23: // '\027'
+            if(i != gameState)
+            {
+                if(assetsLoaded)
+                    MenuRenderer.close(null, 1);
+                MenuData.release();
+            }
+            break;
+
+        case 5: // '\005'
+            for(int j = 5; j-- > 0;)
+            {
+                // An interrupted spin still ends on its chosen symbols.
+                reelFrames[j] = 0;
+                reelPositions[j] = reelTargets[j];
+            }
+
+            break;
+
+        case 12: // '\f'
+            spinLeftFrames = null;
+            spinRightFrames = null;
+            break;
+
+        case 24: // '\030'
+            hitMaps = (int[][])null;
+            topImage = null;
+            sideImageAlt = null;
+            break;
+
+        // Each bonus game keeps its art for its own result screen (14 to 15, 16 to 17, 18 to 19).
+        // Any other exit falls through and releases the bonus art step by step.
+        case 14: // '\016'
+            if(i == 15)
+                break;
+            // fall through
+
+        case 16: // '\020'
+            if(i == 17)
+                break;
+            // fall through
+
+        case 18: // '\022'
+            if(i == 19)
+                break;
+            // fall through
+
+        case 15: // '\017'
+            doorImages = null;
+            scoreBoard = null;
+            // fall through
+
+        case 17: // '\021'
+            targetImages = null;
+            // fall through
+
+        case 19: // '\023'
+            ballImages = null;
+            cursorImage = null;
+            bigCursorImage = null;
+            gameBackground = null;
+            titleImage = null;
+            headerImages = null;
+            rightLabel = null;
+            progressFill = null;
+            titleLogo = null;
+            break;
+        }
+        System.gc();
+        Thread.yield();
+        bonusTimer = 0;
+        switch(i)
+        {
+        // Starts run() on a new thread, which loads assets while paint keeps drawing.
+        case 2: // '\002'
+            (new Thread(instance)).start();
+            break;
+
+        case 4: // '\004'
+            MenuData.gameStarted = true;
+            loadGameImages();
+            break;
+
+        case 5: // '\005'
+            randomizeScreen();
+            Sound.play(9);
+            break;
+
+        case 6: // '\006'
+            // freeSpins counts down here. While it is above zero, drawSlots keeps bonus symbols
+            // off the middle reel. The stake is set up again through pendingBet.
+            if(freeSpins > 0)
+                freeSpins--;
+            activeFrames = frameB;
+            pendingBet = betAmount;
+            break;
+
+        case 11: // '\013'
+            if(Math.abs(random.nextInt()) % 2 == 0)
+                idleFrame = 1;
+            else
+                idleFrame = 5;
+            activeFrames = frameB;
+            break;
+
+        // Gamble offer. spinLeftFrames and spinRightFrames are four-frame fades of the two choice
+        // buttons, dropped again on leaving state 12.
+        case 12: // '\f'
+            randomizeScreen();
+            betRaised = true;
+            spinLeftFrames = blendFrames(reelRightFrames[0], reelRightFrames[1], 2);
+            spinRightFrames = blendFrames(reelLeftFrames[0], reelLeftFrames[1], 2);
+            activeFrames = frameA;
+            renderCard(roundWin);
+            break;
+
+        case 13: // '\r'
+            randomizeScreen();
+            // Gives -1, 0 or 1; drawSpinScreen turns 0 into a fresh random run.
+            spinDirection = random.nextInt() % 2;
+            Sound.play(14);
+            activeFrames = frameB;
+            break;
+
+        case 10: // '\n'
+            randomizeScreen();
+            activeFrames = frameB;
+            roundWin = 0;
+            Sound.play(3);
+            break;
+
+        case 9: // '\t'
+            if(Math.abs(random.nextInt()) % 2 == 0)
+                idleFrame = 1;
+            else
+                idleFrame = 5;
+            break;
+
+        case 20: // '\024'
+            renderCard(roundWin);
+            if(Math.abs(random.nextInt()) % 2 == 0)
+                idleFrame = 1;
+            else
+                idleFrame = 5;
+            break;
+
+        case 7: // '\007'
+            App.exit();
+            break;
+
+        case 14: // '\016'
+            loadTargetImages();
+            break;
+
+        case 15: // '\017'
+            if(roundWin > 0)
+                Sound.play(13);
+            else
+                Sound.play(3);
+            renderCard(roundWin);
+            break;
+
+        case 16: // '\020'
+            loadDoorImages();
+            break;
+
+        case 17: // '\021'
+            if(roundWin > 0)
+                Sound.play(13);
+            else
+                Sound.play(3);
+            renderCard(roundWin);
+            break;
+
+        case 18: // '\022'
+            drawDoorScreenSetup();
+            break;
+
+        case 19: // '\023'
+            if(roundWin > 0)
+                Sound.play(13);
+            else
+                Sound.play(3);
+            renderCard(roundWin);
+            break;
+
+        case 24: // '\030'
+            try
+            {
+                // Skips the first 19 blocks of "/2" to reach this screen's two images. The count
+                // is tied to the block order inside that file.
+                DataInputStream datainputstream = new DataInputStream(getClass().getResourceAsStream("/2"));
+                skipBlocks(datainputstream, 19);
+                topImage = readImage(datainputstream);
+                sideImageAlt = readImage(datainputstream);
+                datainputstream.close();
+            }
+            catch(Exception exception) { }
+            // One ARGB map per symbol image, plus a last one from sideImageAlt. The loop fills
+            // every slot except that last one.
+            hitMaps = new int[symbolLevels[0].length + 1][];
+            for(int k = hitMaps.length - 1; k-- > 0;)
+            {
+                hitMaps[k] = new int[symbolLevels[0][k].getWidth() * symbolLevels[0][k].getHeight()];
+                symbolLevels[0][k].getRGB(hitMaps[k], 0, symbolLevels[0][k].getWidth(), 0, 0, symbolLevels[0][k].getWidth(), symbolLevels[0][k].getHeight());
+            }
+
+            hitMaps[hitMaps.length - 1] = new int[sideImageAlt.getWidth() * sideImageAlt.getHeight()];
+            sideImageAlt.getRGB(hitMaps[hitMaps.length - 1], 0, sideImageAlt.getWidth(), 0, 0, sideImageAlt.getWidth(), sideImageAlt.getHeight());
+            particles.removeAllElements();
+            spawnBubble();
+            break;
+        }
+        gameState = i;
+        System.gc();
+        Thread.yield();
+        resetFrameTimers(0);
+        resetFrameTimers(1);
+        System.gc();
+        needsRedraw = true;
+    }
+
+    private void releaseImages()
+    {
+        background = null;
+        symbolImages = null;
+        tileHalfA = null;
+        tileHalfB = null;
+        winImage = null;
+        hintImage = null;
+        hintImageAlt = null;
+        bonusImages = null;
+        // Drops the slot-screen art; loadGameImages reloads it only when background is null.
+        reelRightFrames = null;
+        reelLeftFrames = null;
+        boardBuffer = null;
+        sideImage = null;
+        boardGraphics = null;
+        frameA = null;
+        frameB = null;
+        activeFrames = null;
+        System.gc();
+    }
+
+    /**
+     * Blocks in "/3" are read in file order, so this order must not change. A failed read is
+     * ignored and leaves later fields null.
+     */
+    private void loadGameImages()
+    {
+        if(background == null)
+            try
+            {
+                DataInputStream datainputstream = new DataInputStream(getClass().getResourceAsStream("/3"));
+                background = readImage(datainputstream);
+                symbolImages = readImages(datainputstream, 3);
+                tileHalfA = readImage(datainputstream);
+                tileHalfB = readImage(datainputstream);
+                winImage = readImage(datainputstream);
+                hintImage = readImage(datainputstream);
+                hintImageAlt = readImage(datainputstream);
+                bonusImages = readImages(datainputstream, 7);
+                reelLeftFrames = readImages(datainputstream, 2);
+                reelRightFrames = readImages(datainputstream, 2);
+                boardBuffer = Image.createImage(121, 63);
+                boardGraphics = boardBuffer.getGraphics();
+                sideImage = readImage(datainputstream);
+                // frameA and frameB are the animated spin button in its two looks. activeFrames
+                // must always hold four frames, because drawButtons indexes it with
+                // triangleWave(..., 3).
+                frameA = blendFrames(buttonImages[9][0], buttonImages[9][1], 2);
+                frameB = blendFrames(buttonImages[4][0], buttonImages[4][1], 2);
+                datainputstream.close();
+            }
+            catch(Exception exception) { }
+        Sound.stop();
+        randomizeScreen();
+        if(selectedButton == 4)
+            activeFrames = frameA;
+        else
+            activeFrames = blendFrames(buttonImages[selectedButton][1], buttonImages[selectedButton][3], 2);
+        spinningLeft = false;
+        spinningRight = false;
+    }
+
+    /**
+     * Each block is a 16-bit length followed by that many bytes, the same framing readImage reads.
+     */
+    public static final void skipBlocks(DataInputStream datainputstream, int i)
+        throws IOException
+    {
+        while(i-- > 0) 
+        {
+            int j = datainputstream.readShort();
+            datainputstream.skip(j);
+        }
+    }
+
+    /**
+     * Entry to state 18. The skips pass over other screens' blocks in "/2".
+     */
+    private void drawDoorScreenSetup()
+    {
+        releaseImages();
+        try
+        {
+            DataInputStream datainputstream = new DataInputStream(getClass().getResourceAsStream("/2"));
+            gameBackground = readImage(datainputstream);
+            titleImage = readImage(datainputstream);
+            headerImages = readImages(datainputstream, 2);
+            rightLabel = readImage(datainputstream);
+            progressFill = readImage(datainputstream);
+            skipBlocks(datainputstream, 2);
+            titleLogo = readImage(datainputstream);
+            skipBlocks(datainputstream, 4);
+            ballImages = readImages(datainputstream, 3);
+            skipBlocks(datainputstream, 1);
+            cursorImage = readImage(datainputstream);
+            bigCursorImage = readImage(datainputstream);
+            datainputstream.close();
+        }
+        catch(Exception exception) { }
+        roundWin = 0;
+        bubbles.removeAllElements();
+        difficulty = 0;
+        targetSpeed = 0;
+    }
+
+    /**
+     * Entry to state 16. targetImages[1] is read before [0] to follow the file order.
+     */
+    private void loadDoorImages()
+    {
+        releaseImages();
+        try
+        {
+            DataInputStream datainputstream = new DataInputStream(getClass().getResourceAsStream("/2"));
+            gameBackground = readImage(datainputstream);
+            titleImage = readImage(datainputstream);
+            headerImages = readImages(datainputstream, 2);
+            rightLabel = readImage(datainputstream);
+            progressFill = readImage(datainputstream);
+            skipBlocks(datainputstream, 1);
+            titleLogo = readImage(datainputstream);
+            skipBlocks(datainputstream, 6);
+            targetImages = new Image[2];
+            targetImages[1] = readImage(datainputstream);
+            skipBlocks(datainputstream, 1);
+            targetImages[0] = readImage(datainputstream);
+            cursorImage = readImage(datainputstream);
+            datainputstream.close();
+        }
+        catch(Exception exception) { }
+        roundWin = 0;
+        movingRight = true;
+        targetState = 0;
+        targets.removeAllElements();
+        // A random layout gives the target centres. Each target is worth 10, 20 or 30 times the
+        // coin multiplier.
+        int i = Math.abs(random.nextInt()) % layouts.length;
+        for(int j = layouts[i].length / 2; j-- > 0;)
+        {
+            int ai[] = new int[3];
+            ai[0] = layouts[i][j * 2 + 0] + 0;
+            ai[1] = layouts[i][j * 2 + 1] - 10;
+            ai[2] = (Math.abs(random.nextInt()) % 3 + 1) * 10 * betMultipliers[lineIndex];
+            targets.addElement(ai);
+        }
+
+    }
+
+    /**
+     * Entry to state 14; the middle door starts selected.
+     */
+    private void loadTargetImages()
+    {
+        releaseImages();
+        try
+        {
+            DataInputStream datainputstream = new DataInputStream(getClass().getResourceAsStream("/2"));
+            gameBackground = readImage(datainputstream);
+            titleImage = readImage(datainputstream);
+            headerImages = readImages(datainputstream, 2);
+            rightLabel = readImage(datainputstream);
+            progressFill = readImage(datainputstream);
+            titleLogo = readImage(datainputstream);
+            skipBlocks(datainputstream, 2);
+            doorImages = readImages(datainputstream, 3);
+            scoreBoard = readImage(datainputstream);
+            datainputstream.close();
+        }
+        catch(Exception exception) { }
+        roundWin = 0;
+        doorIndex = 1;
+    }
+
+    /**
+     * Tiles the background 4 x 4 from (2, 2).
+     */
+    private void drawBackdrop(Graphics g)
+    {
+        int i = gameBackground.getWidth();
+        int j = gameBackground.getHeight();
+        for(int k = 4; k-- > 0;)
+        {
+            for(int i1 = 4; i1-- > 0;)
+                g.drawImage(gameBackground, 2 + k * i, 2 + i1 * j, 20);
+
+        }
+
+    }
+
+    /**
+     * Border shared by the bonus games. The time bar is drawn through a clip that starts
+     * progressHeight lower, so it empties from the top as time runs out. It blinks at 2 Hz once
+     * three quarters are gone.
+     */
+    private void drawFrame(Graphics g, int i)
+    {
+        g.setClip(0, 0, 128, 160);
+        g.drawImage(cornerImages[0], 0, 0, 20);
+        g.drawImage(cornerImages[1], 0, 0, 20);
+        g.drawImage(cornerImages[0], 0, 159, 20);
+        g.drawImage(cornerImages[1], 127, 0, 20);
+        g.setColor(0);
+        g.drawRect(1, 1, 125, 157);
+        g.drawImage(titleImage, (128 - titleImage.getWidth()) / 2, 1, 20);
+        g.drawImage(titleLogo, (128 - titleLogo.getWidth()) / 2, 2, 20);
+        g.drawImage(headerImages[0], 2, 2, 20);
+        g.drawImage(headerImages[1], 126 - headerImages[1].getWidth(), 2, 20);
+        int j = 4 + headerImages[1].getHeight();
+        g.drawImage(rightLabel, (128 - rightLabel.getWidth()) - 3, j, 20);
+        if(progressHeight < (progressFill.getHeight() * 3) / 4 || frameTime[0] % 500 > 250)
+        {
+            g.setClip(0, j + 14 + progressHeight, 128, rightLabel.getHeight());
+            g.drawImage(progressFill, (128 - rightLabel.getWidth()) - 1, j + 14, 20);
+        }
+        drawNumber(g, coins, 5, headerImages[0].getWidth() - 8, headerImages[0].getHeight() - 2, 0);
+        drawNumber(g, roundWin, 5, 121, headerImages[0].getHeight() - 2, 0);
+    }
+
+    /**
+     * State 20, reached after five doublings: shows the win card for 3 s, or until a confirmed
+     * fire, then the main menu.
+     */
+    private void drawIntro(Graphics g)
+    {
+        if(keyState != 0 && bonusActive())
+        {
+            setState(4);
+            return;
+        }
+        if(frameTime[0] > 3000)
+        {
+            setState(4);
+            return;
+        } else
+        {
+            drawHud(g);
+            drawCard(g, 53, 61);
+            return;
+        }
+    }
+
+    /**
+     * State 18: steer the catcher with left and right for 30 s. A good item adds 5 times the
+     * multiplier and 1 difficulty; a bad one adds 40 difficulty.
+     */
+    private void drawBubbleGame(Graphics g)
+    {
+        if(frameTime[0] < 30000)
+            progressHeight = (frameTime[0] * progressFill.getHeight()) / 30000;
+        else
+            progressHeight = progressFill.getHeight();
+        if(bubbles.size() == 0 && frameTime[0] > 30000)
+        {
+            setState(19);
+            return;
+        }
+        int i = (128 - ballImages[0].getWidth()) / 2 - 5;
+        if(difficulty > 50)
+            difficulty = 50;
+        // Steering gain falls as difficulty rises: 20 at 0, 5 at the cap of 50.
+        int j = ((100 - (difficulty * 10) / 7) * 20) / 100;
+        // Splits the frame into steps of at most 50 ms so steering and friction act alike at any
+        // frame rate; a 120 ms frame becomes 3 steps of 40 ms.
+        int k = frameDelta[0] / 50 + 1;
+        int i1 = frameDelta[0] / k;
+        for(; k-- > 0;)
+        {
+            if(lastKeyCode != 0)
+                if(gameAction == 2)
+                    targetSpeed -= i1 * j;
+                else
+                if(gameAction == 5)
+                    targetSpeed += i1 * j;
+            // Keeps 70% of speed per step at difficulty 0 and 90% at 50, so the catcher slides
+            // further as difficulty grows.
+            int k1 = (20000 * difficulty) / 500;
+            targetSpeed = (targetSpeed * (0x1b58 + k1)) / 10000;
+            targetX += targetSpeed * i1;
+            // targetX is in 1/10000 pixel and is held within i pixels either side of the centre.
+            if(targetX < -10000 * i)
+                targetX = -10000 * i;
+            if(targetX > 10000 * i)
+                targetX = 10000 * i;
+            // New items stop 2 s before the end, so the last ones land before the 30 s check.
+            if(frameTime[0] < 28000 && nextRandom() % 10 == 0)
+            {
+                long al[] = new long[4];
+                // About one item in twenty is the bad kind (1). x is 15..112.
+                al[0] = Math.abs(nextRandom() % 20) != 0 ? 0 : 1;
+                al[1] = Math.abs(nextRandom() % 98) + 10 + 5;
+                al[2] = System.currentTimeMillis();
+                bubbles.addElement(al);
+            }
+        }
+
+        int l = targetX / 10000;
+        drawBackdrop(g);
+        g.setClip(0, 0, 128, 160);
+        if(arrowDirection >= 0)
+            g.drawImage(ballImages[0], (128 - ballImages[0].getWidth()) / 2 + l, 127 + bounceOffsets[arrowDirection], 20);
+        else
+        if(arrowDirection < 0)
+            g.drawImage(ballImages[0], (128 - ballImages[0].getWidth()) / 2 + l, 127 + bounceOrder[-arrowDirection], 20);
+        for(int j1 = bubbles.size(); j1-- > 0;)
+        {
+            long al1[] = (long[])bubbles.elementAt(j1);
+            int k2 = (int)(System.currentTimeMillis() - al1[2]);
+            // Falls as t^2 / 20000 pixels. It reaches the catch line at 137 after about 1.65 s and
+            // passes 160 after about 1.79 s.
+            k2 = ((k2 * k2) / 2) / 10000 - 10 + 10;
+            // An item is caught only on the frame it crosses y 137, using the height stored last
+            // frame in al1[3], and only within 15 pixels of the catcher's centre.
+            if(al1[3] <= 137L && k2 >= 137)
+            {
+                int j3 = Math.abs((64 + l) - (int)al1[1]);
+                if(j3 < 15)
+                {
+                    if(al1[0] == 1L)
+                    {
+                        Sound.play(16);
+                        difficulty += 40;
+                        arrowDirection = -(bounceOrder.length - 1);
+                    } else
+                    {
+                        Sound.play(15);
+                        difficulty++;
+                        roundWin += betMultipliers[lineIndex] * 5;
+                        arrowDirection = bounceOffsets.length - 1;
+                    }
+                    bubbles.removeElementAt(j1);
+                    continue;
+                }
+            }
+            if(k2 > 160)
+            {
+                bubbles.removeElementAt(j1);
+                continue;
+            }
+            if(al1[0] == 0L)
+            {
+                int k3 = (frameTime[0] + j1 * 120) / 100 % 4;
+                g.setClip((int)al1[1] - 5, k2 - 5, 10, 10);
+                g.drawImage(cursorImage, ((int)al1[1] - 5) - k3 * 10, k2 - 5, 20);
+            } else
+            {
+                g.setClip(0, 0, 128, 160);
+                g.drawImage(bigCursorImage, (int)al1[1] - bigCursorImage.getWidth() / 2, k2 - bigCursorImage.getHeight() / 2, 20);
+            }
+            al1[3] = k2;
+        }
+
+        g.setClip(0, 0, 128, 160);
+        g.drawImage(ballImages[2], (128 - ballImages[2].getWidth()) / 2 + l, 152, 20);
+        if(arrowDirection >= 0)
+            g.drawImage(ballImages[1], (128 - ballImages[0].getWidth()) / 2 + l, 127 + bounceOffsets[arrowDirection], 20);
+        else
+        if(arrowDirection < 0)
+            g.drawImage(ballImages[1], (128 - ballImages[0].getWidth()) / 2 + l, 127 + bounceOrder[-arrowDirection], 20);
+        if(arrowDirection > 0)
+            arrowDirection--;
+        else
+        if(arrowDirection < 0)
+            arrowDirection++;
+        drawFrame(g, 2);
+    }
+
+    /**
+     * State 19, the falling-items result: card from 250 to 2750 ms; main menu at 3 s, or on a key
+     * after 100 ms.
+     */
+    private void drawTargetGame(Graphics g)
+    {
+        if(keyState == 1 && frameTime[0] > 100)
+        {
+            setState(4);
+            return;
+        }
+        drawBackdrop(g);
+        int i = targetX / 10000;
+        g.drawImage(ballImages[2], (128 - ballImages[2].getWidth()) / 2 + i, 210, 20);
+        g.drawImage(ballImages[0], (128 - ballImages[0].getWidth()) / 2 + i, 175, 20);
+        g.drawImage(ballImages[1], (128 - ballImages[0].getWidth()) / 2 + i, 175, 20);
+        if(frameTime[0] > 250 && frameTime[0] < 2750)
+            drawCard(g, 64, 56);
+        else
+        if(frameTime[0] > 3000)
+        {
+            setState(4);
+            return;
+        }
+        drawFrame(g, 2);
+    }
+
+    /**
+     * State 17, the target-game result, timed the same way.
+     */
+    private void drawBonusRound(Graphics g)
+    {
+        if(keyState == 1 && frameTime[0] > 100)
+        {
+            setState(4);
+            return;
+        }
+        drawBackdrop(g);
+        for(int i = targets.size(); i-- > 0;)
+        {
+            int ai[] = (int[])targets.elementAt(i);
+            g.drawImage(targetImages[1], ai[0], ai[1], 3);
+            g.drawImage(targetImages[0], ai[0], ai[1], 3);
+        }
+
+        if(frameTime[0] > 250 && frameTime[0] < 2750)
+            drawCard(g, 64, 56);
+        else
+        if(frameTime[0] > 3000)
+        {
+            setState(4);
+            return;
+        }
+        drawFrame(g, 1);
+    }
+
+    /**
+     * Ping-pongs between 0 and j with period 2j; for j = 3, i = 0..6 gives 0, 1, 2, 3, 2, 1, 0.
+     * Expects i >= 0.
+     */
+    public static final int triangleWave(int i, int j)
+    {
+        i %= j << 1;
+        return j - Math.abs(i - j);
+    }
+
+    /**
+     * State 16: an aim marker circles above the targets. Fire launches it along the aim at 100
+     * pixels per second, and a hit adds the target's value. Ends at 30 s or when no targets
+     * remain.
+     */
+    private void drawDoorGame(Graphics g)
+    {
+        drawBackdrop(g);
+        if(frameTime[0] < 30000)
+            progressHeight = (frameTime[0] * progressFill.getHeight()) / 30000;
+        else
+            progressHeight = progressFill.getHeight();
+        int i = -10;
+        int j = -10;
+        int k = -10;
+        int i1 = -10;
+        int j1 = 0;
+        if(targetState == 0)
+        {
+            int k1;
+            // Lead-in: the aim first sweeps out over half a table length. j1 marks this, so the
+            // marker shows a fixed frame and fire is ignored.
+            if(frameTime[1] / 10 < waveTable.length / 2)
+            {
+                k1 = frameTime[1] / 10;
+                j1 = 1;
+            } else
+            {
+                k1 = triangleWave(frameTime[1] / 10 - waveTable.length / 2, waveTable.length) + waveTable.length / 2;
+            }
+            // Mirrors the sweep after each shot, so shots alternate sides.
+            if(movingRight)
+                k1 = waveTable.length * 2 - k1;
+            i = (sineAt(k1) * 24) / sineScale;
+            j = (cosineAt(k1) * 24) / sineScale;
+            if(lastKeyCode != 0)
+                if(frameTime[1] / 10 > waveTable.length / 2 && gameAction == 8 && keyState == 1)
+                {
+                    // Position is kept in sineScale units so fractions survive. Velocity is the
+                    // aim direction times 100 per second.
+                    targetPos[0] = i * sineScale;
+                    targetPos[1] = j * sineScale;
+                    targetVel[0] = sineAt(k1) * 100;
+                    targetVel[1] = cosineAt(k1) * 100;
+                    targetState = 1;
+                }
+        } else
+        if(targetState == 1)
+        {
+            // k and i1 hold last frame's position, so the hit test covers the whole segment moved
+            // this frame, not just its end point.
+            k = targetPos[0] / sineScale;
+            i1 = targetPos[1] / sineScale;
+            targetPos[0] += (targetVel[0] * frameDelta[1]) / 1000;
+            targetPos[1] += (targetVel[1] * frameDelta[1]) / 1000;
+            i = targetPos[0] / sineScale;
+            j = targetPos[1] / sineScale;
+            // Leaving the screen counts as a miss; the aim resets and switches side.
+            if(j > 160 || i < -64 || i > 64)
+            {
+                movingRight = !movingRight;
+                targetState = 0;
+                resetFrameTimers(1);
+            }
+        }
+        i += 64;
+        j -= 2;
+        k += 64;
+        i1 -= 2;
+        if(targetState < 2)
+        {
+            for(int l = targets.size(); l-- > 0;)
+            {
+                int ai[] = (int[])targets.elementAt(l);
+                g.drawImage(targetImages[0], ai[0], ai[1], 3);
+            }
+
+            for(int i2 = targets.size(); i2-- > 0;)
+            {
+                int ai1[] = (int[])targets.elementAt(i2);
+                g.drawImage(targetImages[1], ai1[0], ai1[1], 3);
+                if(targetState == 1)
+                {
+                    // A hit needs the segment from last to this position to cross a line a quarter
+                    // of the target height above its centre, within 3/8 of the target width of its
+                    // centre.
+                    int l1 = ai1[1] - targetImages[0].getHeight() / 4;
+                    int l2 = (targetImages[0].getWidth() * 3) / 8;
+                    if(j >= l1 && i1 <= l1 && (Math.abs(i - ai1[0]) < l2 || Math.abs(k - ai1[0]) < l2))
+                    {
+                        roundWin += ai1[2];
+                        arrowDirection = bounceOffsets.length - 1;
+                        targetState = 2;
+                        hitTargetIndex = i2;
+                        resetFrameTimers(1);
+                        Sound.play(15);
+                    }
+                }
+            }
+
+            if(targetState == 1)
+            {
+                int j2 = frameTime[1] / 50 % 4;
+                g.setClip(i - 5, j - 5, 10, 10);
+                g.drawImage(cursorImage, (i - 5) - j2 * 10, j - 5, 20);
+                g.setClip(0, 0, 128, 160);
+            }
+        } else
+        {
+            for(int j3 = targets.size(); j3-- > 0;)
+            {
+                int ai2[] = (int[])targets.elementAt(j3);
+                if(j3 == hitTargetIndex)
+                {
+                    // After 2 s the hit target is removed and aiming resumes on the other side.
+                    if(frameTime[1] > 2000)
+                    {
+                        movingRight = !movingRight;
+                        targets.removeElementAt(hitTargetIndex);
+                        targetState = 0;
+                        resetFrameTimers(1);
+                        continue;
+                    }
+                    if(arrowDirection > 0)
+                    {
+                        int j4 = bounceOffsets[arrowDirection--];
+                        g.drawImage(targetImages[0], ai2[0], ai2[1] + j4, 3);
+                        g.drawImage(targetImages[1], ai2[0], ai2[1] + j4, 3);
+                        continue;
+                    }
+                    if(frameTime[1] < 1500)
+                    {
+                        // The value floats up at 80 pixels per second and shows for the first 750
+                        // ms.
+                        int k3 = ai2[1] - (100 * frameTime[1]) / 1250;
+                        if(frameTime[1] < 500 || frameTime[1] % 500 > 250)
+                        {
+                            g.drawImage(targetImages[0], ai2[0], ai2[1], 3);
+                            g.drawImage(targetImages[1], ai2[0], ai2[1], 3);
+                        }
+                        if(frameTime[1] < 750)
+                            drawDigits(g, ai2[2], ai2[0], k3);
+                        g.setClip(0, 0, 128, 160);
+                    }
+                } else
+                {
+                    g.drawImage(targetImages[0], ai2[0], ai2[1], 3);
+                    g.drawImage(targetImages[1], ai2[0], ai2[1], 3);
+                }
+            }
+
+        }
+        drawFrame(g, 1);
+        if(targetState == 0)
+        {
+            int i3;
+            if(j1 == 0)
+                i3 = frameTime[1] / 50 % 4;
+            else
+                i3 = 2;
+            g.setClip(i - 5, j - 5, 10, 10);
+            g.drawImage(cursorImage, (i - 5) - i3 * 10, j - 5, 20);
+            g.setClip(0, 0, 128, 160);
+        }
+        if(targets.size() == 0)
+        {
+            setState(17);
+            return;
+        }
+        // A hit animation in progress delays the time-out.
+        if((frameTime[0] > 30000 || targets.size() == 0) && targetState != 2)
+            setState(17);
+    }
+
+    /**
+     * State 15: shows the opened door. The value floats from y 100 to 50 in the first 500 ms, then
+     * the card shows, then the main menu at 3 s. Doors sit at x 24, 64 and 104.
+     */
+    private void drawDoorScreen(Graphics g)
+    {
+        if(keyState == 1 && frameTime[0] > 100)
+        {
+            setState(4);
+            return;
+        }
+        drawBackdrop(g);
+        g.drawImage(scoreBoard, (128 - scoreBoard.getWidth()) / 2, 98, 20);
+        for(int i = 3; i-- > 0;)
+            if(i == doorIndex)
+                g.drawImage(doorImages[roundWin <= 0 ? 1 : 2], 64 + (i - 1) * 40, 104, 3);
+            else
+                g.drawImage(doorImages[0], 64 + (i - 1) * 40, 104, 3);
+
+        if(frameTime[0] < 500 && roundWin > 0)
+        {
+            int j = 100 - (50 * frameTime[0]) / 500;
+            drawDigits(g, roundWin, 64 + (doorIndex - 1) * 40, j);
+        } else
+        if(frameTime[0] > 1000 && frameTime[0] < 3000)
+            drawCard(g, 64, 56);
+        else
+        if(frameTime[0] >= 3000)
+        {
+            setState(4);
+            return;
+        }
+        drawFrame(g, 0);
+    }
+
+    /**
+     * State 14: pick a door with left and right. Fire after 500 ms draws a prize of 5, 10, 15 or
+     * 20 times the multiplier. After 5 s the game moves on with roundWin still 0.
+     */
+    private void drawResultScreen(Graphics g)
+    {
+        if(lastKeyCode != 0)
+            if(gameAction == 8 && keyState == 1 && frameTime[0] > 500)
+            {
+                roundWin = ((Math.abs(random.nextInt()) % 4 + 1) * 5) * betMultipliers[lineIndex];
+                setState(15);
+                return;
+            }
+            else
+            if(gameAction == 2 && keyState == 1)
+            {
+                if(doorIndex > 0)
+                    doorIndex--;
+            } else
+            if(gameAction == 5 && keyState == 1 && doorIndex < 2)
+                doorIndex++;
+        if(frameTime[0] < 5000)
+            progressHeight = (frameTime[0] * progressFill.getHeight()) / 5000;
+        else
+            progressHeight = progressFill.getHeight();
+        drawBackdrop(g);
+        g.drawImage(scoreBoard, (128 - scoreBoard.getWidth()) / 2, 98, 20);
+        for(int i = 3; i-- > 0;)
+            if(i == doorIndex)
+                g.drawImage(doorImages[1], 64 + (i - 1) * 40, 104, 3);
+            else
+                g.drawImage(doorImages[0], 64 + (i - 1) * 40, 104, 3);
+
+        drawFrame(g, 0);
+        if(frameTime[0] > 5000)
+            setState(15);
+    }
+
+    /**
+     * One arrow pair per doubling won, with the side currently lit in the gamble drawn above them.
+     */
+    private void drawCounter(Graphics g)
+    {
+        g.setClip(0, 0, 128, 160);
+        for(int i = spinCount; i-- > 0;)
+        {
+            g.drawImage(arrowLeft, 112, 102 - 8 * (i + 1), 20);
+            g.drawImage(arrowRight, 118, 102 - 8 * (i + 1), 20);
+        }
+
+        g.setClip(0, 0, 128, 160);
+        if(spinDirection > 0)
+            g.drawImage(arrowRight, 118, 102 - 8 * (spinCount + 1), 20);
+        else
+        if(spinDirection < 0)
+            g.drawImage(arrowLeft, 112, 102 - 8 * (spinCount + 1), 20);
+    }
+
+    /**
+     * State 13 gamble: the light alternates sides, staying 1..5 frames on each. Fire while it is
+     * on the right (spinDirection > 0) loses the win via state 10; on the left it doubles roundWin
+     * and returns to state 11.
+     */
+    private void drawSpinScreen(Graphics g)
+    {
+        if(lastKeyCode != 0 && frameTime[0] > 100)
+            if(keyState == 1 && gameAction == 8)
+            {
+                if(spinDirection > 0)
+                    setState(10);
+                else
+                {
+                    roundWin *= 2;
+                    Sound.play(12);
+                    setState(11);
+                }
+                return;
+            }
+        drawHud(g);
+        drawCard(g, 55, 61);
+        drawCounter(g);
+        g.drawImage(marker, 110, 43, 20);
+        // i is 1 when on the left. The count moves toward 0, then a new length is drawn with the
+        // sign flipped.
+        int i = spinDirection >= 0 ? 0 : 1;
+        spinDirection += i != 0 ? 1 : -1;
+        if(spinDirection == 0)
+        {
+            spinDirection = Math.abs(random.nextInt() % 5) + 1;
+            if(i == 0)
+                spinDirection = -spinDirection;
+        }
+    }
+
+    /**
+     * State 12: up, down, left or right toggles between collect and gamble. Confirming goes to the
+     * main menu, where drawSymbolMeterFrame banks roundWin, or to state 13.
+     */
+    private void drawReelScreen(Graphics g)
+    {
+        // Line wins are totalled while roundWin is still 0. After a doubling roundWin is non-zero,
+        // so the doubled amount is kept.
+        if(roundWin == 0)
+            for(int i = betLevels[betIndex]; i-- > 0;)
+            {
+                roundWin += reelPayouts[i] * betMultipliers[lineIndex];
+                renderCard(roundWin);
+            }
+
+        if(lastKeyCode != 0 && frameTime[0] > 100)
+        {
+            if((gameAction == 1 || gameAction == 2 || gameAction == 6 || gameAction == 5) && keyState == 1)
+            {
+                Sound.play(4);
+                if(betRaised)
+                    activeFrames = frameB;
+                else
+                    activeFrames = frameA;
+                betRaised = !betRaised;
+            } else
+            if(bonusActive())
+            {
+                Sound.play(1);
+                if(!betRaised)
+                    setState(4);
+                else
+                    setState(13);
+                return;
+            }
+        }
+        drawHud(g);
+        if(frameTime[0] % 500 > 250)
+            g.drawImage(marker, 110, 43, 20);
+        drawCounter(g);
+        int j = triangleWave((frameTime[0] * 4) / 400, 3);
+        if(!betRaised)
+        {
+            g.drawImage(spinRightFrames[j], 30, 88, 3);
+            g.drawImage(reelRightFrames[0], 80, 88, 3);
+        } else
+        {
+            g.drawImage(spinLeftFrames[j], 80, 88, 3);
+            g.drawImage(reelLeftFrames[0], 30, 88, 3);
+        }
+        drawCard(g, 55, 61);
+    }
+
+    /**
+     * State 11 shows the win for 2.75 s, or until a confirmed fire after 500 ms, then routes on.
+     * After five doublings it goes to state 20, and a bonus symbol goes to its game (256 doors,
+     * 512 targets, 1024 falling items). Otherwise it goes to the gamble offer.
+     */
+    private void drawBetScreen(Graphics g)
+    {
+        boolean flag = false;
+        if(lastKeyCode != 0 && frameTime[0] > 500 && bonusActive())
+            flag = true;
+        if(frameTime[0] > 2750)
+            flag = true;
+        if(flag)
+        {
+            // Returning from a won gamble counts one doubling.
+            if(spinDirection != 0)
+            {
+                spinDirection = 0;
+                spinCount++;
+            }
+            if(spinCount > 4)
+                setState(20);
+            else
+            if(symbolBit == 256)
+                setState(14);
+            else
+            if(symbolBit == 512)
+                setState(16);
+            else
+            if(symbolBit == 1024)
+                setState(18);
+            else
+                setState(12);
+            return;
+        }
+        drawHud(g);
+        drawCounter(g);
+        if(frameTime[0] < 2250)
+        {
+            if(spinDirection != 0)
+                g.drawImage(hintImage, 30, 48, 20);
+            if((frameTime[0] - 250) % 500 > 250 || frameTime[0] > 1000)
+                if(spinDirection != 0)
+                    g.drawImage(hintImageAlt, 30, 48, 20);
+                else
+                if(symbolBit == 256)
+                    g.drawImage(symbolImages[0], 30, 48, 20);
+                else
+                if(symbolBit == 512)
+                    g.drawImage(symbolImages[1], 30, 48, 20);
+                else
+                if(symbolBit == 1024)
+                    g.drawImage(symbolImages[2], 30, 48, 20);
+                else
+                    g.drawImage(hintImage, 30, 48, 20);
+        }
+    }
+
+    /**
+     * Static parts are redrawn only while needsRedraw is set. The board, buttons and top lamp
+     * strip are redrawn every frame.
+     */
+    private void drawHud(Graphics g)
+    {
+        if(needsRedraw)
+        {
+            g.drawImage(background, 0, 0, 20);
+            g.drawImage(sideImage, 128, 160, 40);
+            g.drawImage(bottomRowImages[bottomRowImages.length - 1], 17, 124, 20);
+            drawMeter(g, 20);
+            drawCoinsBar(g);
+            drawNumber(g, betAmount, 2, 118, 35, 0);
+            drawNumber(g, coins, 6, 74, 35, 0);
+            needsRedraw = false;
+        }
+        g.setClip(0, 0, 128, 160);
+        g.drawImage(boardBuffer, 4, 42, 20);
+        drawButtons(g, true);
+        g.setClip(21, 0, 135, 23);
+        g.drawImage(background, 0, 0, 20);
+        if(gameState == 9 || gameState == 20 || gameState == 11)
+            drawSymbol(g, idleFrame, frameCount[0] / 2 % AnimationData.FRAME_COUNTS[idleFrame]);
+        else
+            drawSymbol(g, musicFrame, frameCount[0] / 2 % AnimationData.FRAME_COUNTS[musicFrame]);
+    }
+
+    // darkens the board image to half brightness and frames it
+    private void blurBoard()
+    {
+        boardGraphics.setClip(0, 0, 103, 63);
+        int ai[] = new int[103 * 63];
+        boardBuffer.getRGB(ai, 0, 103, 0, 0, 103, 63);
+        // Masking off the lowest bit of each byte stops one channel's bit from shifting into the
+        // next; 0x80ff40 becomes 0x407f20. Alpha is dropped, and drawRGB ignores it.
+        for(int i = ai.length; i-- > 0;)
+            ai[i] = (ai[i] & 0xfefefe) >> 1;
+
+        boardGraphics.drawRGB(ai, 0, 103, 0, 0, 103, 63, false);
+        boardGraphics.setColor(15243533);
+        boardGraphics.drawRect(0, 1, 102, 61);
+    }
+
+    /**
+     * State 9: flashes the winning lines for 1 s, then dims the board and goes to state 11.
+     */
+    private void drawPayout(Graphics g)
+    {
+        if(lastKeyCode != 0 && frameTime[0] > 500 && bonusActive())
+        {
+            blurBoard();
+            setState(12);
+        }
+        drawHud(g);
+        if(frameTime[0] < 1000)
+        {
+            for(int i = betLevels[betIndex]; i-- > 0;)
+                if(frameTime[0] % 500 > 250 && reelPayouts[i] > 0)
+                    drawPathLine(g, i);
+
+        } else
+        {
+            blurBoard();
+            setState(11);
+        }
+    }
+
+    /**
+     * State 10, entered after a losing spin or gamble; returns to the main menu after 2.5 s.
+     */
+    private void drawWinScreen(Graphics g)
+    {
+        if(lastKeyCode != 0 && frameTime[0] > 500 && bonusActive())
+            setState(4);
+        else
+        if(frameTime[0] > 2500)
+            setState(4);
+        else
+        {
+            drawHud(g);
+            drawCounter(g);
+            if((frameTime[0] - 250) % 500 > 250 || frameTime[0] > 1000)
+                g.drawImage(winImage, 30, 48, 20);
+        }
+    }
+
+    /**
+     * A bonus symbol (bits 0x700) anywhere in reel 2's three visible rows wins at once and skips
+     * line pays. Otherwise each active line reads one symbol per reel, at row offset
+     * reelDirections[line][reel], and takes the first payTable row whose masks all match. Returns
+     * true if anything won.
+     */
+    private boolean evaluateSpin()
+    {
+        boolean flag = false;
+        roundWin = 0;
+        spinCount = 0;
+        spinDirection = 0;
+        symbolBit = 0;
+        // Index of the row above the centre. Adding the strip length keeps it non-negative.
+        int i = ((reelPositions[2] / reelStep - 1) + reelStrips[2].length) % reelStrips[2].length;
+        for(int j = 0; j < 3; j++)
+        {
+            int l1 = (i + j) % reelStrips[2].length;
+            if((symbolBits[reelStrips[2][l1]] & 0x700) > 0)
+            {
+                symbolBit = symbolBits[reelStrips[2][l1]];
+                return true;
+            }
+        }
+
+        int ai[] = new int[5];
+        for(int k = betLevels[betIndex]; k-- > 0;)
+        {
+            reelPayouts[k] = 0;
+            for(int i2 = reelDirections[k].length; i2-- > 0;)
+            {
+                int i1 = (reelPositions[i2] / reelStep + reelDirections[k][i2] + reelStrips[i2].length) % reelStrips[i2].length;
+                ai[i2] = reelStrips[i2][i1];
+            }
+
+            for(int j2 = 0; j2 < payTable.length; j2++)
+            {
+                boolean flag1 = true;
+                for(int j1 = reelDirections[k].length; j1-- > 0;)
+                    if((payTable[j2][j1] & symbolBits[ai[j1]]) == 0)
+                    {
+                        flag1 = false;
+                        break;
+                    }
+
+                if(flag1)
+                {
+                    flag = true;
+                    // Within each symbol, rows are ordered longest run first, so breaking here
+                    // keeps the best pay.
+                    reelPayouts[k] = payTable[j2][5];
+                    break;
+                }
+            }
+
+        }
+
+        return flag;
+    }
+
+    /**
+     * State 6 starts a spin. Stage one flashes the chosen lines for 1 s, and stage two flashes the
+     * stake for 750 ms. The stake is then taken from coins a quarter at a time per frame, before
+     * reel targets are picked and state 5 begins. A confirmed fire skips both stages.
+     */
+    private void drawSlots(Graphics g)
+    {
+        g.drawImage(background, 0, 0, 20);
+        g.drawImage(sideImage, 128, 160, 40);
+        g.drawImage(bottomRowImages[bottomRowImages.length - 1], 17, 124, 20);
+        drawMeter(g, 20);
+        drawCoinsBar(g);
+        g.drawImage(boardBuffer, 4, 42, 20);
+        drawNumber(g, coins, 6, 74, 35, 0);
+        if(lastKeyCode != 0 && bonusActive())
+        {
+            if(!spinningLeft)
+            {
+                if(betIndex == 0)
+                {
+                    betIndex = 1;
+                    betAmount = betLevels[betIndex] * betMultipliers[1];
+                    pendingBet = betAmount;
+                }
+                resetFrameTimers(1);
+                spinningLeft = true;
+            }
+            if(!spinningRight)
+            {
+                if(lineIndex == 0)
+                {
+                    lineIndex = 1;
+                    betAmount = betLevels[betIndex] * betMultipliers[lineIndex];
+                    pendingBet = betAmount;
+                }
+                resetFrameTimers(1);
+                spinningRight = true;
+            }
+            if(pendingBet > 0)
+            {
+                coins -= pendingBet;
+                pendingBet = 0;
+            }
+        }
+        if(!spinningLeft)
+        {
+            if(betIndex == 0)
+            {
+                betIndex = 1;
+                betAmount = betLevels[betIndex] * betMultipliers[1];
+                pendingBet = betAmount;
+            }
+            if(frameTime[1] < 1000)
+            {
+                if(frameTime[1] % 500 > 250)
+                    for(int i = betLevels[betIndex]; i-- > 0;)
+                        drawPathLine(g, i);
+
+                drawNumber(g, betAmount, 2, 118, 35, 0);
+                return;
+            }
+            resetFrameTimers(1);
+            spinningLeft = true;
+            return;
+        }
+        if(spinningRight)
+        {
+            if(pendingBet > 0)
+            {
+                // Takes a quarter per frame, or all of it when under 4: 10 goes 8, 6, 5, 4, 3, 0.
+                int j = pendingBet / 4;
+                if(j == 0)
+                    j = pendingBet;
+                coins -= j;
+                pendingBet -= j;
+                return;
+            }
+            drawNumber(g, betAmount, 2, 118, 35, 0);
+            for(int k = 5; k-- > 0;)
+            {
+                // Targets land on a whole symbol, strip index 0..63.
+                reelTargets[k] = Math.abs(random.nextInt() % 64) * reelStep;
+                // during free spins the middle reel may not stop on a bonus symbol
+                if(k == 2 && freeSpins > 0)
+                    do
+                    {
+                        // Checks the same three-row window that evaluateSpin checks, so the two
+                        // must stay in step. The loop ends because strip 2 has windows free of
+                        // symbols 8-10.
+                        int l = ((reelTargets[k] / reelStep - 1) + 64) % 64;
+                        boolean flag = false;
+                        for(int j1 = 0; j1 < 3; j1++)
+                        {
+                            int i2 = (l + j1) % reelStrips[2].length;
+                            if((symbolBits[reelStrips[2][i2]] & 0x700) > 0)
+                                flag = true;
+                        }
+
+                        if(flag)
+                            reelTargets[k] = Math.abs(random.nextInt() % 64) * reelStep;
+                        else
+                            break;
+                    } while(true);
+                // Moves the start back one pixel, wrapping 0 to reelLength - 1.
+                reelPositions[k] = reelPositions[k] + reelLength - 1;
+                reelPositions[k] %= reelLength;
+                reelStartPositions[k] = reelPositions[k];
+                // Settle index into jumpOffsets, counted down to 0 as the reel comes to rest.
+                reelDelays[k] = 5;
+            }
+
+            setState(5);
+            return;
+        }
+        if(lineIndex == 0)
+        {
+            lineIndex = 1;
+            betAmount = betLevels[betIndex] * betMultipliers[lineIndex];
+            pendingBet = betAmount;
+        }
+        if(frameTime[1] >= 750)
+        {
+            resetFrameTimers(1);
+            spinningRight = true;
+            return;
+        }
+        if(frameTime[1] % 500 > 250)
+            drawNumber(g, betAmount, 2, 118, 35, 0);
+    }
+
+    private void drawReelsRow(Graphics g)
+    {
+        drawReelRow(g, 0, 42);
+    }
+
+    private void drawSpinAnimation(Graphics g)
+    {
+        boolean flag = false;
+        if(lastKeyCode != 0)
+            if(bonusActive())
+                flag = true;
+        // spin easing and stop logic
+        for(int i = 5; i-- > 0;)
+        {
+            if(frameTime[0] < 3200)
+            {
+                // Reel i starts 200 + 100i ms after the spin begins.
+                if(frameTime[0] > i * 100 + 200)
+                {
+                    int j = frameTime[0] - i * 100 - 200;
+                    if(j < 1700)
+                    {
+                        // Accelerates as j^2 / 3000 pixels for 1700 ms. At j = 1700 that is 963
+                        // pixels, moving at 2 * 1700 / 3000 = 1.13 pixels per ms. That matches the
+                        // 1700 / 1500 rate of the linear phase below, so neither position nor
+                        // speed jumps.
+                        reelPositions[i] = (reelStartPositions[i] + (j * j) / 3000) % reelLength;
+                        if(j > 566)
+                            reelFrames[i] = 1;
+                        if(j > 1275)
+                            reelFrames[i] = 2;
+                    } else
+                    {
+                        reelPositions[i] = (reelStartPositions[i] + 963 + ((j - 1700) * 1700) / 1500) % reelLength;
+                    }
+                }
+            } else
+            if(frameTime[0] < 7400)
+            {
+                // From 3.2 s on, positions are worked backward from the target, so the stop symbol
+                // does not depend on the spin-up phase. k counts down to the stop time, and reel i
+                // stops when k reaches 150, at 4750 + 500i ms.
+                int k = 4900 - frameTime[0] + i * 500;
+                if(4900 - frameTime[0] > -i * 500 + 150)
+                {
+                    // The reel sits k^2 / 3000 pixels before target + 15, wrapped into reelLength.
+                    // At k = 150 that is 7, so the reel is at target + 8.
+                    reelPositions[i] = ((reelLength - ((k * k) / 3000) % reelLength) + reelTargets[i] + 15) % reelLength;
+                    if(k < 1416)
+                        reelFrames[i] = 2;
+                    if(k < 1275)
+                        reelFrames[i] = 1;
+                    if(k < 850)
+                        reelFrames[i] = 0;
+                } else
+                {
+                    // Settles through jumpOffsets from index 5 down to 0: +3, 0, -1, -2, -1, 0.
+                    reelPositions[i] = reelTargets[i] + jumpOffsets[reelDelays[i]];
+                    if(reelDelays[i] > 0)
+                        reelDelays[i]--;
+                    reelFrames[i] = 0;
+                }
+            } else
+            {
+                // After 7.4 s the spin ends even if no key was pressed.
+                flag = true;
+            }
+        }
+
+        if(needsRedraw)
+        {
+            g.drawImage(background, 0, 0, 20);
+            g.drawImage(sideImage, 128, 160, 40);
+            g.drawImage(bottomRowImages[bottomRowImages.length - 1], 17, 124, 20);
+            drawMeter(g, 20);
+            drawCoinsBar(g);
+            drawNumber(g, betAmount, 2, 118, 35, 0);
+            drawNumber(g, coins, 6, 74, 35, 0);
+            boardGraphics.drawImage(background, -4, -42, 20);
+            needsRedraw = false;
+        }
+        drawHud(g);
+        drawReelsRow(g);
+        if(gameState == 9 || gameState == 20 || gameState == 11)
+            drawSymbol(g, idleFrame, frameCount[0] / 2 % AnimationData.FRAME_COUNTS[idleFrame]);
+        else
+            drawSymbol(g, musicFrame, frameCount[0] / 2 % AnimationData.FRAME_COUNTS[musicFrame]);
+        // When the spin finishes, or on a confirmed fire, every reel snaps to its target and the
+        // final board is drawn into boardBuffer. Then the spin is scored: a bonus symbol gives 10
+        // free spins and state 11, a line win gives state 9, and no win gives state 10.
+        if(flag)
+        {
+            for(int l = 5; l-- > 0;)
+            {
+                reelFrames[l] = 0;
+                reelPositions[l] = reelTargets[l];
+            }
+
+            spinningRight = false;
+            spinningLeft = false;
+            Sound.stop();
+            boardGraphics.drawImage(background, -4, -42, 20);
+            drawReelRow(boardGraphics, -4, 0);
+            if(evaluateSpin())
+            {
+                if(symbolBit != 0)
+                {
+                    freeSpins = 10;
+                    Sound.play(13);
+                    blurBoard();
+                    setState(11);
+                } else
+                {
+                    Sound.play(11);
+                    setState(9);
+                }
+            } else
+            {
+                blurBoard();
+                setState(10);
+            }
+            return;
+        }
+        else
+        {
+            return;
+        }
+    }
+
+    private void drawCoinsBar(Graphics g)
+    {
+        drawButtons(g, true);
+    }
+
+    /**
+     * Frame per button: 0 idle, 1 selected, 2 pressed, 3 chosen option, 4 greyed outside the main
+     * menu. The spin button uses art 9 in states 4, 12 and 13. A selected button that is not
+     * pressed shows the four-frame activeFrames loop.
+     */
+    private void drawButtons(Graphics g, boolean flag)
+    {
+        g.setClip(0, 0, 128, 160);
+        for(int i = 9; i-- > 0;)
+        {
+            if(!flag && i != selectedButton)
+                continue;
+            int j = 0;
+            if(selectedButton == i)
+            {
+                j = 1;
+                if(lastKeyCode != 0 && gameAction == 8)
+                    j = 2;
+            }
+            int k = lineIndex <= 0 ? -1 : lineIndex + 4;
+            if(k == i && j != 2)
+                j = 3;
+            if(betIndex - 1 == i && j != 2)
+                j = 3;
+            int l = i;
+            if(i == 4)
+                if(gameState == 4 || gameState == 12 || gameState == 13)
+                    l = 9;
+                else
+                    l = 4;
+            else
+            if(gameState != 4)
+                j = 4;
+            if(i == selectedButton && j != 2)
+            {
+                int i1 = triangleWave((frameTime[0] * 4) / 400, 3);
+                g.drawImage(activeFrames[i1], buttonPositions[i][0], buttonPositions[i][1], 20);
+                continue;
+            }
+            g.drawImage(buttonImages[l][j], buttonPositions[i][0], buttonPositions[i][1], 20);
+        }
+
+    }
+
+    /**
+     * Cells of tileImage are squares of its height. The main cell plays 0, 1, 2, 3, 2, 1, 0 from
+     * its start tick and then hides. Each sparkle shows cell 3 only on its own tick. i is the
+     * tick, 0..79.
+     */
+    private void drawFloatingIcon(Graphics g, int ai[], int i)
+    {
+        int j = tileImage.getHeight();
+        int k = ai[0];
+        int l = ai[1];
+        int i1 = ai[2];
+        int l1;
+        if(i1 >= 0 && (l1 = i - i1 > 3 ? 6 - (i - i1) : i - i1) >= 0)
+        {
+            g.setClip(k - j / 2, l - j / 2, j, j);
+            g.drawImage(tileImage, (k - j / 2) - l1 * j, l - j / 2, 20);
+        }
+        for(int k1 = ai.length / 3; k1-- > 1;)
+        {
+            int j1 = ai[k1 * 3 + 0];
+            int i2 = ai[k1 * 3 + 1];
+            if(i == ai[k1 * 3 + 2])
+            {
+                g.setClip((k + j1) - j / 2, (l + i2) - j / 2, j, j);
+                g.drawImage(tileImage, ((k + j1) - j / 2) - j * 3, (l + i2) - j / 2, 20);
+            }
+        }
+
+    }
+
+    /**
+     * Each FRAMES entry is (lamp, or -1 for all lamps; duration; value). Entries apply while frame
+     * index j still covers their duration, so later entries override earlier ones. Each lamp's
+     * regions are then painted from tileHalfA (1) or tileHalfB (2), while 0 leaves the background.
+     * lineStates has 13 slots, so REGIONS must not hold more lamps.
+     */
+    private void drawSymbol(Graphics g, int i, int j)
+    {
+        for(int k = 0; k < AnimationData.FRAMES[i].length; k++)
+        {
+            if((j -= AnimationData.FRAMES[i][k][1]) < 0)
+                continue;
+            if(AnimationData.FRAMES[i][k][0] < 0)
+            {
+                for(int j1 = lineStates.length; j1-- > 0;)
+                    lineStates[j1] = AnimationData.FRAMES[i][k][2];
+
+                continue;
+            }
+            lineStates[AnimationData.FRAMES[i][k][0]] = AnimationData.FRAMES[i][k][2];
+        }
+
+        for(int l = AnimationData.REGIONS.length; l-- > 0;)
+        {
+            for(int i1 = AnimationData.REGIONS[l].length; i1-- > 0;)
+            {
+                g.setClip(15 + AnimationData.REGIONS[l][i1][0], 1 + AnimationData.REGIONS[l][i1][1], AnimationData.REGIONS[l][i1][2], AnimationData.REGIONS[l][i1][3]);
+                if(lineStates[l] == 1)
+                    g.drawImage(tileHalfA, 15, 1, 20);
+                else
+                if(lineStates[l] == 2)
+                    g.drawImage(tileHalfB, 15, 1, 20);
+            }
+
+        }
+
+        g.setClip(0, 0, 128, 160);
+    }
+
+    private void drawSymbolMeterFrame(Graphics g)
+    {
+        g.setClip(0, 0, 128, 160);
+        if(selectedButton > 4 && selectedButton < 9)
+        {
+            // Ping-pongs over bottomRowImages in 250 ms steps. For 10 images the step runs 0..19,
+            // giving 0 up to 9 and back down to -1, which draws nothing.
+            int i = (bottomRowImages.length - 1) - Math.abs(frameTime[0] / 250 % (bottomRowImages.length * 2) - (bottomRowImages.length - 1));
+            if(i >= 0)
+                g.drawImage(bottomRowImages[i], 17, 124, 20);
+        } else
+        {
+            g.drawImage(bottomRowImages[bottomRowImages.length - 1], 17, 124, 20);
+        }
+        if(selectedButton > -1 && selectedButton < 4)
+            drawMeter(g, frameTime[0] / 250 % meterMasks.length);
+        else
+            drawMeter(g, 20);
+        if(winAnimStep > 0 || roundWin > 0)
+        {
+            // winAnimStep stays within 0..13, so bonusImages[winAnimStep / 2] stays inside its
+            // seven images. Odd steps move a quarter of roundWin into coins, or all of it when
+            // under 4.
+            g.drawImage(bonusImages[winAnimStep / 2], 39, 150, 20);
+            if(winAnimStep % 2 == 1 && roundWin > 0)
+            {
+                int k = roundWin / 4;
+                if(k == 0)
+                    k = roundWin;
+                coins += k;
+                roundWin -= k;
+            }
+            // While paying, the steps loop 6..11. Once paid, they finish through 10..13 and return
+            // to 0.
+            if(roundWin > 0 || winAnimStep < 3)
+            {
+                winAnimStep++;
+                if(winAnimStep > 11)
+                    winAnimStep = 6;
+            } else
+            if(++winAnimStep < 11)
+                winAnimStep = 10 + winAnimStep % 2;
+            else
+            if(winAnimStep > 13)
+                winAnimStep = 0;
+        }
+        drawFloatingIcon(g, iconLayouts[0], (frameTime[0] / 100) % 80);
+        drawFloatingIcon(g, iconLayouts[1], (frameTime[0] / 100 + 40) % 80);
+        // After 5 s without a key press, the lamps switch to sequence 2.
+        if(frameTime[2] > 5000)
+            drawSymbol(g, 2, frameCount[0] / 2 % AnimationData.FRAME_COUNTS[2]);
+        else
+            drawSymbol(g, musicFrame, frameCount[0] / 2 % AnimationData.FRAME_COUNTS[musicFrame]);
+        // True on the first frame after each 3.9 s mark passes.
+        if(frameTime[0] % 3900 - frameDelta[0] < 0)
+            Sound.play(5 + Math.abs(random.nextInt()) % 4);
+    }
+
+    /**
+     * Three rows of five single-pixel dots, each lower row one pixel further left. Row r takes
+     * bits 8r..8r+4 of meterMasks[i].
+     */
+    private void drawMeter(Graphics g, int i)
+    {
+        g.setColor(0);
+        for(int j = 1, l = 0; l < 3; l++)
+        {
+            int i1 = 27 + (2 - l) * 1;
+            int j1 = 113 + l * 2;
+            for(int l1 = 0; l1 < 5; l1++)
+            {
+                if((meterMasks[i] & j) > 0)
+                    g.drawLine(i1, j1, i1, j1);
+                i1 += 2;
+                j <<= 1;
+            }
+
+            j <<= 3;
+        }
+
+    }
+
+    /**
+     * Defaults kept when no saved settings can be read.
+     */
+    public final void resetState()
+    {
+        coins = 100;
+        lineIndex = 1;
+        spinningRight = false;
+        betIndex = 1;
+        spinningLeft = false;
+        betAmount = 1;
+    }
+
+    /**
+     * Confirm test for fire (gameAction 8). A press arms a 200 ms window. Releasing inside the
+     * window returns true on that frame, and holding past it returns true on every frame until
+     * release. Any other action disarms it. Each call made while fire is held subtracts
+     * frameDelta.
+     */
+    private boolean bonusActive()
+    {
+        if(gameAction != 8)
+        {
+            bonusTimer = 0;
+            return false;
+        }
+        if(gameAction == 8 && keyState == 1)
+            bonusTimer = 200;
+        else
+        if(gameAction == 8 && keyState == 2 && bonusTimer > 0)
+        {
+            bonusTimer -= frameDelta[0];
+            // Exactly 0 would be neither armed nor expired, so it is pushed to -1.
+            if(bonusTimer == 0)
+                bonusTimer = -1;
+        }
+        if((gameAction == 8 && releasePending && bonusTimer > 0 || bonusTimer < 0))
+            return true;
+        else
+            return false;
+    }
+
+    /**
+     * Left and right walk 0..8 through the spin button 4, and up and down switch rows by 5.
+     * trackUp records the last row used, so from button 4 left goes to 3 or 8 and right to 0 or 5.
+     * Fire on 0-3 sets betIndex, and on 5-8 sets lineIndex. A spin needs a confirmed fire on
+     * button 4 after 500 ms in the state.
+     */
+    private void drawMainMenu(Graphics g)
+    {
+        if(lastKeyCode != 0)
+        {
+            int i = selectedButton;
+            if(gameAction == 2 && keyState == 1)
+            {
+                if(selectedButton == 4 && !trackUp)
+                    selectedButton = 8;
+                else
+                if(selectedButton > 0)
+                    selectedButton--;
+                else
+                    selectedButton = 4;
+            } else
+            if(gameAction == 5 && keyState == 1)
+            {
+                if(selectedButton == 4 && trackUp)
+                    selectedButton = 0;
+                else
+                if(selectedButton < 8)
+                    selectedButton++;
+                else
+                    selectedButton = 4;
+            } else
+            if(gameAction == 1 && keyState == 1)
+            {
+                if(selectedButton >= 5)
+                {
+                    trackUp = true;
+                    selectedButton -= 5;
+                }
+            } else
+            if(gameAction == 6 && keyState == 1)
+            {
+                if(selectedButton < 4)
+                {
+                    trackUp = false;
+                    selectedButton += 5;
+                }
+            } else
+            if(gameAction == 8 && keyState == 1)
+            {
+                if(selectedButton == 4)
+                {
+                    bonusActive();
+                }
+                else
+                if(selectedButton > 4 && selectedButton < 9)
+                {
+                    Sound.play(1);
+                    lineIndex = selectedButton - 4;
+                    betAmount = betMultipliers[lineIndex] * betLevels[betIndex != 0 ? betIndex : 1];
+                    spinningRight = true;
+                    // i = -1 forces activeFrames to be rebuilt and skips the move click.
+                    i = -1;
+                } else
+                if(selectedButton > -1 && selectedButton < 4)
+                {
+                    Sound.play(1);
+                    betIndex = selectedButton + 1;
+                    betAmount = betMultipliers[lineIndex != 0 ? lineIndex : 1] * betLevels[betIndex];
+                    spinningLeft = true;
+                    i = -1;
+                }
+            }
+            if(bonusActive() && frameTime[0] > 500 && selectedButton == 4)
+            {
+                Sound.play(1);
+                setState(6);
+                return;
+            }
+            if(i != selectedButton)
+            {
+                if(i >= 0)
+                    Sound.play(4);
+                // A chosen option blends frames 1 and 3, the spin button uses frameA, and other
+                // buttons blend 0 and 1.
+                if(lineIndex == selectedButton - 4 && selectedButton > 4 && selectedButton < 9 || betIndex == selectedButton + 1 && selectedButton > -1 && selectedButton < 4)
+                    activeFrames = blendFrames(buttonImages[selectedButton][1], buttonImages[selectedButton][3], 2);
+                else
+                if(selectedButton == 4)
+                    activeFrames = frameA;
+                else
+                    activeFrames = blendFrames(buttonImages[selectedButton][0], buttonImages[selectedButton][1], 2);
+            }
+        }
+        // The board image is rebuilt from the reel positions only on state entry.
+        if(needsRedraw)
+        {
+            g.setClip(0, 0, 128, 160);
+            boardGraphics.drawImage(background, -4, -42, 20);
+            drawReelRow(boardGraphics, -4, 0);
+            needsRedraw = false;
+        }
+        g.setClip(0, 0, 128, 160);
+        g.drawImage(background, 0, 0, 20);
+        g.drawImage(sideImage, 128, 160, 40);
+        drawCoinsBar(g);
+        g.drawImage(boardBuffer, 4, 42, 20);
+        if(selectedButton > 4 && selectedButton < 9)
+        {
+            int j = betMultipliers[selectedButton - 4];
+            int k1 = betLevels[betIndex != 0 ? betIndex : 1];
+            j *= k1;
+            // The chosen coin value draws in orange; other coin buttons blink their would-be
+            // stake.
+            if(lineIndex == selectedButton - 4)
+                drawNumber(g, j, 2, 118, 35, 0xff7f00);
+            else
+            if(frameTime[0] % 500 > 250)
+                drawNumber(g, j, 2, 118, 35, 0);
+        } else
+        {
+            drawNumber(g, betAmount, 2, 118, 35, 0);
+        }
+        if(selectedButton > -1 && selectedButton < 4)
+            if(frameTime[0] % 500 > 250 || betIndex == selectedButton + 1)
+                for(int l = betLevels[selectedButton + 1]; l-- > 0;)
+                    drawPathLine(g, l);
+
+        drawNumber(g, coins, 6, 74, 35, 0);
+        drawSymbolMeterFrame(g);
+    }
+
+    /**
+     * Draws line i as a black outline one pixel above and below, then the coloured core. The
+     * colour comes from ai[i], so there must be one per pay line.
+     */
+    private void drawPathLine(Graphics g, int i)
+    {
+        g.setClip(0, 0, 128, 160);
+        int ai[] = {
+            504844, 16777215, 47848, 1173729, 12124022, 410545, 16714242, 16504654, 16711896
+        };
+        g.setColor(0);
+        for(int j = pathPoints[i].length - 1; j-- > 0;)
+        {
+            int k = pathPoints[i][j][0] + 8;
+            int k1 = pathPoints[i][j][1] + 48;
+            int l1 = pathPoints[i][j + 1][0] + 8;
+            int j2 = pathPoints[i][j + 1][1] + 48;
+            if(k1 != j2)
+            {
+                if(k1 > j2)
+                    g.drawLine(k, k1 - 2, l1 - 1, j2 - 1);
+                else
+                    g.drawLine(k + 1, k1 - 1, l1 + 1, j2 - 1);
+            } else
+            {
+                g.drawLine(k, k1 - 1, l1, j2 - 1);
+                if(j == 0)
+                    g.drawLine(k - 1, k1 - 1, k - 1, k1 + 1);
+                if(j + 2 == pathPoints[i].length)
+                    g.drawLine(l1 + 1, k1 - 1, l1 + 1, k1 + 1);
+            }
+            g.drawLine(k, k1 + 1, l1, j2 + 1);
+        }
+
+        g.setColor(ai[i]);
+        for(int l = pathPoints[i].length - 1; l-- > 0;)
+        {
+            int i1 = pathPoints[i][l][0] + 8;
+            int l1 = pathPoints[i][l][1] + 48;
+            int k2 = pathPoints[i][l + 1][0] + 8;
+            int l2 = pathPoints[i][l + 1][1] + 48;
+            if(l1 > l2)
+                g.drawLine(i1, l1 - 1, k2 - 1, l2);
+            else
+            if(l1 < l2)
+                g.drawLine(i1 + 1, l1, k2 + 1, l2);
+            g.drawLine(i1, l1, k2, l2);
+        }
+
+    }
+
+    /**
+     * Draws the card and value into a temporary image and keeps only the middle strip (card width
+     * minus 12, by digitSheet height) in pixels. drawCard needs this to have run at least once,
+     * since pixels is allocated here. The buffers are sized once, so the card size must not
+     * change.
+     */
+    public final void renderCard(int i)
+    {
+        Image image = Image.createImage(cardImage.getWidth() - 12, digitSheet.getHeight());
+        Graphics g = image.getGraphics();
+        g.drawImage(cardImage, image.getWidth() / 2, image.getHeight() / 2, 3);
+        drawDigits(g, i, image.getWidth() / 2, image.getHeight());
+        if(pixels == null)
+        {
+            pixels = new int[image.getWidth() * digitSheet.getHeight()];
+            pixelsOut = new int[pixels.length];
+        }
+        image.getRGB(pixels, 0, image.getWidth(), 0, 0, image.getWidth(), digitSheet.getHeight());
+    }
+
+    public final void drawCardWithValue(Graphics g, int i, int j, int k)
+    {
+        g.drawImage(cardImage, i, j, 3);
+        drawDigits(g, k, i, j + 5);
+    }
+
+    /**
+     * Draws the plain card, then the animated strip over its centre.
+     */
+    public final void drawCard(Graphics g, int i, int j)
+    {
+        g.drawImage(cardImage, i, j, 3);
+        tintCard();
+        int k = cardImage.getWidth() - 12;
+        g.drawRGB(pixelsOut, 0, k, i - k / 2, j - digitSheet.getHeight() / 2, k, digitSheet.getHeight(), false);
+    }
+
+    // brightens reddish pixels along moving diagonal stripes
+    private void tintCard()
+    {
+        int i = cardImage.getWidth() - 12;
+        for(int j = i; j-- > 0;)
+        {
+            for(int k = digitSheet.getHeight(); k-- > 0;)
+                if(Math.abs((frameCount[0] + i * 2 - (j + k)) % 20) < 5)
+                {
+                    int l = (pixels[k * i + j] >> 16) & 0xff;
+                    int i1 = (pixels[k * i + j] >> 8) & 0xff;
+                    int j1 = (pixels[k * i + j] >> 0) & 0xff;
+                    if(l > j1 && i1 > j1 && l > i1)
+                    {
+                        l += 128;
+                        i1 += 128;
+                        j1 += 128;
+                        if(l > 0xff)
+                            l = 0xff;
+                        if(i1 > 0xff)
+                            i1 = 0xff;
+                        if(j1 > 0xff)
+                            j1 = 0xff;
+                        pixelsOut[k * i + j] = (l << 16) + (i1 << 8) + (j1 << 0);
+                    } else
+                    {
+                        pixelsOut[k * i + j] = pixels[k * i + j];
+                    }
+                } else
+                {
+                    pixelsOut[k * i + j] = pixels[k * i + j];
+                }
+
+        }
+
+    }
+
+    /**
+     * Returns 1 for 0 and for any negative value.
+     */
+    private int countDigits(int i)
+    {
+        int j = 1;
+        for(i /= 10; i > 0; i /= 10)
+            j++;
+
+        return j;
+    }
+
+    /**
+     * Large digits centred on x j, with the bottom edge at k. Cells are 9 pixels apart, glyph d is
+     * at d * 7 in digitSheet, and cell 10 is the minus sign. Values over eight digits are clamped
+     * to the largest eight-digit value.
+     */
+    private void drawDigits(Graphics g, int i, int j, int k)
+    {
+        int l = 0;
+        int i1 = j;
+        int j1 = 0;
+        if(i < 0)
+        {
+            j1 = 1;
+            i = -i;
+        }
+        int l1;
+        if((l1 = countDigits(i)) > 8)
+        {
+            l1 = 8;
+            i = 0x5f5e0ff;
+        }
+        if(j1 != 0)
+            l1++;
+        while(i > 0 || l == 0) 
+        {
+            int j2 = i % 10;
+            i /= 10;
+            i1 = (j - l * 9 - 7) + (l1 * 9) / 2;
+            g.setClip(i1, k - 11, 7, 11);
+            g.drawImage(digitSheet, i1 - j2 * 7, k - 11, 20);
+            l++;
+        }
+        if(j1 != 0)
+        {
+            i1 -= 9;
+            g.setClip(i1, k - 11, 7, 11);
+            g.drawImage(digitSheet, i1 - 10 * 7, k - 11, 20);
+        }
+    }
+
+    /**
+     * Right-aligned number ending at x k, with its bottom edge at l, in a field of j cells 7
+     * pixels apart. Glyph d sits at d * 6 in the digit sheets, and unused cells get digitShadow.
+     * Negatives draw in red with a minus bar; non-zero i1 draws in orange.
+     */
+    private void drawNumber(Graphics g, int i, int j, int k, int l, int i1)
+    {
+        int j1 = 0;
+        int k1 = k - 6;
+        boolean flag = false;
+        int l1 = 0;
+        if(i < 0)
+        {
+            flag = true;
+            i = -i;
+        }
+        j1 = countDigits(i);
+        int j2 = 0;
+        // numbers wider than the field scroll back and forth on the main menu
+        if((j2 = j1 - j) > 0 && gameState == 4)
+        {
+            // Scroll cycle: 1 s still, then a slide of 7 pixels per extra digit taking 300 ms per
+            // digit, a 1 s hold, and a slide back. For 7 digits in 6 cells: still 0-1000 ms,
+            // sliding 1000-1300, held until 2300, back by 2600.
+            int i2 = 300 * j2;
+            int i3 = frameTime[0] % ((1000 + i2) * 2);
+            if(i3 > 2000 + i2)
+            {
+                i3 = i2 - (i3 - 2000 - i2);
+                l1 = (i3 * j2 * 7) / i2;
+            } else
+            if(i3 > 1000 + i2)
+                l1 = j2 * 7;
+            else
+            if(i3 > 1000)
+            {
+                i3 -= 1000;
+                l1 = (i3 * j2 * 7) / i2;
+            }
+        }
+        int j3 = 7;
+        int k3 = j * j3 - 1;
+        for(j1 = 0; i > 0 || j1 == 0; j1++)
+        {
+            int j4 = i % 10;
+            i /= 10;
+            k1 = k - j1 * j3 - 6 + l1;
+            // The field clip keeps scrolled digits inside the j cells.
+            g.setClip(k - k3, l - 8, k3, 8);
+            g.clipRect(k1, l - 8, 6, 8);
+            if(flag)
+                g.drawImage(digitRed, k1 - j4 * 6, l - 8, 20);
+            else
+            if(i1 == 0)
+                g.drawImage(digitFont, k1 - j4 * 6, l - 8, 20);
+            else
+                g.drawImage(digitOrange, k1 - j4 * 6, l - 8, 20);
+        }
+
+        // The minus sign takes one cell of the field.
+        if(flag)
+            j--;
+        for(; j1 < j; j1++)
+        {
+            k1 = (k - j1 * j3) - 6;
+            g.setClip(k1, l - 8, 6, 8);
+            g.drawImage(digitShadow, k1, l - 8, 0x14);
+        }
+
+        if(flag)
+        {
+            g.setColor(0);
+            k1 -= j3;
+            g.setClip(k1, l - 8, 6, 8);
+            g.fillRect(k1 + 1, l - 4 - 1, 4, 2);
+        }
+    }
+
+    /**
+     * Draws five reels at offset (i, j). For each reel, pos / reelStep is the strip index at the
+     * centre and pos % reelStep the pixel offset. Five symbols, from two above to two below, cover
+     * the 62-pixel window, and reelFrames picks the blur level.
+     */
+    private void drawReelRow(Graphics g, int i, int j)
+    {
+        int ai[] = {
+            6, 26, 46, 66, 86
+        };
+        g.setClip(6 + i, j + 1, 103, 62);
+        for(int i1 = 5; i1-- > 0;)
+        {
+            int k = reelPositions[i1] / reelStep;
+            int l = reelPositions[i1] % reelStep;
+            int i2 = (ai[i1] + i + 9) - reelWidth / 2;
+            for(int j2 = 3; j2-- > -2;)
+            {
+                // + 64 keeps the index non-negative, so every strip must have 64 entries.
+                Image image = symbolLevels[reelFrames[i1]][reelStrips[i1][(k + 64 - j2) % 64]];
+                g.drawImage(image, i2, (j + 32 + l) - image.getHeight() / 2 + j2 * reelStep, 20);
+            }
+
+        }
+
+    }
+
+    /**
+     * Reads one length-prefixed image. loadStep counts images read, and the yield lets paint run
+     * during loading.
+     */
+    public static final Image readImage(DataInputStream datainputstream)
+        throws IOException
+    {
+        loadStep++;
+        Thread.yield();
+        int i = datainputstream.readUnsignedShort();
+        byte abyte0[] = new byte[i];
+        datainputstream.readFully(abyte0);
+        return Image.createImage(abyte0, 0, abyte0.length);
+    }
+
+    public static final Image[] readImages(DataInputStream datainputstream, int i)
+        throws IOException
+    {
+        Image aimage[] = new Image[i];
+        for(int j = 0; j < i; j++)
+            aimage[j] = readImage(datainputstream);
+
+        return aimage;
+    }
+
+    /**
+     * Returns i + 2 frames: image, i blends, then image1. Frame n weighs image1 by n / (i + 1);
+     * for i = 2, frame 1 is (2a + b) / 3 and frame 2 is (a + 2b) / 3. Alpha comes from image only,
+     * and both images must be the same size.
+     */
+    private Image[] blendFrames(Image image, Image image1, int i)
+    {
+        int j = image.getWidth();
+        int k = image.getHeight();
+        int ai[] = new int[j * k];
+        image.getRGB(ai, 0, j, 0, 0, j, k);
+        int ai1[] = new int[j * k];
+        image1.getRGB(ai1, 0, j, 0, 0, j, k);
+        Image aimage[] = new Image[i + 2];
+        aimage[0] = image;
+        aimage[i + 1] = image1;
+        int ai2[] = new int[ai.length];
+        for(int l = i; l-- > 0;)
+        {
+            for(int i1 = ai2.length; i1-- > 0;)
+            {
+                ai2[i1] = ai[i1] & 0xff000000;
+                for(int j1 = 24; (j1 -= 8) >= 0;)
+                {
+                    int k1 = (ai[i1] >> j1 & 0xff) * (i - l);
+                    int l1 = (ai1[i1] >> j1 & 0xff) * (l + 1);
+                    ai2[i1] += ((k1 + l1) / (i + 1) & 0xff) << j1;
+                }
+
+            }
+
+            aimage[l + 1] = null;
+            aimage[l + 1] = Image.createRGBImage(ai2, j, k, true);
+        }
+
+        return aimage;
+    }
+
+    /**
+     * Runs on the loader thread. "/0" must hold its blocks in exactly this order. After the images
+     * come the wave table (a length word that is skipped, a count, the values, the scale) and then
+     * the sound data.
+     */
+    private void loadAssets()
+        throws Exception
+    {
+        loadStep = 0;
+        buttonImages = new Image[10][];
+        selectedButton = 4;
+        Object obj = getClass().getResourceAsStream("/0");
+        DataInputStream datainputstream;
+        obj = new DataInputStream(((java.io.InputStream) (obj)));
+        datainputstream = ((DataInputStream) (obj));
+        arrowLeft = readImage(datainputstream);
+        arrowRight = readImage(datainputstream);
+        symbolLevels = new Image[3][];
+        symbolLevels[0] = readImages(datainputstream, 11);
+        buttonImages[9] = readImages(datainputstream, 3);
+        buttonImages[4] = readImages(datainputstream, 3);
+        buttonImages[5] = readImages(datainputstream, 5);
+        buttonImages[6] = readImages(datainputstream, 5);
+        buttonImages[7] = readImages(datainputstream, 5);
+        buttonImages[8] = readImages(datainputstream, 5);
+        buttonImages[0] = readImages(datainputstream, 5);
+        buttonImages[1] = readImages(datainputstream, 5);
+        buttonImages[2] = readImages(datainputstream, 5);
+        buttonImages[3] = readImages(datainputstream, 5);
+        digitFont = readImage(datainputstream);
+        // OR-ing a colour into each pixel keeps its alpha and tints dark glyph pixels; an opaque
+        // black pixel becomes opaque in that colour.
+        digitShadow = makeShadow(digitFont, 39710);
+        digitOrange = makeShadow(digitFont, 0xff7f00);
+        digitRed = makeShadow(digitFont, 0xff0000);
+        cardImage = readImage(datainputstream);
+        tileImage = readImage(datainputstream);
+        digitSheet = readImage(datainputstream);
+        bottomRowImages = readImages(datainputstream, 10);
+        marker = readImage(datainputstream);
+        DataInputStream datainputstream1 = datainputstream;
+        datainputstream1.readUnsignedShort();
+        waveTable = new int[datainputstream1.readInt()];
+        for(int i = waveTable.length; i-- > 0;)
+            waveTable[i] = datainputstream1.readInt();
+
+        sineScale = datainputstream1.readInt();
+        loadStep++;
+        Sound.load(datainputstream);
+        datainputstream.close();
+        loadStep++;
+        loadStep++;
+        random = new Random(System.currentTimeMillis());
+        reelPositions = new int[5];
+        reelStartPositions = new int[5];
+        reelTargets = new int[5];
+        reelFrames = new int[5];
+        reelDelays = new int[5];
+        for(int j = 5; j-- > 0;)
+        {
+            reelPositions[j] = 0;
+            reelFrames[j] = 0;
+        }
+
+        reelWidth = symbolLevels[0][0].getWidth();
+        // A reel step is the symbol height plus 2 pixels, and a reel is 64 steps long, measured in
+        // pixels.
+        reelStep = symbolLevels[0][0].getHeight() + 2;
+        reelLength = 64 * reelStep;
+        loadStep++;
+        symbolLevels[1] = new Image[11];
+        symbolLevels[2] = new Image[11];
+        for(int k = 11; k-- > 0;)
+        {
+            // Levels 1 and 2 are vertical blurs of 4 and 8 pixels, used while reels spin. The
+            // first assignment to level 2 is replaced by the line below.
+            symbolLevels[2][k] = symbolLevels[1][k] = blurImage(symbolLevels[0][k], 4);
+            symbolLevels[2][k] = blurImage(symbolLevels[0][k], 8);
+        }
+
+        loadStep++;
+        pendingBet = 0;
+        reelPayouts = new int[reelDirections.length];
+        lineStates = new int[13];
+        musicFrame = 0;
+        loadStep++;
+        cornerImages = new Image[2];
+        // Border gradients: a 128 x 1 strip for top and bottom and a 1 x 160 strip for the sides.
+        cornerImages[0] = makeGradient(128, 1, 16754463, 16775922);
+        cornerImages[1] = makeGradient(1, 160, 16754463, 16775922);
+        particles = new Vector();
+        loadStep++;
+        Sound.effectsEnabled = Sound.musicEnabled = !Sound.unavailable;
+        // Set last, so a check of it means everything above is in place.
+        assetsLoaded = true;
+    }
+
+    /**
+     * Colour k at both ends blends to l at the middle, where half is half the longer side. At
+     * distance d from an end a channel is (l * d + k * (half - d)) / half. The mirror is drawn
+     * about 128 or 160, so this suits only full-width or full-height strips.
+     */
+    private Image makeGradient(int i, int j, int k, int l)
+    {
+        int ai[] = new int[3];
+        int ai1[] = new int[3];
+        for(int i1 = 0; i1 < 3; i1++)
+        {
+            ai[i1] = (k >> i1 * 8) & 0xff;
+            ai1[i1] = (l >> i1 * 8) & 0xff;
+        }
+
+        Image image = Image.createImage(i, j);
+        Graphics g = image.getGraphics();
+        int k1 = i <= j ? j / 2 : i / 2;
+        for(int j1 = k1; j1-- > 0;)
+        {
+            int l1 = 0;
+            for(int j2 = 0; j2 < 3; j2++)
+            {
+                int i2 = ai1[j2] * j1 + ai[j2] * (k1 - j1);
+                i2 /= k1;
+                i2 &= 0xff;
+                l1 += i2 << j2 * 8;
+            }
+
+            g.setColor(l1);
+            if(i > j)
+            {
+                g.drawLine(j1, 0, j1 + 1, j - 1);
+                g.drawLine(128 - j1, 0, 128 - j1 - 1, j - 1);
+            } else
+            {
+                g.drawLine(0, j1, i - 1, j1 + 1);
+                g.drawLine(0, 160 - j1, i - 1, 160 - j1 - 1);
+            }
+        }
+
+        return image;
+    }
+
+    private Image makeShadow(Image image, int i)
+    {
+        int ai[] = new int[image.getHeight() * image.getWidth()];
+        image.getRGB(ai, 0, image.getWidth(), 0, 0, image.getWidth(), image.getHeight());
+        for(int j = ai.length; j-- > 0;)
+            ai[j] |= i;
+
+        return Image.createRGBImage(ai, image.getWidth(), image.getHeight(), true);
+    }
+
+    // vertical box blur that extends the image by i pixels above and below
+    private Image blurImage(Image image, int i)
+    {
+        int j = image.getWidth();
+        int k = image.getHeight();
+        int ai[] = new int[j * k];
+        int ai1[] = new int[j * (k + i * 2)];
+        image.getRGB(ai, 0, j, 0, 0, k, j);
+        for(int l = 0; l < j; l++)
+        {
+            for(int i1 = 0; i1 < k + i * 2; i1++)
+            {
+                int j1 = i1 - i;
+                int k1;
+                if(j1 >= 0 && j1 < k)
+                    k1 = ai[l + j1 * j];
+                else
+                    k1 = 0xffffff;
+                // Fully transparent pixels, and positions outside the image, count as transparent
+                // white (0x00ffffff).
+                if((k1 >> 24 & 0xff) == 0)
+                    k1 = 0xffffff;
+                int l1 = k1 >> 24 & 0xff;
+                int i2 = k1 >> 16 & 0xff;
+                int j2 = k1 >> 8 & 0xff;
+                int k2 = k1 >> 0 & 0xff;
+                for(int j3 = i; j3-- > 0;)
+                {
+                    int l3;
+                    if(j1 - j3 >= 0 && j1 - j3 < k)
+                        l3 = ai[l + ((j1 - j3) * j)];
+                    else
+                        l3 = 0xffffff;
+                    if((l3 >> 24 & 0xff) == 0)
+                        l3 = 0xffffff;
+                    int i4 = l3 >> 24 & 0xff;
+                    int j4 = l3 >> 16 & 0xff;
+                    int k4 = l3 >> 8 & 0xff;
+                    int l4 = l3 >> 0 & 0xff;
+                    l1 += i4;
+                    i2 += j4;
+                    j2 += k4;
+                    k2 += l4;
+                    if(j1 + j3 < k && j1 + j3 >= 0)
+                        l3 = ai[l + ((j1 + j3) * j)];
+                    else
+                        l3 = 0xffffff;
+                    if((l3 >> 24 & 0xff) == 0)
+                        l3 = 0xffffff;
+                    int j5 = l3 >> 24 & 0xff;
+                    int k5 = l3 >> 16 & 0xff;
+                    int l5 = l3 >> 8 & 0xff;
+                    int i6 = l3 >> 0 & 0xff;
+                    l1 += j5;
+                    i2 += k5;
+                    j2 += l5;
+                    k2 += i6;
+                }
+
+                // Each channel is the mean of 2i + 1 samples. The output is 2i rows taller so the
+                // blur trail is not cut off.
+                ai1[l + i1 * j] = ((l1 / (1 + i * 2)) << 24) + ((i2 / (1 + i * 2)) << 16) + ((j2 / (1 + i * 2)) << 8) + k2 / (1 + i * 2);
+            }
+
+        }
+
+        return Image.createRGBImage(ai1, j, k + i * 2, true);
+    }
+
+    /**
+     * Picks lamp sequence 0, 3 or 4 at random.
+     */
+    private void randomizeScreen()
+    {
+        switch(Math.abs(random.nextInt()) % 3)
+        {
+        case 0: // '\0'
+            musicFrame = 0;
+            break;
+
+        case 1: // '\001'
+            musicFrame = 3;
+            break;
+
+        case 2: // '\002'
+            musicFrame = 4;
+            break;
+        }
+    }
+
+    /**
+     * '#' (35) and '0' (48) are handled at once and cleared, so game code never sees them. Soft
+     * key -6 maps to FIRE (8), and -7 and -11 become 13. Keys 1, 3, 7 and 9 map to GAME_A..GAME_D;
+     * everything else goes through getGameAction.
+     */
+    public final void keyPressed(int i)
+    {
+        lastKeyCode = i;
+        if(lastKeyCode == 35)
+        {
+            App.exit();
+            clearInput();
+            return;
+        }
+        if(lastKeyCode == 48)
+        {
+            Sound.stop();
+            // Turns both on only when both were off; otherwise turns both off.
+            Sound.musicEnabled = Sound.effectsEnabled = !Sound.musicEnabled && !Sound.effectsEnabled;
+            clearInput();
+            return;
+        }
+        if(lastKeyCode == -11 || lastKeyCode == -7)
+            gameAction = 13;
+        else
+        if(lastKeyCode == -6)
+            gameAction = 8;
+        else
+        if(lastKeyCode == 49)
+            gameAction = 9;
+        else
+        if(lastKeyCode == 51)
+            gameAction = 10;
+        else
+        if(lastKeyCode == 55)
+            gameAction = 11;
+        else
+        if(lastKeyCode == 57)
+            gameAction = 12;
+        else
+            try
+            {
+                gameAction = getGameAction(lastKeyCode);
+            }
+            catch(Exception exception) { }
+        keyState = 1;
+        // Channel 2 measures idle time.
+        resetFrameTimers(2);
+    }
+
+    /**
+     * Forwards presses to the menu or high-score screen when it is showing. Otherwise the soft key
+     * banks roundWin, frees the slot art and opens menu 2, and '*' (42) opens the high scores.
+     * Both keys are ignored while loading, in menus and in bonus games.
+     */
+    private void handleInput()
+    {
+        try
+        {
+            if(keyState == 1)
+                if(gameState == 23)
+                    MenuRenderer.keyPressed(gameAction);
+                else
+                if(gameState == 21)
+                    HighScores.keyPressed(gameAction);
+            if(releasePending && gameState == 21)
+                HighScores.keyReleased(gameAction);
+        }
+        catch(Exception exception) { }
+        // After 5 s idle on the main menu, a lamp sequence is re-picked every frame until a key is
+        // pressed.
+        if(gameState == 4 && frameTime[2] > 5000)
+            randomizeScreen();
+        if(keyState == 1)
+            switch(lastKeyCode)
+            {
+            case -11: 
+            case -7: 
+                switch(gameState)
+                {
+                case 2: // '\002'
+                case 14: // '\016'
+                case 15: // '\017'
+                case 16: // '\020'
+                case 17: // '\021'
+                case 18: // '\022'
+                case 19: // '\023'
+                case 21: // '\025'
+                case 23: // '\027'
+                case 24: // '\030'
+                    return;
+
+                case 5: // '\005'
+                    Sound.stop();
+                    break;
+                }
+                coins += roundWin;
+                roundWin = 0;
+                releaseImages();
+                setState(23);
+                MenuRenderer.open(MenuData.menus[2]);
+                return;
+
+            case 42: 
+                switch(gameState)
+                {
+                case 2: // '\002'
+                case 14: // '\016'
+                case 15: // '\017'
+                case 16: // '\020'
+                case 17: // '\021'
+                case 18: // '\022'
+                case 19: // '\023'
+                case 21: // '\025'
+                case 23: // '\027'
+                case 24: // '\030'
+                    return;
+
+                case 5: // '\005'
+                    Sound.stop();
+                    break;
+                }
+                releaseImages();
+                HighScores.start(false);
+                break;
+            }
+    }
+
+    private void clearInput()
+    {
+        lastKeyCode = 0;
+        gameAction = 0;
+        keyState = 0;
+        releasePending = false;
+    }
+
+    /**
+     * Only marks the release. keyState is left alone, so a press and release between two paints
+     * still shows as a press for one frame.
+     */
+    public final void keyReleased(int i)
+    {
+        lastKeyCode = i;
+        if(lastKeyCode == -11 || lastKeyCode == -7)
+            gameAction = 13;
+        else
+        if(lastKeyCode == -6)
+            gameAction = 8;
+        else
+        if(lastKeyCode == 49)
+            gameAction = 9;
+        else
+        if(lastKeyCode == 51)
+            gameAction = 10;
+        else
+        if(lastKeyCode == 55)
+            gameAction = 11;
+        else
+        if(lastKeyCode == 57)
+            gameAction = 12;
+        else
+            try
+            {
+                gameAction = getGameAction(lastKeyCode);
+            }
+            catch(Exception exception) { }
+        releasePending = true;
+    }
+
+    public final void run()
+    {
+        try
+        {
+            instance.loadAssets();
+        }
+        catch(Exception exception)
+        {
+            App.exit();
+        }
+    }
+
+    /**
+     * Record 1 holds coins, lineIndex, betIndex, volume, high scores and the gameStarted flag, in
+     * that order, and saveSettings must write the same order. betAmount is rebuilt from the two
+     * indexes. On failure, fields already read keep their values and the rest keep their defaults.
+     */
+    public final void loadSettings()
+    {
+        try
+        {
+            RecordStore recordstore = RecordStore.openRecordStore("parameters", true);
+            DataInputStream datainputstream = new DataInputStream(new ByteArrayInputStream(recordstore.getRecord(1)));
+            coins = datainputstream.readInt();
+            lineIndex = datainputstream.readInt();
+            betIndex = datainputstream.readInt();
+            betAmount = betMultipliers[lineIndex] * betLevels[betIndex];
+            Sound.volume = datainputstream.readInt();
+            HighScores.read(datainputstream);
+            MenuData.gameStarted = datainputstream.readBoolean();
+            recordstore.closeRecordStore();
+            datainputstream.close();
+        }
+        catch(Exception exception) { }
+    }
+
+    public final void saveSettings()
+    {
+        try
+        {
+            RecordStore recordstore = RecordStore.openRecordStore("parameters", true);
+            ByteArrayOutputStream bytearrayoutputstream = new ByteArrayOutputStream();
+            DataOutputStream dataoutputstream = new DataOutputStream(bytearrayoutputstream);
+            dataoutputstream.writeInt(coins);
+            dataoutputstream.writeInt(lineIndex);
+            dataoutputstream.writeInt(betIndex);
+            dataoutputstream.writeInt(Sound.volume);
+            HighScores.write(dataoutputstream);
+            dataoutputstream.writeBoolean(MenuData.gameStarted);
+            byte abyte0[] = bytearrayoutputstream.toByteArray();
+            // The first record added to an empty store gets id 1, which loadSettings reads.
+            if(recordstore.getNumRecords() == 0)
+                recordstore.addRecord(abyte0, 0, abyte0.length);
+            else
+                recordstore.setRecord(1, abyte0, 0, abyte0.length);
+            bytearrayoutputstream.close();
+            dataoutputstream.close();
+            recordstore.closeRecordStore();
+        }
+        catch(Exception exception) { }
+    }
+
+    /**
+     * Forces a full redraw of the static parts on the next paint.
+     */
+    public final void hideNotify()
+    {
+        needsRedraw = true;
+        Sound.stop();
+    }
+
+    // target positions (x, y pairs) for the throwing bonus game
+    private static final int layouts[][] = {
+        {
+            64, 127, 104, 145, 23, 145, 104, 109, 23, 109
+        }, {
+            64, 124, 104, 109, 23, 109, 91, 145, 38, 145, 
+            64, 91
+        }, {
+            80, 145, 48, 145, 80, 91, 48, 91, 100, 119, 
+            26, 119
+        }, {
+            15, 119, 47, 91, 47, 119, 79, 119, 79, 145, 
+            111, 119
+        }, {
+            24, 144, 32, 110, 64, 145, 64, 91, 96, 126, 
+            100, 95
+        }, {
+            21, 145, 107, 145, 81, 91, 47, 91, 34, 119, 
+            94, 119, 66, 138
+        }
+    };
+    private static final int iconLayouts[][] = {
+        {
+            20, 36, 3, -13, 0, 1, -7, -10, 2, 7, 
+            -7, 3, 6, 2, 4, -7, -10, 5, 6, 2, 
+            7, 7, -7, 8, -7, -10, 9, -13, 0, 10
+        }, {
+            95, 33, -1, 0, 0, 3, -12, -3, 4, 6, 
+            4, 5, -16, 6, 6, -5, -10, 7, -7, -7, 
+            11, 5, -1, 12, -6, 6, 13, -16, -6, 14, 
+            -5, -13, 15
+        }
+    };
+    /**
+     * Active pay lines per betIndex 1-4. Index 0 holds 0, and the code uses index 1 wherever an
+     * index is 0.
+     */
+    private static final int betLevels[] = {
+        0, 1, 3, 5, 9
+    };
+    /**
+     * Coin value per lineIndex 1-4. Index 0 is handled like betLevels[0].
+     */
+    private static final int betMultipliers[] = {
+        0, 1, 2, 3, 5
+    };
+    /**
+     * Row offset per reel for each pay line: 0 is the middle row, 1 the row drawn above it, -1 the
+     * row below. There is one entry per line in pathPoints.
+     */
+    private static final int reelDirections[][] = {
+        {
+            0, 0, 0, 0, 0
+        }, {
+            1, 1, 1, 1, 1
+        }, {
+            -1, -1, -1, -1, -1
+        }, {
+            -1, -1, 0, 1, 1
+        }, {
+            1, 1, 0, -1, -1
+        }, {
+            1, 0, 0, 0, 1
+        }, {
+            1, 0, -1, 0, 1
+        }, {
+            -1, 0, 1, 0, -1
+        }, {
+            -1, 0, 0, 0, -1
+        }
+    };
+    /**
+     * Columns 0-4 are symbol-bit masks for reels 0-4, and column 5 is the pay per coin. A cell
+     * matches when it shares a bit with the symbol's symbolBits entry. 0xffff accepts any symbol,
+     * and masks containing bit 128 also accept symbol 7 on reels 1-4. The rows for bit 64 do not
+     * accept symbol 7.
+     */
+    private static final int payTable[][] = {
+        {
+            1, 129, 129, 129, 129, 20
+        }, {
+            1, 129, 129, 129, 0xffff, 15
+        }, {
+            1, 129, 129, 0xffff, 0xffff, 5
+        }, {
+            1, 129, 0xffff, 0xffff, 0xffff, 3
+        }, {
+            2, 130, 130, 130, 130, 30
+        }, {
+            2, 130, 130, 130, 0xffff, 20
+        }, {
+            2, 130, 130, 0xffff, 0xffff, 10
+        }, {
+            4, 132, 132, 132, 132, 50
+        }, {
+            4, 132, 132, 132, 0xffff, 30
+        }, {
+            4, 132, 132, 0xffff, 0xffff, 15
+        }, 
+        {
+            8, 136, 136, 136, 136, 300
+        }, {
+            8, 136, 136, 136, 0xffff, 100
+        }, {
+            8, 136, 136, 0xffff, 0xffff, 25
+        }, {
+            16, 144, 144, 144, 144, 3000
+        }, {
+            16, 144, 144, 144, 0xffff, 500
+        }, {
+            16, 144, 144, 0xffff, 0xffff, 100
+        }, {
+            32, 160, 160, 160, 160, 5000
+        }, {
+            32, 160, 160, 160, 0xffff, 1000
+        }, {
+            32, 160, 160, 0xffff, 0xffff, 200
+        }, {
+            64, 64, 64, 64, 64, 50000
+        }, 
+        {
+            64, 64, 64, 64, 0xffff, 10000
+        }, {
+            64, 64, 64, 0xffff, 0xffff, 5000
+        }
+    };
+    /**
+     * One bit per symbol index 0-10. Bit 128 marks symbol 7, and 256, 512 and 1024 mark the bonus
+     * symbols 8, 9 and 10.
+     */
+    private static final int symbolBits[] = {
+        64, 32, 16, 8, 4, 2, 1, 128, 256, 512, 
+        1024
+    };
+    // reel strips
+    private static final int reelStrips[][] = {
+        {
+            6, 4, 6, 5, 6, 6, 3, 6, 6, 5, 6, 2, 6, 6, 5, 4, 3, 4, 6, 5, 
+            6, 6, 5, 6, 4, 5, 6, 5, 6, 5, 0, 4, 6, 5, 6, 6, 5, 1, 4, 6, 
+            5, 6, 5, 1, 6, 3, 6, 5, 3, 6, 4, 2, 6, 3, 5, 2, 6, 4, 5, 6, 
+            3, 6, 4, 6
+        }, {
+            6, 7, 4, 6, 6, 2, 6, 6, 1, 4, 6, 5, 6, 5, 3, 6, 4, 6, 6, 2, 
+            6, 5, 6, 3, 6, 4, 5, 6, 1, 5, 4, 6, 4, 5, 6, 5, 5, 4, 6, 5, 
+            6, 5, 4, 5, 6, 5, 6, 5, 3, 6, 5, 6, 3, 0, 6, 3, 6, 5, 6, 3, 
+            6, 4, 2, 6
+        }, {
+            5, 6, 6, 8, 6, 4, 5, 6, 2, 0, 6, 5, 3, 4, 5, 6, 9, 6, 5, 6, 
+            8, 6, 5, 3, 4, 6, 4, 3, 4, 6, 9, 5, 5, 6, 8, 6, 6, 2, 6, 5, 
+            1, 4, 6, 5, 7, 6, 5, 2, 4, 6, 5, 3, 6, 1, 3, 6, 5, 6, 3, 6, 
+            4, 6, 10, 6
+        }, {
+            1, 6, 5, 3, 5, 6, 5, 6, 2, 5, 6, 4, 6, 6, 4, 5, 6, 2, 6, 5, 
+            6, 3, 6, 4, 6, 4, 5, 6, 4, 5, 6, 5, 3, 6, 0, 6, 5, 1, 5, 6, 
+            5, 6, 4, 6, 3, 6, 7, 6, 6, 3, 6, 3, 6, 4, 5, 4, 6, 6, 2, 6, 
+            4, 5, 6, 5
+        }, {
+            5, 6, 6, 5, 6, 4, 2, 5, 3, 6, 5, 6, 4, 6, 5, 6, 3, 6, 5, 3, 
+            6, 5, 6, 5, 6, 6, 4, 6, 7, 4, 6, 5, 3, 6, 4, 6, 5, 6, 1, 2, 
+            4, 6, 6, 3, 6, 3, 6, 4, 5, 6, 5, 6, 1, 6, 4, 6, 5, 4, 2, 5, 
+            6, 0, 6, 5
+        }
+    };
+
+}
