@@ -428,11 +428,11 @@ public final class GameCanvas extends Canvas
                 break;
 
             case 23: // '\027'
-                MenuRenderer.paint(g);
+                a.paint(g);
                 break;
 
             case 21: // '\025'
-                HighScores.paint(g);
+                SlotScreen.paint(g);
                 break;
 
             case 4: // '\004'
@@ -533,7 +533,7 @@ public final class GameCanvas extends Canvas
         {
             resetState();
             loadSettings();
-            MenuData.init();
+            c.initMenu();
         }
         catch(Exception exception)
         {
@@ -544,9 +544,9 @@ public final class GameCanvas extends Canvas
     private void drawInfoOrLoader(Graphics g)
     {
         if(!assetsLoaded)
-            MenuRenderer.paint(g);
+            a.paint(g);
         else
-            MenuData.showMain();
+            c.start();
     }
 
     /**
@@ -624,7 +624,7 @@ public final class GameCanvas extends Canvas
      */
     private void drawPlaying(Graphics g)
     {
-        Sound.play(0);
+        SoundPlayer.play(0);
         int i = frameDelta[0];
         g.setColor(0);
         g.fillRect(0, 0, 128, 160);
@@ -665,7 +665,7 @@ public final class GameCanvas extends Canvas
             spawnBubble();
         g.drawImage(topImage, 0, 0, 20);
         if(keyState == 1)
-            HighScores.show();
+            SlotScreen.restart();
     }
 
     /**
@@ -725,15 +725,15 @@ public final class GameCanvas extends Canvas
             break;
 
         case 21: // '\025'
-            HighScores.close();
+            SlotScreen.clearImages();
             break;
 
         case 23: // '\027'
             if(i != gameState)
             {
                 if(assetsLoaded)
-                    MenuRenderer.close(null, 1);
-                MenuData.release();
+                    a.Exceptions(null, 1);
+                c.unload();
             }
             break;
 
@@ -807,13 +807,13 @@ public final class GameCanvas extends Canvas
             break;
 
         case 4: // '\004'
-            MenuData.gameStarted = true;
+            c.continueEnabled = true;
             loadGameImages();
             break;
 
         case 5: // '\005'
             randomizeScreen();
-            Sound.play(9);
+            SoundPlayer.play(9);
             break;
 
         case 6: // '\006'
@@ -848,7 +848,7 @@ public final class GameCanvas extends Canvas
             randomizeScreen();
             // Gives -1, 0 or 1; drawSpinScreen turns 0 into a fresh random run.
             spinDirection = random.nextInt() % 2;
-            Sound.play(14);
+            SoundPlayer.play(14);
             activeFrames = frameB;
             break;
 
@@ -856,7 +856,7 @@ public final class GameCanvas extends Canvas
             randomizeScreen();
             activeFrames = frameB;
             roundWin = 0;
-            Sound.play(3);
+            SoundPlayer.play(3);
             break;
 
         case 9: // '\t'
@@ -884,9 +884,9 @@ public final class GameCanvas extends Canvas
 
         case 15: // '\017'
             if(roundWin > 0)
-                Sound.play(13);
+                SoundPlayer.play(13);
             else
-                Sound.play(3);
+                SoundPlayer.play(3);
             renderCard(roundWin);
             break;
 
@@ -896,9 +896,9 @@ public final class GameCanvas extends Canvas
 
         case 17: // '\021'
             if(roundWin > 0)
-                Sound.play(13);
+                SoundPlayer.play(13);
             else
-                Sound.play(3);
+                SoundPlayer.play(3);
             renderCard(roundWin);
             break;
 
@@ -908,9 +908,9 @@ public final class GameCanvas extends Canvas
 
         case 19: // '\023'
             if(roundWin > 0)
-                Sound.play(13);
+                SoundPlayer.play(13);
             else
-                Sound.play(3);
+                SoundPlayer.play(3);
             renderCard(roundWin);
             break;
 
@@ -1003,7 +1003,7 @@ public final class GameCanvas extends Canvas
                 datainputstream.close();
             }
             catch(Exception exception) { }
-        Sound.stop();
+        SoundPlayer.stop();
         randomizeScreen();
         if(selectedButton == 4)
             activeFrames = frameA;
@@ -1270,12 +1270,12 @@ public final class GameCanvas extends Canvas
                 {
                     if(al1[0] == 1L)
                     {
-                        Sound.play(16);
+                        SoundPlayer.play(16);
                         difficulty += 40;
                         arrowDirection = -(bounceOrder.length - 1);
                     } else
                     {
-                        Sound.play(15);
+                        SoundPlayer.play(15);
                         difficulty++;
                         roundWin += betMultipliers[lineIndex] * 5;
                         arrowDirection = bounceOffsets.length - 1;
@@ -1478,7 +1478,7 @@ public final class GameCanvas extends Canvas
                         targetState = 2;
                         hitTargetIndex = i2;
                         resetFrameTimers(1);
-                        Sound.play(15);
+                        SoundPlayer.play(15);
                     }
                 }
             }
@@ -1665,7 +1665,7 @@ public final class GameCanvas extends Canvas
                 else
                 {
                     roundWin *= 2;
-                    Sound.play(12);
+                    SoundPlayer.play(12);
                     setState(11);
                 }
                 return;
@@ -1705,7 +1705,7 @@ public final class GameCanvas extends Canvas
         {
             if((gameAction == 1 || gameAction == 2 || gameAction == 6 || gameAction == 5) && keyState == 1)
             {
-                Sound.play(4);
+                SoundPlayer.play(4);
                 if(betRaised)
                     activeFrames = frameB;
                 else
@@ -1714,7 +1714,7 @@ public final class GameCanvas extends Canvas
             } else
             if(bonusActive())
             {
-                Sound.play(1);
+                SoundPlayer.play(1);
                 if(!betRaised)
                     setState(4);
                 else
@@ -2174,7 +2174,7 @@ public final class GameCanvas extends Canvas
 
             spinningRight = false;
             spinningLeft = false;
-            Sound.stop();
+            SoundPlayer.stop();
             boardGraphics.drawImage(background, -4, -42, 20);
             drawReelRow(boardGraphics, -4, 0);
             if(evaluateSpin())
@@ -2182,12 +2182,12 @@ public final class GameCanvas extends Canvas
                 if(symbolBit != 0)
                 {
                     freeSpins = 10;
-                    Sound.play(13);
+                    SoundPlayer.play(13);
                     blurBoard();
                     setState(11);
                 } else
                 {
-                    Sound.play(11);
+                    SoundPlayer.play(11);
                     setState(9);
                 }
             } else
@@ -2376,7 +2376,7 @@ public final class GameCanvas extends Canvas
             drawSymbol(g, musicFrame, frameCount[0] / 2 % AnimationData.FRAME_COUNTS[musicFrame]);
         // True on the first frame after each 3.9 s mark passes.
         if(frameTime[0] % 3900 - frameDelta[0] < 0)
-            Sound.play(5 + Math.abs(random.nextInt()) % 4);
+            SoundPlayer.play(5 + Math.abs(random.nextInt()) % 4);
     }
 
     /**
@@ -2501,7 +2501,7 @@ public final class GameCanvas extends Canvas
                 else
                 if(selectedButton > 4 && selectedButton < 9)
                 {
-                    Sound.play(1);
+                    SoundPlayer.play(1);
                     lineIndex = selectedButton - 4;
                     betAmount = betMultipliers[lineIndex] * betLevels[betIndex != 0 ? betIndex : 1];
                     spinningRight = true;
@@ -2510,7 +2510,7 @@ public final class GameCanvas extends Canvas
                 } else
                 if(selectedButton > -1 && selectedButton < 4)
                 {
-                    Sound.play(1);
+                    SoundPlayer.play(1);
                     betIndex = selectedButton + 1;
                     betAmount = betMultipliers[lineIndex != 0 ? lineIndex : 1] * betLevels[betIndex];
                     spinningLeft = true;
@@ -2519,14 +2519,14 @@ public final class GameCanvas extends Canvas
             }
             if(bonusActive() && frameTime[0] > 500 && selectedButton == 4)
             {
-                Sound.play(1);
+                SoundPlayer.play(1);
                 setState(6);
                 return;
             }
             if(i != selectedButton)
             {
                 if(i >= 0)
-                    Sound.play(4);
+                    SoundPlayer.play(4);
                 // A chosen option blends frames 1 and 3, the spin button uses frameA, and other
                 // buttons blend 0 and 1.
                 if(lineIndex == selectedButton - 4 && selectedButton > 4 && selectedButton < 9 || betIndex == selectedButton + 1 && selectedButton > -1 && selectedButton < 4)
@@ -2969,7 +2969,7 @@ public final class GameCanvas extends Canvas
 
         sineScale = datainputstream1.readInt();
         loadStep++;
-        Sound.load(datainputstream);
+        SoundPlayer.load(datainputstream);
         datainputstream.close();
         loadStep++;
         loadStep++;
@@ -3013,7 +3013,7 @@ public final class GameCanvas extends Canvas
         cornerImages[1] = makeGradient(1, 160, 16754463, 16775922);
         particles = new Vector();
         loadStep++;
-        Sound.effectsEnabled = Sound.musicEnabled = !Sound.unavailable;
+        SoundPlayer.soundEnabled = SoundPlayer.musicEnabled = !SoundPlayer.paused;
         // Set last, so a check of it means everything above is in place.
         assetsLoaded = true;
     }
@@ -3178,9 +3178,9 @@ public final class GameCanvas extends Canvas
         }
         if(lastKeyCode == 48)
         {
-            Sound.stop();
+            SoundPlayer.stop();
             // Turns both on only when both were off; otherwise turns both off.
-            Sound.musicEnabled = Sound.effectsEnabled = !Sound.musicEnabled && !Sound.effectsEnabled;
+            SoundPlayer.musicEnabled = SoundPlayer.soundEnabled = !SoundPlayer.musicEnabled && !SoundPlayer.soundEnabled;
             clearInput();
             return;
         }
@@ -3223,12 +3223,12 @@ public final class GameCanvas extends Canvas
         {
             if(keyState == 1)
                 if(gameState == 23)
-                    MenuRenderer.keyPressed(gameAction);
+                    a.Code(gameAction);
                 else
                 if(gameState == 21)
-                    HighScores.keyPressed(gameAction);
+                    SlotScreen.keyPressed(gameAction);
             if(releasePending && gameState == 21)
-                HighScores.keyReleased(gameAction);
+                SlotScreen.keyReleased(gameAction);
         }
         catch(Exception exception) { }
         // After 5 s idle on the main menu, a lamp sequence is re-picked every frame until a key is
@@ -3255,14 +3255,14 @@ public final class GameCanvas extends Canvas
                     return;
 
                 case 5: // '\005'
-                    Sound.stop();
+                    SoundPlayer.stop();
                     break;
                 }
                 coins += roundWin;
                 roundWin = 0;
                 releaseImages();
                 setState(23);
-                MenuRenderer.open(MenuData.menus[2]);
+                a.Exceptions(c.screens[2]);
                 return;
 
             case 42: 
@@ -3281,11 +3281,11 @@ public final class GameCanvas extends Canvas
                     return;
 
                 case 5: // '\005'
-                    Sound.stop();
+                    SoundPlayer.stop();
                     break;
                 }
                 releaseImages();
-                HighScores.start(false);
+                SlotScreen.enter(false);
                 break;
             }
     }
@@ -3358,9 +3358,9 @@ public final class GameCanvas extends Canvas
             lineIndex = datainputstream.readInt();
             betIndex = datainputstream.readInt();
             betAmount = betMultipliers[lineIndex] * betLevels[betIndex];
-            Sound.volume = datainputstream.readInt();
-            HighScores.read(datainputstream);
-            MenuData.gameStarted = datainputstream.readBoolean();
+            SoundPlayer.volume = datainputstream.readInt();
+            SlotScreen.load(datainputstream);
+            c.continueEnabled = datainputstream.readBoolean();
             recordstore.closeRecordStore();
             datainputstream.close();
         }
@@ -3377,9 +3377,9 @@ public final class GameCanvas extends Canvas
             dataoutputstream.writeInt(coins);
             dataoutputstream.writeInt(lineIndex);
             dataoutputstream.writeInt(betIndex);
-            dataoutputstream.writeInt(Sound.volume);
-            HighScores.write(dataoutputstream);
-            dataoutputstream.writeBoolean(MenuData.gameStarted);
+            dataoutputstream.writeInt(SoundPlayer.volume);
+            SlotScreen.save(dataoutputstream);
+            dataoutputstream.writeBoolean(c.continueEnabled);
             byte abyte0[] = bytearrayoutputstream.toByteArray();
             // The first record added to an empty store gets id 1, which loadSettings reads.
             if(recordstore.getNumRecords() == 0)
@@ -3399,7 +3399,7 @@ public final class GameCanvas extends Canvas
     public final void hideNotify()
     {
         needsRedraw = true;
-        Sound.stop();
+        SoundPlayer.stop();
     }
 
     // target positions (x, y pairs) for the throwing bonus game

@@ -101,15 +101,15 @@ public abstract class SlotScreen {
 	}
 
 	public static final void enter(boolean returningToTitle) {
-		e.Code_10.Exceptions_2(e.V_8);
+		GameCanvas.instance.renderCard(GameCanvas.coins);
 		returnToTitle = returningToTitle;
-		e.Code_10.Code_2(21);
+		GameCanvas.instance.setState(21);
 		clearParticles();
 
 		try {
 			loadImages();
 		} catch (final Exception e) {
-			App.Code();
+			App.exit();
 		}
 	}
 
@@ -130,7 +130,7 @@ public abstract class SlotScreen {
 	public static final void paint(Graphics graphics) {
 		SoundPlayer.play(0);
 
-		// Only state 1 sets this; drawHeader adds it to e.V_8 so the shown value counts down to
+		// Only state 1 sets this; drawHeader adds it to GameCanvas.coins so the shown value counts down to
 		// the new total. Example: cost 3000 at timer 20 adds 1500.
 		scrollOffset = 0;
 
@@ -238,7 +238,7 @@ public abstract class SlotScreen {
 				b.Code(selected);
 				picture = b.Code_4();
 			} catch (final Exception e) {
-				App.Code();
+				App.exit();
 			}
 			b.Exceptions();
 
@@ -517,7 +517,7 @@ public abstract class SlotScreen {
 		headerGraphics.setClip(0, 0, 118, 20);
 		// Offset (-5,-8) cancels the header's (5,8) position so the backdrop lines up.
 		headerGraphics.drawImage(images[7], -5, -8, 0);
-		e.Code_10.Code(headerGraphics, 118 / 2, 10, e.V_8
+		GameCanvas.instance.drawCardWithValue(headerGraphics, 118 / 2, 10, GameCanvas.coins
 				+ scrollOffset);
 		g.drawImage(headerImage, 5, 8, 0);
 	}
@@ -623,24 +623,24 @@ public abstract class SlotScreen {
 				if (selected < 0) {
 					clearImages();
 					if (returnToTitle) {
-						a.Exceptions(c.Code[2],
+						a.Exceptions(c.screens[2],
 								1);
 					} else {
-						e.Code_10.Code_2(4);
+						GameCanvas.instance.setState(4);
 
 					}
 				} else {
 					if ((unlocked & (1 << selected)) != 0) {// is unlocked?
 						if (selected == 5) {
-							e.Code_10.Code_2(24);
+							GameCanvas.instance.setState(24);
 						} else {
 							startDrop();
 						}
 					} else if ((selected < 5)
-							&& (e.V_8 >= COSTS[selected])) {// can
+							&& (GameCanvas.coins >= COSTS[selected])) {// can
 						// pay?
-						e.V_8 -= COSTS[selected];
-						e.Code_10.Exceptions_2(e.V_8);
+						GameCanvas.coins -= COSTS[selected];
+						GameCanvas.instance.renderCard(GameCanvas.coins);
 
 						state = 1;
 
@@ -656,9 +656,9 @@ public abstract class SlotScreen {
 			case 13:
 				clearImages();
 				if (returnToTitle) {
-					a.Exceptions(c.Code[2]);
+					a.Exceptions(c.screens[2]);
 				} else {
-					e.Code_10.Code_2(4);
+					GameCanvas.instance.setState(4);
 				}
 				break;
 			}
@@ -739,13 +739,13 @@ public abstract class SlotScreen {
 	public static final void save(DataOutputStream dos) throws Exception {
 		// load reads these three bytes in the same order; selected is signed because -1 is valid.
 		dos
-				.writeByte(c.Code_7);
+				.writeByte(c.selectedOption);
 		dos.writeByte(selected);
 		dos.writeByte(unlocked);
 	}
 
 	public static final void load(DataInputStream dis) throws Exception {
-		c.Code_7 = dis.readUnsignedByte();
+		c.selectedOption = dis.readUnsignedByte();
 		selected = dis.readByte();
 		unlocked = dis.readUnsignedByte();
 	}

@@ -311,7 +311,7 @@ public abstract class c extends a
 			
 			case 5:
 				// abs((n % 8) - 4) cycles 4,3,2,1,0,1,2,3 while Z_2 is 3.
-				d.Code( g, ( Z_2 == 3 ) ? Math.abs( (   ( frameCounter >> 1 ) % 8   ) - 4 ) : 0 );
+				SlotScreen.paintIcon( g, ( Z_2 == 3 ) ? Math.abs( (   ( frameCounter >> 1 ) % 8   ) - 4 ) : 0 );
 			break;
 				
 			case 6:
@@ -329,7 +329,7 @@ public abstract class c extends a
 			case 7:
 				// Drawing starts at index 1; index 0 is the logo image. The bound must not exceed
 				// 6, the array length.
-				for( int index2 = 0, count = 0; ++count < e.Exceptions_7 * 6 / 77; )
+				for( int index2 = 0, count = 0; ++count < GameCanvas.loadStep * 6 / 77; )
 				{
 					g.drawImage( indicatorImages[ count ], x + index2, y, 0 );
 					index2 += indicatorImages[ count ].getWidth() + 1;
@@ -363,7 +363,7 @@ public abstract class c extends a
 				lastTouchTime = System.currentTimeMillis();
 			else if( screen == screens[ LOGO ] )
 			{
-				e.Code_10.Code_2( 2 );
+				GameCanvas.instance.setState( 2 );
 				unload();
 				// onTick returns at once while screens is null.
 				screens = null;
@@ -373,8 +373,8 @@ public abstract class c extends a
 		}
 		else if( type == 4 )
 		{
-			h.Code_6 = Code_6( screens[ SETTINGS ], 0 );
-			h.Exceptions_2 = Code_6( screens[ SETTINGS ], 1 );
+			SoundPlayer.soundEnabled = Code_6( screens[ SETTINGS ], 0 );
+			SoundPlayer.musicEnabled = Code_6( screens[ SETTINGS ], 1 );
 		}
 		else if( type == 0 )
 		{
@@ -383,7 +383,7 @@ public abstract class c extends a
 				if( option == 1 )
 				{
 					App.Exceptions = true;
-					App.Code();
+					App.exit();
 				}
 				else
 					Exceptions( screens[ HEADER_MENU ] );
@@ -398,7 +398,7 @@ public abstract class c extends a
 			else if( screen == screens[ QUIT ] )
 			{
 				if( option == 1 )
-					App.Code();
+					App.exit();
 				else
 					Exceptions( screens[ HEADER_MENU ] );
 			}
@@ -417,7 +417,7 @@ public abstract class c extends a
 			}
 			else if( screen == screens[ SCREEN_MODE ] )
 			{
-				h.V = option == 1;
+				SoundPlayer.paused = option == 1;
 				
 				Exceptions(screens[ LOGO ]);
 				// Only the identity comparisons above read these two screens; the menu leaves them
@@ -429,7 +429,7 @@ public abstract class c extends a
 				switch( option )
 				{
 					case 0:
-						e.Code_10.Code_2( 4 );
+						GameCanvas.instance.setState( 4 );
 					break;
 					
 					case 1:
@@ -440,16 +440,16 @@ public abstract class c extends a
 					break;
 					
 					case 2:
-						d.Code( true );
+						SlotScreen.enter( true );
 					break;
 					
 					case 3:
-						V(screens[ SETTINGS ], 0, h.Code_6);
-						V(screens[ SETTINGS ], 1, h.Exceptions_2);
-						Code(screens[ SETTINGS ], 2, h.Code_5 / 10);
+						V(screens[ SETTINGS ], 0, SoundPlayer.soundEnabled);
+						V(screens[ SETTINGS ], 1, SoundPlayer.musicEnabled);
+						Code(screens[ SETTINGS ], 2, SoundPlayer.volume / 10);
 						Code_4(screens[ SETTINGS ], 0);
 						Exceptions(screens[ SETTINGS ], 1);
-						h.Code();
+						SoundPlayer.stop();
 					break;
 					
 					case 4:
@@ -501,7 +501,7 @@ public abstract class c extends a
 							1
 						);
 		}
-		else if( type == 3 && e.Code_11 )
+		else if( type == 3 && GameCanvas.assetsLoaded )
 		{
 			if( screen != screens[ HEADER_MENU ] )
 			{
@@ -516,12 +516,12 @@ public abstract class c extends a
 	
 	private static void loadSettings ()
 	{
-		h.Code_6 = Code_6( screens[ SETTINGS ], 0 );
-		h.Exceptions_2 = Code_6( screens[ SETTINGS ], 1 );
+		SoundPlayer.soundEnabled = Code_6( screens[ SETTINGS ], 0 );
+		SoundPlayer.musicEnabled = Code_6( screens[ SETTINGS ], 1 );
 		
 		// The slider holds tens, and onEvent divides by 10 when it sets it, so the units are lost:
 		// 47 comes back as 40.
-		h.Code_5 = Code_5( screens[ SETTINGS ], 2 ) * 10;
+		SoundPlayer.volume = Code_5( screens[ SETTINGS ], 2 ) * 10;
 	}
 	
 	public static final void start()
@@ -534,7 +534,7 @@ public abstract class c extends a
 		}
 		catch( Exception e )
 		{
-			App.Code();
+			App.exit();
 		}
 		
 		// continueEnabled is static and outlives the screens. buildScreens passes false for item
@@ -555,9 +555,9 @@ public abstract class c extends a
 	private static void newGame ()
 	{
 		enableContinue();
-		d.Z();
-		e.Code_10.Code_4();
-		e.Code_10.Code_2( 4 );
+		SlotScreen.reset();
+		GameCanvas.instance.resetState();
+		GameCanvas.instance.setState( 4 );
 	}
 	
 	public static final void onTick( Vector screen )
@@ -567,10 +567,10 @@ public abstract class c extends a
 		
 		if( screen == screens[ SCREEN_MODE ] || screen == screens[ SETTINGS ] )
 		{
-			if( e.Code_11 )
+			if( GameCanvas.assetsLoaded )
 			{
-				V(screens[ SETTINGS ], 0, h.Code_6);
-				V(screens[ SETTINGS ], 1, h.Exceptions_2);
+				V(screens[ SETTINGS ], 0, SoundPlayer.soundEnabled);
+				V(screens[ SETTINGS ], 1, SoundPlayer.musicEnabled);
 			}
 			frameCounter++;
 		}
@@ -584,7 +584,7 @@ public abstract class c extends a
 				}
 				catch ( Exception e )
 				{
-					App.Code();
+					App.exit();
 				}
 			}
 			
@@ -592,9 +592,9 @@ public abstract class c extends a
 			if( System.currentTimeMillis() - lastTouchTime > 1500 )
 				Code(8);
 		}
-		else if( e.Code_11 )
+		else if( GameCanvas.assetsLoaded )
 		{
-			h.Code( 0 );
+			SoundPlayer.play( 0 );
 		}
 	}	
 	
@@ -888,7 +888,7 @@ public abstract class c extends a
 	
 	public static final void unload()
 	{
-		if( e.Code_11 )
+		if( GameCanvas.assetsLoaded )
 			indicatorImages = null;
 		images = null;
 		rawData = null;
@@ -938,9 +938,9 @@ public abstract class c extends a
 		    graphics.setColor( 0x005500 );
 		    graphics.drawLine( 0, height, 109, height );
 		
-		// Without e.Code_11 the settings are not read, and the level is fixed at 10.
-		int[] meterSize = ( e.Code_11 ) ? Code( screens[ SETTINGS ], 2 ) : null;
-		int level = ( ( e.Code_11 ) ? ( ( flag ) ? ( ( meterSize[ 4 ] * 16 ) / meterSize[ 5 ] ) : 0 ) : 10 );
+		// Without GameCanvas.assetsLoaded the settings are not read, and the level is fixed at 10.
+		int[] meterSize = ( GameCanvas.assetsLoaded ) ? Code( screens[ SETTINGS ], 2 ) : null;
+		int level = ( ( GameCanvas.assetsLoaded ) ? ( ( flag ) ? ( ( meterSize[ 4 ] * 16 ) / meterSize[ 5 ] ) : 0 ) : 10 );
 		
 		for( int w = -1; ++w < 11; )
 		{
@@ -1082,10 +1082,10 @@ public abstract class c extends a
 		if( ( next = max + ( flag ? 20 : -20 ) ) <= 0 )
 			next = 1;
 		
-		int[] meterSize = ( e.Code_11 ) ? Code( screens[ SETTINGS ], 2 ) : null;
-		// Capped by the settings value scaled to 127 at the top of its range. Without e.Code_11
+		int[] meterSize = ( GameCanvas.assetsLoaded ) ? Code( screens[ SETTINGS ], 2 ) : null;
+		// Capped by the settings value scaled to 127 at the top of its range. Without GameCanvas.assetsLoaded
 		// the cap is 0.
-		int maxHeight = ( ( e.Code_11 ) ? ( ( meterSize[ 4 ] * 127 ) / ( meterSize[ 5 ] - 1 ) ) : 0 );
+		int maxHeight = ( ( GameCanvas.assetsLoaded ) ? ( ( meterSize[ 4 ] * 127 ) / ( meterSize[ 5 ] - 1 ) ) : 0 );
 		if( next > maxHeight )
 			next = maxHeight;
 		values[ 0 ] = next;
