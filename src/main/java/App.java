@@ -1,20 +1,17 @@
-import java.util.Timer;
-import java.util.TimerTask;
-
 import javax.microedition.lcdui.Display;
 import javax.microedition.midlet.MIDlet;
 
 /**
  * The MIDlet the phone starts. It shows the one GameCanvas, whose paint does all the game's work,
- * and asks for the next frame each time a frame is drawn.
+ * and asks for the next frame once a frame is drawn and its time is up.
  */
-public final class App extends MIDlet
+public final class App extends MIDlet implements Runnable
 {
 	// JAD property holding the "more games" link.
 	public static final String LINK_PROPERTY = "More-Games-URL";
 	
-	// Milliseconds between the end of one frame and the next repaint.
-	private static final int FRAME_DELAY = 30;
+	// Milliseconds from one frame's request to the next.
+	private static final int FRAME_TIME = 40;
 	
 	// True when the link property is present; header item 5 is enabled only then.
 	public static boolean Code_4;
@@ -28,8 +25,6 @@ public final class App extends MIDlet
 	
 	private String link;
 	
-	private Timer timer;
-	
 	protected void startApp()
 	{
 		if( canvas == null )
@@ -37,11 +32,10 @@ public final class App extends MIDlet
 			instance = this;
 			link = getAppProperty( LINK_PROPERTY );
 			Code_4 = link != null;
-			timer = new Timer();
 			canvas = new GameCanvas();
 			Display.getDisplay( this ).setCurrent( canvas );
+			new Thread( this ).start();
 		}
-		canvas.repaint();
 	}
 	
 	protected void pauseApp()
@@ -50,25 +44,44 @@ public final class App extends MIDlet
 	
 	protected void destroyApp( boolean unconditional )
 	{
-		timer.cancel();
+		instance = null;
+	}
+	
+	// The frame loop: a repaint, then a wait for frameRendered, or half a second when a hidden
+	// canvas draws nothing.
+	public void run()
+	{
+		while( instance == this )
+		{
+			long start = System.currentTimeMillis();
+			synchronized( this )
+			{
+				canvas.repaint();
+				try
+				{
+					wait( 500 );
+				}
+				catch( InterruptedException e )
+				{
+				}
+			}
+			try
+			{
+				Thread.sleep( Math.max( 1, FRAME_TIME - ( System.currentTimeMillis() - start ) ) );
+			}
+			catch( InterruptedException e )
+			{
+			}
+		}
 	}
 	
 	public static final void frameRendered()
 	{
-		final App app = instance;
+		App app = instance;
 		if( app != null )
-			try
+			synchronized( app )
 			{
-				app.timer.schedule( new TimerTask()
-				{
-					public void run()
-					{
-						app.canvas.repaint();
-					}
-				}, FRAME_DELAY );
-			}
-			catch( IllegalStateException ended )
-			{
+				app.notify();
 			}
 	}
 	
@@ -81,7 +94,6 @@ public final class App extends MIDlet
 		App app = instance;
 		if( app == null )
 			return;
-		instance = null;
 		
 		GameCanvas.instance.saveSettings();
 		SoundPlayer.release();
