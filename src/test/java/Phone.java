@@ -5,6 +5,7 @@ import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Vector;
+import java.util.concurrent.Callable;
 import java.util.function.BooleanSupplier;
 
 import javax.microedition.lcdui.Display;
@@ -79,7 +80,13 @@ final class Phone
 	static void press(int key)
 	{
 		MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(key);
-		MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(key);
+		try
+		{
+			MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(key);
+		}
+		catch (NullPointerException ended) // '#' ends the MIDlet within its press
+		{
+		}
 		frames(2);
 	}
 
@@ -103,7 +110,8 @@ final class Phone
 		while (!condition.getAsBoolean())
 		{
 			if (System.currentTimeMillis() > end)
-				throw new AssertionError("timed out waiting for " + what);
+				throw new AssertionError("timed out waiting for " + what + " (state "
+						+ (GameCanvas.instance == null ? -1 : GameCanvas.instance.gameState) + ", running " + running() + ")");
 			try
 			{
 				Thread.sleep(10);
@@ -117,14 +125,21 @@ final class Phone
 
 	static void state(int state)
 	{
-		until("state " + state + " (now " + GameCanvas.instance.gameState + ")", () -> GameCanvas.instance.gameState == state);
+		until("state " + state, () -> GameCanvas.instance.gameState == state);
 	}
 
 	/** True while the game's canvas is the current screen of the running MIDlet. */
 	static boolean running()
 	{
-		return MIDletBridge.getCurrentMIDlet() instanceof App
-				&& Display.getDisplay(MIDletBridge.getCurrentMIDlet()).getCurrent() == GameCanvas.instance;
+		try
+		{
+			return MIDletBridge.getCurrentMIDlet() instanceof App
+					&& Display.getDisplay(MIDletBridge.getCurrentMIDlet()).getCurrent() == GameCanvas.instance;
+		}
+		catch (RuntimeException ending) // the MIDlet is being destroyed on the event thread
+		{
+			return false;
+		}
 	}
 
 	/** Runs r on the event thread between two frames, as the game's own code runs. */
@@ -133,6 +148,19 @@ final class Phone
 		boolean[] done = { false };
 		Display.getDisplay(MIDletBridge.getCurrentMIDlet()).callSerially(() -> { r.run(); done[0] = true; });
 		until("the event thread", () -> done[0]);
+	}
+
+	/** Runs job on the event thread between two frames; returns its result, throws what it throws. */
+	@SuppressWarnings("unchecked")
+	static <T> T onEventThread(Callable<T> job)
+	{
+		Object[] out = new Object[2];
+		between(() -> {
+			try { out[0] = job.call(); } catch (Throwable t) { out[1] = t; }
+		});
+		if (out[1] != null)
+			throw new AssertionError(out[1]);
+		return (T) out[0];
 	}
 
 	/** Moves the game's clocks back by ms, as if that much time had passed in this state. */
@@ -166,18 +194,22 @@ final class Phone
 
 	static void set(String name, Object value)
 	{
-		between(() -> {
-			try
-			{
-				Field field = GameCanvas.class.getDeclaredField(name);
-				field.setAccessible(true);
-				field.set(GameCanvas.instance, value);
-			}
-			catch (ReflectiveOperationException e)
-			{
-				throw new AssertionError(e);
-			}
-		});
+		between(() -> put(name, value));
+	}
+
+	/** Sets a field of the current GameCanvas on the calling thread. */
+	static void put(String name, Object value)
+	{
+		try
+		{
+			Field field = GameCanvas.class.getDeclaredField(name);
+			field.setAccessible(true);
+			field.set(GameCanvas.instance, value);
+		}
+		catch (ReflectiveOperationException e)
+		{
+			throw new AssertionError(e);
+		}
 	}
 
 	/** From a new start to the header menu: splash, language, sound on, loading. */
@@ -189,6 +221,56 @@ final class Phone
 		until("the sound choice", () -> current() == c.screens[c.SCREEN_MODE]);
 		press(FIRE);
 		until("the header menu", () -> GameCanvas.assetsLoaded && c.screens != null && current() == c.screens[c.HEADER_MENU]);
+	}
+
+	/** Id of the focused item of the screen a shows now (a.java's Vector layout). */
+	static int focusedId()
+	{
+		Vector screen = current();
+		Vector item = (Vector) ((Vector) screen.elementAt(1)).elementAt(((int[]) screen.elementAt(0))[3]);
+		return ((int[]) item.elementAt(0))[1];
+	}
+
+	/** Moves the focus to item id (DOWN on a list, RIGHT on a panel) and presses FIRE. */
+	static void select(int id)
+	{
+		int key = ((int[]) current().elementAt(0))[0] == 2 ? RIGHT : DOWN;
+		for (int i = 0; i < 10 && focusedId() != id; i++)
+			press(key);
+		if (focusedId() != id)
+			throw new AssertionError("no enabled item " + id);
+		press(FIRE);
+	}
+
+	/** From play or the header menu to the slot screen (state 4): Continue, or New game before any. */
+	static void play()
+	{
+		if (GameCanvas.instance.gameState != 23)
+			press(SOFT_RIGHT);
+		until("the header menu", () -> current() == c.screens[c.HEADER_MENU]);
+		select(c.continueEnabled ? 0 : 1);
+		state(4);
+	}
+
+	/** Spins from state 4; with stops given, the reels are made to stop on those strip indexes. */
+	static void spin(int... stops)
+	{
+		while (field("selectedButton") != 4)
+			press(LEFT);
+		later(600);
+		press(FIRE);
+		until("the spin", () -> GameCanvas.instance.gameState != 4);
+		while (GameCanvas.instance.gameState == 6)
+			later(1000);
+		state(5);
+		if (stops.length > 0)
+			between(() -> {
+				int[] targets = (int[]) get(GameCanvas.instance, "reelTargets");
+				for (int r = 0; r < 5; r++)
+					targets[r] = stops[r] * field("reelStep");
+			});
+		press(FIRE);
+		until("the reels stop", () -> GameCanvas.instance.gameState != 5);
 	}
 
 	/** The screen a shows now. */

@@ -1,0 +1,82 @@
+import static org.junit.Assert.*;
+
+import java.util.Vector;
+
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+public class MenuTest
+{
+	@BeforeClass
+	public static void boot() throws Exception
+	{
+		Phone.boot();
+	}
+
+	@Before
+	public void onTheHeaderMenu()
+	{
+		if (Phone.current() != header())
+			Phone.press(Phone.SOFT_RIGHT);
+	}
+
+	static Vector header()
+	{
+		return c.screens[c.HEADER_MENU];
+	}
+
+	@Test
+	public void settingsReachTheSoundPlayer()
+	{
+		Phone.select(3);
+		assertSame(c.screens[c.SETTINGS], Phone.current());
+		assertTrue(SoundPlayer.soundEnabled && SoundPlayer.musicEnabled);
+		Phone.press(Phone.FIRE);
+		assertFalse(SoundPlayer.soundEnabled);
+		assertTrue(SoundPlayer.musicEnabled);
+		Phone.press(Phone.DOWN);
+		Phone.press(Phone.FIRE);
+		assertFalse(SoundPlayer.musicEnabled);
+		Phone.press(Phone.DOWN);
+		Phone.press(Phone.RIGHT, 2);
+		assertEquals("the slider applies on leaving", 50, SoundPlayer.volume);
+		Phone.select(3);
+		assertSame(header(), Phone.current());
+		assertEquals(70, SoundPlayer.volume);
+
+		Phone.select(3);
+		Phone.press(Phone.DOWN, 2);
+		Phone.press(Phone.LEFT, 3);
+		Phone.press(Phone.SOFT_RIGHT);
+		assertSame(header(), Phone.current());
+		assertEquals(40, SoundPlayer.volume);
+		assertFalse(SoundPlayer.soundEnabled || SoundPlayer.musicEnabled);
+	}
+
+	@Test
+	public void helpAndAboutOpenAndClose()
+	{
+		for (int item : new int[] { 4, 6 })
+		{
+			Phone.select(item);
+			assertNotSame(header(), Phone.current());
+			assertEquals(23, GameCanvas.instance.gameState);
+			Phone.press(Phone.FIRE);
+			assertSame(header(), Phone.current());
+		}
+	}
+
+	@Test
+	public void keyZeroTogglesAllSound()
+	{
+		Phone.press(Phone.ZERO);
+		if (SoundPlayer.soundEnabled)
+			Phone.press(Phone.ZERO);
+		assertFalse(SoundPlayer.soundEnabled || SoundPlayer.musicEnabled);
+		Phone.press(Phone.ZERO);
+		assertTrue(SoundPlayer.soundEnabled && SoundPlayer.musicEnabled);
+		Phone.press(Phone.ZERO);
+		assertFalse(SoundPlayer.soundEnabled || SoundPlayer.musicEnabled);
+	}
+}

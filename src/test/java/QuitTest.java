@@ -1,0 +1,19 @@
+import static org.junit.Assert.*;
+
+import org.junit.Test;
+
+public class QuitTest
+{
+	@Test
+	public void moreGamesGreyedWithoutTheLinkAndQuitsYesEndsTheMidlet() throws Exception
+	{
+		Phone.boot();
+		assertEquals(0, a.Code(c.screens[c.HEADER_MENU], 5)[2] & 1);
+		Phone.select(7);
+		assertSame(c.screens[c.QUIT], Phone.current());
+		assertTrue(Phone.running());
+		Phone.select(1);
+		Phone.until("the MIDlet ends", () -> !Phone.running());
+		assertTrue(Phone.links.isEmpty());
+	}
+}
