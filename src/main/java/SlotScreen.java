@@ -130,7 +130,7 @@ public abstract class SlotScreen {
 	public static final void paint(Graphics graphics) {
 		SoundPlayer.play(0);
 
-		// Only state 1 sets this; drawHeader adds it to GameCanvas.coins so the shown value counts down to
+		// Only state 1 sets this; drawHeader adds it to the coins so the shown value counts down to
 		// the new total. Example: cost 3000 at timer 20 adds 1500.
 		scrollOffset = 0;
 
