@@ -8,7 +8,7 @@ import javax.microedition.midlet.MIDlet;
 public final class App extends MIDlet implements Runnable
 {
 	// JAD property holding the "more games" link.
-	public static final String LINK_PROPERTY = "More-Games-URL";
+	private static final String LINK_PROPERTY = "More-Games-URL";
 	
 	// Milliseconds from one frame's request to the next.
 	private static final int FRAME_TIME = 40;
