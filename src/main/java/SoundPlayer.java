@@ -49,9 +49,12 @@ public final class SoundPlayer {
 		}
 	}
 
-	// rebuilds the player of the given sound from its stored data
+	// closes the player of the given sound and rebuilds it from its stored data
 	private static final void createPlayer(int id) {
 		try {
+			if (players[id] != null) {
+				players[id].close();
+			}
 			players[id] = Manager.createPlayer(new ByteArrayInputStream(
 					sounds[id]), "audio/midi");
 			players[id].realize();
@@ -89,7 +92,7 @@ public final class SoundPlayer {
 			players[current].setLoopCount((id == 0) || (id == 14) ? -1 : 1);
 			players[current].prefetch();
 			players[current].start();
-		} catch (MediaException e) {
+		} catch (Exception e) {
 		}
 	}
 
@@ -101,7 +104,7 @@ public final class SoundPlayer {
 		if (current != -1) {
 			try {
 				players[current].stop();
-			} catch (MediaException e) {
+			} catch (Exception e) {
 			}
 			current = -1;
 		}

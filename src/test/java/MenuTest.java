@@ -1,6 +1,9 @@
 import static org.junit.Assert.*;
 
+import java.lang.reflect.Field;
 import java.util.Vector;
+
+import javax.microedition.media.Player;
 
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -78,5 +81,41 @@ public class MenuTest
 		assertTrue(SoundPlayer.soundEnabled && SoundPlayer.musicEnabled);
 		Phone.press(Phone.ZERO);
 		assertFalse(SoundPlayer.soundEnabled || SoundPlayer.musicEnabled);
+	}
+
+	static Object[] sounds(String name) throws Exception
+	{
+		Field field = SoundPlayer.class.getDeclaredField(name);
+		field.setAccessible(true);
+		return (Object[]) field.get(null);
+	}
+
+	/** A sound whose player failed to build is skipped; the looping sound 0 closes the player it replaces. */
+	@Test
+	public void soundPlayerSkipsAFailedPlayerAndClosesTheOldLoop() throws Exception
+	{
+		Object[] players = sounds("players"), volumes = sounds("volumes");
+		Object[] got = Phone.onEventThread(() -> {
+			SoundPlayer.soundEnabled = SoundPlayer.musicEnabled = true;
+			Object player = players[5], volume = volumes[5];
+			players[5] = volumes[5] = null; // as load leaves a sound whose player failed
+			try
+			{
+				SoundPlayer.play(5);
+				SoundPlayer.stop();
+			}
+			finally
+			{
+				players[5] = player;
+				volumes[5] = volume;
+			}
+			SoundPlayer.play(0);
+			Player loop = (Player) players[0];
+			SoundPlayer.stop();
+			SoundPlayer.play(0);
+			SoundPlayer.stop();
+			return new Object[] { loop.getState(), players[0] != loop };
+		});
+		assertArrayEquals(new Object[] { Player.CLOSED, true }, got);
 	}
 }
