@@ -3079,7 +3079,7 @@ public final class GameCanvas extends Canvas
         int k = image.getHeight();
         int ai[] = new int[j * k];
         int ai1[] = new int[j * (k + i * 2)];
-        image.getRGB(ai, 0, j, 0, 0, k, j);
+        image.getRGB(ai, 0, j, 0, 0, j, k);
         for(int l = 0; l < j; l++)
         {
             for(int i1 = 0; i1 < k + i * 2; i1++)

@@ -119,4 +119,18 @@ public class SlotRulesTest
 		assertArrayEquals(new int[] { 1100, 1137, 0, 45, 1092, 5 }, after);
 		assertEquals(Arrays.asList(11, 8, 6, 5, 3, 3, 2, 1, 1, 1, 1, 3), taken);
 	}
+
+	/** Spinning reels show symbols blurred 4 and 8 pixels down; a symbol need not be square. */
+	@Test
+	public void blurKeepsASymbolsWidthAndHeight()
+	{
+		int[] got = Phone.onEventThread(() -> {
+			Image symbol = Image.createRGBImage(new int[] { 0xffff0000, 0xff0000ff, 0xffff0000, 0xff0000ff, 0xffff0000, 0xff0000ff }, 2, 3, true);
+			Image blurred = (Image) call("blurImage", symbol, 1);
+			int[] middle = new int[2];
+			blurred.getRGB(middle, 0, 2, 0, 2, 2, 1);
+			return new int[] { blurred.getWidth(), blurred.getHeight(), middle[0], middle[1] };
+		});
+		assertArrayEquals(new int[] { 2, 5, 0xffff0000, 0xff0000ff }, got);
+	}
 }
