@@ -3350,9 +3350,10 @@ public final class GameCanvas extends Canvas
      */
     public final void loadSettings()
     {
+        RecordStore recordstore = null;
         try
         {
-            RecordStore recordstore = RecordStore.openRecordStore("parameters", true);
+            recordstore = RecordStore.openRecordStore("parameters", true);
             DataInputStream datainputstream = new DataInputStream(new ByteArrayInputStream(recordstore.getRecord(1)));
             coins = datainputstream.readInt();
             lineIndex = datainputstream.readInt();
@@ -3364,7 +3365,14 @@ public final class GameCanvas extends Canvas
             recordstore.closeRecordStore();
             datainputstream.close();
         }
-        catch(Exception exception) { }
+        catch(Exception exception)
+        {
+            try
+            {
+                recordstore.closeRecordStore();
+            }
+            catch(Exception exception1) { }
+        }
     }
 
     public final void saveSettings()
