@@ -428,7 +428,7 @@ public final class GameCanvas extends Canvas
                 break;
 
             case 23: // '\027'
-                a.paint(g);
+                MenuRenderer.paint(g);
                 break;
 
             case 21: // '\025'
@@ -533,7 +533,7 @@ public final class GameCanvas extends Canvas
         {
             resetState();
             loadSettings();
-            c.initMenu();
+            MenuData.initMenu();
         }
         catch(Exception exception)
         {
@@ -544,9 +544,9 @@ public final class GameCanvas extends Canvas
     private void drawInfoOrLoader(Graphics g)
     {
         if(!assetsLoaded)
-            a.paint(g);
+            MenuRenderer.paint(g);
         else
-            c.start();
+            MenuData.start();
     }
 
     /**
@@ -732,8 +732,8 @@ public final class GameCanvas extends Canvas
             if(i != gameState)
             {
                 if(assetsLoaded)
-                    a.Exceptions(null, 1);
-                c.unload();
+                    MenuRenderer.show(null, 1);
+                MenuData.unload();
             }
             break;
 
@@ -807,7 +807,7 @@ public final class GameCanvas extends Canvas
             break;
 
         case 4: // '\004'
-            c.continueEnabled = true;
+            MenuData.continueEnabled = true;
             loadGameImages();
             break;
 
@@ -3223,7 +3223,7 @@ public final class GameCanvas extends Canvas
         {
             if(keyState == 1)
                 if(gameState == 23)
-                    a.Code(gameAction);
+                    MenuRenderer.keyPressed(gameAction);
                 else
                 if(gameState == 21)
                     SlotScreen.keyPressed(gameAction);
@@ -3262,7 +3262,7 @@ public final class GameCanvas extends Canvas
                 roundWin = 0;
                 releaseImages();
                 setState(23);
-                a.Exceptions(c.screens[2]);
+                MenuRenderer.show(MenuData.screens[2]);
                 return;
 
             case 42: 
@@ -3361,7 +3361,7 @@ public final class GameCanvas extends Canvas
             betAmount = betMultipliers[lineIndex] * betLevels[betIndex];
             SoundPlayer.volume = datainputstream.readInt();
             SlotScreen.load(datainputstream);
-            c.continueEnabled = datainputstream.readBoolean();
+            MenuData.continueEnabled = datainputstream.readBoolean();
             recordstore.closeRecordStore();
             datainputstream.close();
         }
@@ -3387,7 +3387,7 @@ public final class GameCanvas extends Canvas
             dataoutputstream.writeInt(betIndex);
             dataoutputstream.writeInt(SoundPlayer.volume);
             SlotScreen.save(dataoutputstream);
-            dataoutputstream.writeBoolean(c.continueEnabled);
+            dataoutputstream.writeBoolean(MenuData.continueEnabled);
             byte abyte0[] = bytearrayoutputstream.toByteArray();
             // The first record added to an empty store gets id 1, which loadSettings reads.
             if(recordstore.getNumRecords() == 0)

@@ -623,7 +623,7 @@ public abstract class SlotScreen {
 				if (selected < 0) {
 					clearImages();
 					if (returnToTitle) {
-						a.Exceptions(c.screens[2],
+						MenuRenderer.show(MenuData.screens[2],
 								1);
 					} else {
 						GameCanvas.instance.setState(4);
@@ -656,7 +656,7 @@ public abstract class SlotScreen {
 			case 13:
 				clearImages();
 				if (returnToTitle) {
-					a.Exceptions(c.screens[2]);
+					MenuRenderer.show(MenuData.screens[2]);
 				} else {
 					GameCanvas.instance.setState(4);
 				}
@@ -739,13 +739,13 @@ public abstract class SlotScreen {
 	public static final void save(DataOutputStream dos) throws Exception {
 		// load reads these three bytes in the same order; selected is signed because -1 is valid.
 		dos
-				.writeByte(c.selectedOption);
+				.writeByte(MenuData.selectedOption);
 		dos.writeByte(selected);
 		dos.writeByte(unlocked);
 	}
 
 	public static final void load(DataInputStream dis) throws Exception {
-		c.selectedOption = dis.readUnsignedByte();
+		MenuData.selectedOption = dis.readUnsignedByte();
 		selected = dis.readByte();
 		unlocked = dis.readUnsignedByte();
 	}

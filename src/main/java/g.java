@@ -24,7 +24,7 @@ public final class g
 		for( int count = -1; ++count < Code_2.length; )
 			Code_2[ count ] = (int) ( Math.sin( count * Math.PI / 128 ) * 127 );
 		
-		Code_3 = c.buildFrames( b.Code_4(), b.Code_4(), 3 );
+		Code_3 = MenuData.buildFrames( b.Code_4(), b.Code_4(), 3 );
 	}
 	
 	// A random int in 0..n-1.

@@ -25,11 +25,11 @@ public class MenuRulesTest
 	/** Shows the header menu (a test may have left another screen) with the focus on item index. */
 	private static Vector focusHeader(int index)
 	{
-		Vector header = c.screens[c.HEADER_MENU];
+		Vector header = MenuData.screens[MenuData.HEADER_MENU];
 		Phone.between(() -> {
 			if (Phone.current() != header)
-				a.Exceptions(header);
-			a.Code_4(header, index);
+				MenuRenderer.show(header);
+			MenuRenderer.setFocus(header, index);
 		});
 		return header;
 	}
@@ -46,12 +46,12 @@ public class MenuRulesTest
 	{
 		focusHeader(4);
 		Phone.press(Phone.DOWN);
-		assertEquals(6, a.Z_2);
+		assertEquals(6, MenuRenderer.focusIndex);
 		Phone.press(Phone.UP);
-		assertEquals(4, a.Z_2);
+		assertEquals(4, MenuRenderer.focusIndex);
 		focusHeader(7);
 		Phone.press(Phone.DOWN);
-		assertEquals(1, a.Z_2);
+		assertEquals(1, MenuRenderer.focusIndex);
 	}
 
 	@Test
@@ -59,28 +59,28 @@ public class MenuRulesTest
 	{
 		focusHeader(3);
 		Phone.press(Phone.FIRE);
-		Vector settings = c.screens[c.SETTINGS];
+		Vector settings = MenuData.screens[MenuData.SETTINGS];
 		assertShown("settings", settings);
 		boolean sound = SoundPlayer.soundEnabled;
 		Phone.press(Phone.RIGHT);
-		assertEquals(!sound, a.Code_6(settings, 0));
+		assertEquals(!sound, MenuRenderer.isOn(settings, 0));
 		assertEquals(!sound, SoundPlayer.soundEnabled);
 		Phone.press(Phone.LEFT);
-		assertEquals(sound, a.Code_6(settings, 0));
+		assertEquals(sound, MenuRenderer.isOn(settings, 0));
 		assertEquals(sound, SoundPlayer.soundEnabled);
 
 		Phone.press(Phone.DOWN, 2);
-		assertEquals(2, a.Z_2);
-		Phone.between(() -> a.Code(settings, 2, 1));
+		assertEquals(2, MenuRenderer.focusIndex);
+		Phone.between(() -> MenuRenderer.setValue(settings, 2, 1));
 		Phone.press(Phone.LEFT);
-		assertEquals(0, a.Code_5(settings, 2));
+		assertEquals(0, MenuRenderer.getValue(settings, 2));
 		Phone.press(Phone.LEFT);
-		assertEquals(0, a.Code_5(settings, 2));
-		Phone.between(() -> a.Code(settings, 2, 8));
+		assertEquals(0, MenuRenderer.getValue(settings, 2));
+		Phone.between(() -> MenuRenderer.setValue(settings, 2, 8));
 		Phone.press(Phone.RIGHT);
-		assertEquals(9, a.Code_5(settings, 2));
+		assertEquals(9, MenuRenderer.getValue(settings, 2));
 		Phone.press(Phone.RIGHT);
-		assertEquals(9, a.Code_5(settings, 2));
+		assertEquals(9, MenuRenderer.getValue(settings, 2));
 	}
 
 	@Test
@@ -88,7 +88,7 @@ public class MenuRulesTest
 	{
 		Vector header = focusHeader(1);
 		Phone.press(Phone.SOFT_RIGHT);
-		assertShown("quit panel", c.screens[c.QUIT]);
+		assertShown("quit panel", MenuData.screens[MenuData.QUIT]);
 		Phone.press(Phone.SOFT_RIGHT);
 		assertShown("header", header);
 	}

@@ -26,14 +26,14 @@ public class MenuTest
 
 	static Vector header()
 	{
-		return c.screens[c.HEADER_MENU];
+		return MenuData.screens[MenuData.HEADER_MENU];
 	}
 
 	@Test
 	public void settingsReachTheSoundPlayer()
 	{
 		Phone.select(3);
-		assertSame(c.screens[c.SETTINGS], Phone.current());
+		assertSame(MenuData.screens[MenuData.SETTINGS], Phone.current());
 		assertTrue(SoundPlayer.soundEnabled && SoundPlayer.musicEnabled);
 		Phone.press(Phone.FIRE);
 		assertFalse(SoundPlayer.soundEnabled);

@@ -11,7 +11,7 @@ public class MoreGamesTest
 	{
 		Phone.boot("More-Games-URL: http://localhost/more");
 		Phone.select(5);
-		assertSame(c.screens[c.BACK_GAME], Phone.current());
+		assertSame(MenuData.screens[MenuData.BACK_GAME], Phone.current());
 		Phone.select(1);
 		Phone.until("the MIDlet ends", () -> !Phone.running());
 		assertEquals(Arrays.asList("http://localhost/more"), Phone.links);

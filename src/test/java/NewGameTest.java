@@ -16,7 +16,7 @@ public class NewGameTest
 		Phone.between(() -> GameCanvas.coins = 37);
 
 		Phone.press(Phone.SOFT_RIGHT);
-		assertSame(c.screens[c.HEADER_MENU], Phone.current());
+		assertSame(MenuData.screens[MenuData.HEADER_MENU], Phone.current());
 		assertEquals("Continue is enabled and focused", 0, Phone.focusedId());
 		Phone.press(Phone.FIRE);
 		Phone.state(4);
@@ -24,9 +24,9 @@ public class NewGameTest
 
 		Phone.press(Phone.SOFT_RIGHT);
 		Phone.select(1);
-		assertSame(c.screens[c.BACK_MAIN], Phone.current());
+		assertSame(MenuData.screens[MenuData.BACK_MAIN], Phone.current());
 		Phone.select(0);
-		assertSame(c.screens[c.HEADER_MENU], Phone.current());
+		assertSame(MenuData.screens[MenuData.HEADER_MENU], Phone.current());
 		assertEquals(37, GameCanvas.coins);
 		Phone.select(1);
 		Phone.select(1);

@@ -216,14 +216,14 @@ final class Phone
 	static void boot(String... jad) throws Exception
 	{
 		start(jad);
-		until("the language list", () -> c.screens != null && c.screens[c.MAIN_MENU] != null && a.Z_2 >= 0 && current() == c.screens[c.MAIN_MENU]);
+		until("the language list", () -> MenuData.screens != null && MenuData.screens[MenuData.MAIN_MENU] != null && MenuRenderer.focusIndex >= 0 && current() == MenuData.screens[MenuData.MAIN_MENU]);
 		press(FIRE);
-		until("the sound choice", () -> current() == c.screens[c.SCREEN_MODE]);
+		until("the sound choice", () -> current() == MenuData.screens[MenuData.SCREEN_MODE]);
 		press(FIRE);
-		until("the header menu", () -> GameCanvas.assetsLoaded && c.screens != null && current() == c.screens[c.HEADER_MENU]);
+		until("the header menu", () -> GameCanvas.assetsLoaded && MenuData.screens != null && current() == MenuData.screens[MenuData.HEADER_MENU]);
 	}
 
-	/** Id of the focused item of the screen a shows now (a.java's Vector layout). */
+	/** Id of the focused item of the screen MenuRenderer shows now (its Vector layout). */
 	static int focusedId()
 	{
 		Vector screen = current();
@@ -247,8 +247,8 @@ final class Phone
 	{
 		if (GameCanvas.instance.gameState != 23)
 			press(SOFT_RIGHT);
-		until("the header menu", () -> current() == c.screens[c.HEADER_MENU]);
-		select(c.continueEnabled ? 0 : 1);
+		until("the header menu", () -> current() == MenuData.screens[MenuData.HEADER_MENU]);
+		select(MenuData.continueEnabled ? 0 : 1);
 		state(4);
 	}
 
@@ -273,12 +273,12 @@ final class Phone
 		until("the reels stop", () -> GameCanvas.instance.gameState != 5);
 	}
 
-	/** The screen a shows now. */
+	/** The screen MenuRenderer shows now. */
 	static Vector current()
 	{
 		try
 		{
-			Field field = a.class.getDeclaredField("top");
+			Field field = MenuRenderer.class.getDeclaredField("top");
 			field.setAccessible(true);
 			return (Vector) field.get(null);
 		}

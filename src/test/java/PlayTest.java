@@ -135,7 +135,7 @@ public class PlayTest
 	{
 		int win = offer(), before = GameCanvas.coins;
 		Phone.press(Phone.SOFT_RIGHT);
-		assertSame(c.screens[c.HEADER_MENU], Phone.current());
+		assertSame(MenuData.screens[MenuData.HEADER_MENU], Phone.current());
 		assertEquals(23, GameCanvas.instance.gameState);
 		assertEquals(before + win, GameCanvas.coins);
 		assertEquals(0, Phone.field("roundWin"));

@@ -8,9 +8,9 @@ public class QuitTest
 	public void moreGamesGreyedWithoutTheLinkAndQuitsYesEndsTheMidlet() throws Exception
 	{
 		Phone.boot();
-		assertEquals(0, a.Code(c.screens[c.HEADER_MENU], 5)[2] & 1);
+		assertEquals(0, MenuRenderer.getState(MenuData.screens[MenuData.HEADER_MENU], 5)[2] & 1);
 		Phone.select(7);
-		assertSame(c.screens[c.QUIT], Phone.current());
+		assertSame(MenuData.screens[MenuData.QUIT], Phone.current());
 		assertTrue(Phone.running());
 		Phone.select(1);
 		Phone.until("the MIDlet ends", () -> !Phone.running());

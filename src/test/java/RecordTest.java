@@ -12,10 +12,10 @@ public class RecordTest
 		Phone.put("lineIndex", coin);
 		Phone.put("betIndex", lines);
 		SoundPlayer.volume = volume;
-		c.selectedOption = language;
+		MenuData.selectedOption = language;
 		SlotScreen.selected = slot;
 		SlotScreen.unlocked = bought;
-		c.continueEnabled = started;
+		MenuData.continueEnabled = started;
 	}
 
 	@Test
@@ -34,9 +34,9 @@ public class RecordTest
 		assertEquals(2, Phone.field("betIndex"));
 		assertEquals(3 * 3, Phone.field("betAmount"));
 		assertEquals(70, SoundPlayer.volume);
-		assertEquals(4, c.selectedOption);
+		assertEquals(4, MenuData.selectedOption);
 		assertEquals(2, SlotScreen.selected);
 		assertEquals(37, SlotScreen.unlocked);
-		assertTrue(c.continueEnabled);
+		assertTrue(MenuData.continueEnabled);
 	}
 }

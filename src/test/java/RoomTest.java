@@ -59,7 +59,7 @@ public class RoomTest
 		Phone.select(2);
 		Phone.state(21);
 		Phone.press(Phone.SOFT_RIGHT);
-		assertSame(c.screens[c.HEADER_MENU], Phone.current());
+		assertSame(MenuData.screens[MenuData.HEADER_MENU], Phone.current());
 		assertEquals(23, GameCanvas.instance.gameState);
 	}
 }

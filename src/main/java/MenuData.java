@@ -3,7 +3,7 @@ import java.util.Vector;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-public abstract class c extends a
+public abstract class MenuData extends MenuRenderer
 {
 	public static final int MAIN_MENU = 0;
 	public static final int SCREEN_MODE = 1;
@@ -41,11 +41,11 @@ public abstract class c extends a
 		b.Code ("/6");
 		Vector screen;
 		screens = new Vector[ 9 ];
-		screens[ SPLASH ] = Exceptions();
-		        Code(screen = Code(), 0, 0, 128, 160, 0x00ffffff);
-		        Code(screen, b.Code_4(), 128 / 2, 160 / 2, 3);
-		Code(screens[ SPLASH ], screen);
-		Exceptions(screens[ SPLASH ], 2);		        
+		screens[ SPLASH ] = newScreen();
+		        addRect(screen = newElement(), 0, 0, 128, 160, 0x00ffffff);
+		        addImage(screen, b.Code_4(), 128 / 2, 160 / 2, 3);
+		add(screens[ SPLASH ], screen);
+		show(screens[ SPLASH ], 2);		        
 	}
 	
 	public static final void loadResources () throws Exception
@@ -64,39 +64,39 @@ public abstract class c extends a
 		for( int count = -1; ++count < indicatorImages.length; )
 			indicatorImages[ count ] = b.Code_4();
 		
-		        Code(vector2 = Code(), b.Code_3(2), 122 + 2, 0, 0xa);
+		        addImage(vector2 = newElement(), b.Code_3(2), 122 + 2, 0, 0xa);
 
-    	        vector1 = Exceptions_2(vector2, 3);
+    	        vector1 = newFocusBar(vector2, 3);
     	        
-    	        Code(vector = Code(), b.Code_3(0), 0, 0, 0);
-		screens[ MAIN_MENU ] = Exceptions(20, 20);
-		        Code(screens[0], vector);
-		        Code(screens[0], vector1);
+    	        addImage(vector = newElement(), b.Code_3(0), 0, 0, 0);
+		screens[ MAIN_MENU ] = newList(20, 20);
+		        add(screens[0], vector);
+		        add(screens[0], vector1);
 		
 		// Arguments are evaluated left to right, so item n gets images[2n] as icon and images[2n +
 		// 1] as blend source. The 14 images cover the 7 items.
 		for( int count = -1, index = 0; ++count < 7; )
 			addIconItem( screens[ MAIN_MENU ], count, images[index++], images[index++] );
-		Code_4(screens[0], selectedOption );
+		setFocus(screens[0], selectedOption );
 		
 		initPanels();
 		initMeter();
 		
-		screens[ SCREEN_MODE ] = Exceptions(52, 50);
-		        Code(screens[ SCREEN_MODE ], vector);
-		        Code(screens[ SCREEN_MODE ], vector1);
+		screens[ SCREEN_MODE ] = newList(52, 50);
+		        add(screens[ SCREEN_MODE ], vector);
+		        add(screens[ SCREEN_MODE ], vector1);
 		for( int count = -1, index = 5; ++count < 2; )
 		{
-		                Code(vector2 = Code(), b.Code_3(index++), 6, 0, 2);
+		                addImage(vector2 = newElement(), b.Code_3(index++), 6, 0, 2);
 	
-		                Code(vector = Code(), count * 3, 123, 0, 0x6d, 16, 0xa);
-			Code(screens[0x1], Code( count, vector2, new Vector[] { vector } ));
+		                addPart(vector = newElement(), count * 3, 123, 0, 0x6d, 16, 0xa);
+			add(screens[0x1], newButton( count, vector2, new Vector[] { vector } ));
 		}
 		
-		screens[ LOGO ] = Exceptions();
-		  Code(vector = Code(), indicatorImages[0], 0, 0, 0);
-		  Code(vector, 7, 0x1f, 23, 0x5f, 10, 0);
-		Code(screens[ LOGO ], vector);
+		screens[ LOGO ] = newScreen();
+		  addImage(vector = newElement(), indicatorImages[0], 0, 0, 0);
+		  addPart(vector, 7, 0x1f, 23, 0x5f, 10, 0);
+		add(screens[ LOGO ], vector);
 		
 		b.Exceptions();
 		
@@ -190,19 +190,19 @@ public abstract class c extends a
 		Vector vector4;
 		Vector vector5;
 		
-		        Code(vector = Code(), images[28], 123, 0, 0xa);
+		        addImage(vector = newElement(), images[28], 123, 0, 0xa);
 
-    	        vector1 = Exceptions_2(vector, 3);
+    	        vector1 = newFocusBar(vector, 3);
 
-    	        Code(vector = Code(), images[27], 0, 0, 0);
-		screens[ HEADER_MENU ] = Exceptions(20, 17);
-		        Code(screens[ HEADER_MENU ], vector);
-		        Code(screens[ HEADER_MENU ], vector1);
+    	        addImage(vector = newElement(), images[27], 0, 0, 0);
+		screens[ HEADER_MENU ] = newList(20, 17);
+		        add(screens[ HEADER_MENU ], vector);
+		        add(screens[ HEADER_MENU ], vector1);
 		
 		// Icons are the even images 0..14, paired with the frame set of the same item.
 		for( int count = -1, index = -2; ++count < 8; )
 		{
-			                Code(vector2 = Code(), images[index += 2], 6, 0, 2);
+			                addImage(vector2 = newElement(), images[index += 2], 6, 0, 2);
 			
 			Object[] frameSet = (Object[]) frames[ count ];
 			Vector[] items = new Vector[ frameSet.length ];
@@ -210,40 +210,40 @@ public abstract class c extends a
 			{
 				                // Each set has 4 frames (blendFrames with 2 steps), so items sit
 				                // at x offsets 122, 119, 116 and 113.
-				                Code(vector3 = Code(), frameSet[ rCount ], 122 - rCount * 12 / frameSet.length, 0, 0xa);
+				                addImage(vector3 = newElement(), frameSet[ rCount ], 122 - rCount * 12 / frameSet.length, 0, 0xa);
 				items[ rCount ] = vector3;
 			}
 
-				Code(screens[ HEADER_MENU ], Code( count, vector2, items ));
+				add(screens[ HEADER_MENU ], newButton( count, vector2, items ));
 				if( count == 5 && !App.Code_4 )
-					Code(screens[ HEADER_MENU ], count, false);
+					setEnabled(screens[ HEADER_MENU ], count, false);
 		}
 		
 		int count = 0;
 		
-		screens[ SETTINGS ] = Exceptions(30, 46);
+		screens[ SETTINGS ] = newList(30, 46);
 		       // vector still holds the images[27] header built above.
-		       Code(screens[ SETTINGS ], vector);
-		       Code(vector2 = Code(), b.Code_3(1), 45, 135, 0);
-		       Code(screens[ SETTINGS ], vector2);
-		       Code(screens[ SETTINGS ], vector1);
+		       add(screens[ SETTINGS ], vector);
+		       addImage(vector2 = newElement(), b.Code_3(1), 45, 135, 0);
+		       add(screens[ SETTINGS ], vector2);
+		       add(screens[ SETTINGS ], vector1);
 		for( int count2 = -1, index = 18; ++count2 < 2; )
 		{
-			 Code(vector2 = Code(), images[index++], 6, 0, 2);
-		                            Code(vector3 = Code(), images[index++], 6, 0, 2);
+			 addImage(vector2 = newElement(), images[index++], 6, 0, 2);
+		                            addImage(vector3 = newElement(), images[index++], 6, 0, 2);
 		                   // count runs 0..3 across both rows.
-		                   Code(vector4 = Code(), count++, 123, 0, 0x6d, 16, 0xa);
-		                   Code(vector5 = Code(), count++, 123, 0, 0x6d, 16, 0xa);
-		                Code(screens[ SETTINGS ], Code( count2, vector2, vector3, vector4, vector5 ));
+		                   addPart(vector4 = newElement(), count++, 123, 0, 0x6d, 16, 0xa);
+		                   addPart(vector5 = newElement(), count++, 123, 0, 0x6d, 16, 0xa);
+		                add(screens[ SETTINGS ], newToggle( count2, vector2, vector3, vector4, vector5 ));
 		}
-		                               Code(vector2 = Code(), images[22], 6, 0, 2);
-		                                Code(vector2, 4, 0x1d, 0, 0, 3, 2);
-		                               Code(vector3 = Code(), images[23], 0x1d, 0, 2);
-		                                Code(vector3, 6, 0x1d, 0, 0x11, 1, 2);
-		 Code(screens[ SETTINGS ], Code( 2, 10, vector2, vector3, 70 ));
-		               Code(vector4 = Code(), 5, 0, 0, 0, 0, 0);
-		      Code(screens[ SETTINGS ], vector5 = Code( 3, vector4, new Vector[] { vector4 } ));
-		 Exceptions(vector5, 4, false);
+		                               addImage(vector2 = newElement(), images[22], 6, 0, 2);
+		                                addPart(vector2, 4, 0x1d, 0, 0, 3, 2);
+		                               addImage(vector3 = newElement(), images[23], 0x1d, 0, 2);
+		                                addPart(vector3, 6, 0x1d, 0, 0x11, 1, 2);
+		 add(screens[ SETTINGS ], newSlider( 2, 10, vector2, vector3, 70 ));
+		               addPart(vector4 = newElement(), 5, 0, 0, 0, 0, 0);
+		      add(screens[ SETTINGS ], vector5 = newButton( 3, vector4, new Vector[] { vector4 } ));
+		 setFlag(vector5, 4, false);
 		
 		         // Panels need the header menu already built, because buildPanel reads its item
 		         // frames. The ids 1, 5 and 7 match the header options that open these panels.
@@ -251,27 +251,27 @@ public abstract class c extends a
 		         screens[ BACK_GAME ] = buildPanel(5, 70, 50);
 		         screens[ QUIT ] = buildPanel(7, 90, 50);
 		
-		Code(screens[ HEADER_MENU ], 0, false);
-		Code_4(screens[ HEADER_MENU ], 1);
+		setEnabled(screens[ HEADER_MENU ], 0, false);
+		setFocus(screens[ HEADER_MENU ], 1);
 		
-		Code(screens[ SETTINGS ], 2, 5);
+		setValue(screens[ SETTINGS ], 2, 5);
 	}
 	
 	public static final void addIconItem( Vector menu, int index, Image image, Image load )
 	{
 		Vector vector;
-		        Code(vector = Code(), image, 6, 0, 2);
+		        addImage(vector = newElement(), image, 6, 0, 2);
 
 		Object[] frames;
 		Vector[] items = new Vector[ ( frames = blendFrames( load, buildOutline(load), 2 ) ).length ];
 		for( int fCount = items.length; --fCount >= 0; )
 		{
 			Vector vector2;
-			                Code(vector2 = Code(), frames[ fCount ], 122 - fCount * 12 / frames.length, 0, 0xa);
+			                addImage(vector2 = newElement(), frames[ fCount ], 122 - fCount * 12 / frames.length, 0, 0xa);
 		    items[ fCount ] = vector2;
 		}
 
-		Code(menu, Code( index, vector, items ));
+		add(menu, newButton( index, vector, items ));
 	}
 	
 	public static final void paintItem( Graphics g, int id, int x, int y, int w, int h )
@@ -295,7 +295,7 @@ public abstract class c extends a
 				
 			case 4:
 				{
-					int[] object = Code( screens[ SETTINGS ], 2 );
+					int[] object = getState( screens[ SETTINGS ], 2 );
 					// Bar width is value * 87 / range; 5 of 10 gives 43 pixels. The range must not
 					// be 0.
 					int w2 = ( object[ 4 ] * 87 ) / object[ 5 ];
@@ -310,16 +310,16 @@ public abstract class c extends a
 			break;
 			
 			case 5:
-				// abs((n % 8) - 4) cycles 4,3,2,1,0,1,2,3 while Z_2 is 3.
-				SlotScreen.paintIcon( g, ( Z_2 == 3 ) ? Math.abs( (   ( frameCounter >> 1 ) % 8   ) - 4 ) : 0 );
+				// abs((n % 8) - 4) cycles 4,3,2,1,0,1,2,3 while focusIndex is 3.
+				SlotScreen.paintIcon( g, ( focusIndex == 3 ) ? Math.abs( (   ( frameCounter >> 1 ) % 8   ) - 4 ) : 0 );
 			break;
 				
 			case 6:
-				if( Z_2 == 2 && ( frameCounter & 0x8 ) != 0 )
+				if( focusIndex == 2 && ( frameCounter & 0x8 ) != 0 )
 				{
 					g.setColor( 0xffff00 );
 					int[] object;
-					if( (object = Code( screens[ SETTINGS ], 2 ))[ 4 ] > 0 )
+					if( (object = getState( screens[ SETTINGS ], 2 ))[ 4 ] > 0 )
 						g.drawImage( images[ 29 ], x - 8, y - 4, 0 );
 					if( object[ 4 ] < object[ 5 ] - 1 )
 						g.drawImage( images[ 30 ], x + 17, y - 4, 0 );
@@ -373,8 +373,8 @@ public abstract class c extends a
 		}
 		else if( type == 4 )
 		{
-			SoundPlayer.soundEnabled = Code_6( screens[ SETTINGS ], 0 );
-			SoundPlayer.musicEnabled = Code_6( screens[ SETTINGS ], 1 );
+			SoundPlayer.soundEnabled = isOn( screens[ SETTINGS ], 0 );
+			SoundPlayer.musicEnabled = isOn( screens[ SETTINGS ], 1 );
 		}
 		else if( type == 0 )
 		{
@@ -386,40 +386,40 @@ public abstract class c extends a
 					App.exit();
 				}
 				else
-					Exceptions( screens[ HEADER_MENU ] );
+					show( screens[ HEADER_MENU ] );
 			}
 			else if( screen == screens[ BACK_MAIN ] )
 			{
 				if( option == 1 )
 					newGame();
 				else
-					Exceptions( screens[ HEADER_MENU ] );
+					show( screens[ HEADER_MENU ] );
 			}
 			else if( screen == screens[ QUIT ] )
 			{
 				if( option == 1 )
 					App.exit();
 				else
-					Exceptions( screens[ HEADER_MENU ] );
+					show( screens[ HEADER_MENU ] );
 			}
 			else if( screen == screens[ SETTINGS ] )
 			{
 				if( option == 3 )
 				{
 					loadSettings();
-					Exceptions( screens[ HEADER_MENU ] );
+					show( screens[ HEADER_MENU ] );
 				}
 			}
 			else if( screen == screens[ MAIN_MENU ] )
 			{
 				selectedOption = option;
-				Exceptions( screens[ SCREEN_MODE ], 1 );
+				show( screens[ SCREEN_MODE ], 1 );
 			}
 			else if( screen == screens[ SCREEN_MODE ] )
 			{
 				SoundPlayer.paused = option == 1;
 				
-				Exceptions(screens[ LOGO ]);
+				show(screens[ LOGO ]);
 				// Only the identity comparisons above read these two screens; the menu leaves them
 				// for good once the logo shows.
 				screens[ MAIN_MENU ] = screens[ SCREEN_MODE ] = null;
@@ -434,7 +434,7 @@ public abstract class c extends a
 					
 					case 1:
 						if( continueEnabled )
-							Exceptions( screens[ BACK_MAIN ], 0 );
+							show( screens[ BACK_MAIN ], 0 );
 						else
 							newGame();
 					break;
@@ -444,48 +444,48 @@ public abstract class c extends a
 					break;
 					
 					case 3:
-						V(screens[ SETTINGS ], 0, SoundPlayer.soundEnabled);
-						V(screens[ SETTINGS ], 1, SoundPlayer.musicEnabled);
-						Code(screens[ SETTINGS ], 2, SoundPlayer.volume / 10);
-						Code_4(screens[ SETTINGS ], 0);
-						Exceptions(screens[ SETTINGS ], 1);
+						setOn(screens[ SETTINGS ], 0, SoundPlayer.soundEnabled);
+						setOn(screens[ SETTINGS ], 1, SoundPlayer.musicEnabled);
+						setValue(screens[ SETTINGS ], 2, SoundPlayer.volume / 10);
+						setFocus(screens[ SETTINGS ], 0);
+						show(screens[ SETTINGS ], 1);
 						SoundPlayer.stop();
 					break;
 					
 					case 4:
 						{
-							Vector credits = Exceptions();
+							Vector credits = newScreen();
 							Vector backPanel;
-							Code(backPanel = Code(), images[27], 0, 0, 0);
-							Code(backPanel, Image.createImage( rawData[ 24 ], 0, rawData[ 24 ].length ), 128 / 2, 160 / 2, 3);
-							Code(credits, backPanel);
-							Exceptions(credits, 1);
+							addImage(backPanel = newElement(), images[27], 0, 0, 0);
+							addImage(backPanel, Image.createImage( rawData[ 24 ], 0, rawData[ 24 ].length ), 128 / 2, 160 / 2, 3);
+							add(credits, backPanel);
+							show(credits, 1);
 						}
 					break;
 					
 					case 5:
-						Exceptions(screens[ BACK_GAME ], 0);
+						show(screens[ BACK_GAME ], 0);
 					break;
 					
 					case 6:
 						{
-							Vector credits = Exceptions();
+							Vector credits = newScreen();
 							Vector backPanel;
-							Code(backPanel = Code(), images[27], 0, 0, 0);
-							Code(backPanel, Image.createImage( rawData[ 25 ], 0, rawData[ 25 ].length ), 128 / 2, 160 / 2, 3);
+							addImage(backPanel = newElement(), images[27], 0, 0, 0);
+							addImage(backPanel, Image.createImage( rawData[ 25 ], 0, rawData[ 25 ].length ), 128 / 2, 160 / 2, 3);
 							// "1.0.6" is 5 glyphs of 6 pixels, so (128 + 30) / 2 = 79 is the right
 							// edge of a string centred on the 128 pixel width.
-							Code(backPanel,
+							addPart(backPanel,
 							        8,
 							             ( 128 + "1.0.6".length() * ( 5 + 1 ) ) / 2,
 							        133, 0, 7, 0);
-							Code(credits, backPanel);
-							Exceptions(credits, 1);
+							add(credits, backPanel);
+							show(credits, 1);
 						}
 					break;
 					
 					case 7:
-						Exceptions(screens[ QUIT ], 0);
+						show(screens[ QUIT ], 0);
 					break;
 				}
 			}
@@ -493,7 +493,7 @@ public abstract class c extends a
 		else if( type == 2 )
 		{
 			if( ready )
-				Exceptions(
+				show(
 									screens[ screen == screens[ SPLASH ] ?
 													   MAIN_MENU :
 													   HEADER_MENU
@@ -507,21 +507,21 @@ public abstract class c extends a
 			{
 				if( screen == screens[ SETTINGS ] )
 					loadSettings();
-				Exceptions( screens[ HEADER_MENU ] );
+				show( screens[ HEADER_MENU ] );
 			}
 			else
-				Exceptions( screens[ QUIT ], 0 );
+				show( screens[ QUIT ], 0 );
 		}
 	}
 	
 	private static void loadSettings ()
 	{
-		SoundPlayer.soundEnabled = Code_6( screens[ SETTINGS ], 0 );
-		SoundPlayer.musicEnabled = Code_6( screens[ SETTINGS ], 1 );
+		SoundPlayer.soundEnabled = isOn( screens[ SETTINGS ], 0 );
+		SoundPlayer.musicEnabled = isOn( screens[ SETTINGS ], 1 );
 		
 		// The slider holds tens, and onEvent divides by 10 when it sets it, so the units are lost:
 		// 47 comes back as 40.
-		SoundPlayer.volume = Code_5( screens[ SETTINGS ], 2 ) * 10;
+		SoundPlayer.volume = getValue( screens[ SETTINGS ], 2 ) * 10;
 	}
 	
 	public static final void start()
@@ -542,14 +542,14 @@ public abstract class c extends a
 		if( continueEnabled )
 			enableContinue();
 		
-		Exceptions(screens[ HEADER_MENU ], 1);
+		show(screens[ HEADER_MENU ], 1);
 	}
 	
 	public static final void enableContinue()
 	{
 						continueEnabled = true;
-						Code(screens[ HEADER_MENU ], 0, true);
-						Code_4(screens[ HEADER_MENU ], 0);
+						setEnabled(screens[ HEADER_MENU ], 0, true);
+						setFocus(screens[ HEADER_MENU ], 0);
 	}
 	
 	private static void newGame ()
@@ -569,8 +569,8 @@ public abstract class c extends a
 		{
 			if( GameCanvas.assetsLoaded )
 			{
-				V(screens[ SETTINGS ], 0, SoundPlayer.soundEnabled);
-				V(screens[ SETTINGS ], 1, SoundPlayer.musicEnabled);
+				setOn(screens[ SETTINGS ], 0, SoundPlayer.soundEnabled);
+				setOn(screens[ SETTINGS ], 1, SoundPlayer.musicEnabled);
 			}
 			frameCounter++;
 		}
@@ -590,7 +590,7 @@ public abstract class c extends a
 			
 			// Without a type 5 event, lastTouchTime is 0 and this passes on the first tick.
 			if( System.currentTimeMillis() - lastTouchTime > 1500 )
-				Code(8);
+				keyPressed(8);
 		}
 		else if( GameCanvas.assetsLoaded )
 		{
@@ -600,23 +600,23 @@ public abstract class c extends a
 	
 	public static final Vector buildPanel( int id, int y, int h )
 	{
-		Vector vector = Code( false );
+		Vector vector = newScreen( false );
 		Vector bpanel;
-		                                Code(bpanel = Code( 0, 0 ), images[ 28 ], 5, y + h - 17, 0);
-		                                 Code(bpanel, 5, y, 119, h, 0);
-		                                  Code(bpanel, images[ 28 ], 5, y - 3, 0);
-		Code(vector, bpanel);
+		                                addImage(bpanel = newElement( 0, 0 ), images[ 28 ], 5, y + h - 17, 0);
+		                                 addRect(bpanel, 5, y, 119, h, 0);
+		                                  addImage(bpanel, images[ 28 ], 5, y - 3, 0);
+		add(vector, bpanel);
 		
 		// The last frame of an item is the outline built by buildOutline.
-		Vector[] items = (Vector[]) Code_3(screens[ HEADER_MENU ], id).elementAt( 2 );
-		Code(vector, Code_7( items[ items.length -1 ], 0, y + 6 ));
+		Vector[] items = (Vector[]) getItem(screens[ HEADER_MENU ], id).elementAt( 2 );
+		add(vector, movedCopy( items[ items.length -1 ], 0, y + 6 ));
 		
 		Vector yes;
-		          Code(yes = Code(), images[ 16 ], 54, y + h - 19, 8);
-		Code(vector, V( yes, 1 ));
+		          addImage(yes = newElement(), images[ 16 ], 54, y + h - 19, 8);
+		add(vector, newChoice( yes, 1 ));
 		Vector no;
-		          Code(no = Code(), images[ 17 ], 74, y + h - 19, 0);
-		Code(vector, V( no, 0 ));
+		          addImage(no = newElement(), images[ 17 ], 74, y + h - 19, 0);
+		add(vector, newChoice( no, 0 ));
 		
 		return vector;
 	}
@@ -939,7 +939,7 @@ public abstract class c extends a
 		    graphics.drawLine( 0, height, 109, height );
 		
 		// Without GameCanvas.assetsLoaded the settings are not read, and the level is fixed at 10.
-		int[] meterSize = ( GameCanvas.assetsLoaded ) ? Code( screens[ SETTINGS ], 2 ) : null;
+		int[] meterSize = ( GameCanvas.assetsLoaded ) ? getState( screens[ SETTINGS ], 2 ) : null;
 		int level = ( ( GameCanvas.assetsLoaded ) ? ( ( flag ) ? ( ( meterSize[ 4 ] * 16 ) / meterSize[ 5 ] ) : 0 ) : 10 );
 		
 		for( int w = -1; ++w < 11; )
@@ -1082,7 +1082,7 @@ public abstract class c extends a
 		if( ( next = max + ( flag ? 20 : -20 ) ) <= 0 )
 			next = 1;
 		
-		int[] meterSize = ( GameCanvas.assetsLoaded ) ? Code( screens[ SETTINGS ], 2 ) : null;
+		int[] meterSize = ( GameCanvas.assetsLoaded ) ? getState( screens[ SETTINGS ], 2 ) : null;
 		// Capped by the settings value scaled to 127 at the top of its range. Without GameCanvas.assetsLoaded
 		// the cap is 0.
 		int maxHeight = ( ( GameCanvas.assetsLoaded ) ? ( ( meterSize[ 4 ] * 127 ) / ( meterSize[ 5 ] - 1 ) ) : 0 );

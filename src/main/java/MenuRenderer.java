@@ -8,85 +8,85 @@ import javax.microedition.lcdui.Image;
 /**
  * The menu engine. Every Vector it builds starts with an int[] header whose entry 0 is its kind.
  * element or focus bar: { { kind, dx, dy }, op, op, ... }, where an op is
- *     Object[] { { opKind, x, y, w, h, anchor or colour, part id }, c.toRef( image or frame ) }
+ *     Object[] { { opKind, x, y, w, h, anchor or colour, part id }, MenuData.toRef( image or frame ) }
  * item: { { kind, id, flags, frame, value, range }, Vector[] shown, Vector[] frames }
  * screen: { { kind, firstY, step, focus, shown }, Vector items, child, child, ... }
  */
-public class a
+public class MenuRenderer
 {
 	private static final int ELEMENT = 0, BAR = 1, BUTTON = 2, CHOICE = 3, TOGGLE = 4, SLIDER = 5;
 	private static final int PLAIN = 0, LIST = 1, FREE = 2;
 	private static final int IMAGE = 0, RECT = 1, PART = 2;
 	private static final int ENABLED = 1, ON = 2, FOCUS_BAR = 4;
 	
-	public static int Z_2;
+	public static int focusIndex;
 	
 	private static Vector top, under;
 	// Images made from the ARGB frames drawn since the last screen change.
 	private static Hashtable made = new Hashtable();
 	
 	
-	public static final Vector Code()
+	public static final Vector newElement()
 	{
-		return Code( 0, 0 );
+		return newElement( 0, 0 );
 	}
 	
-	public static final Vector Code( int x, int y )
+	public static final Vector newElement( int x, int y )
 	{
 		Vector el = new Vector();
 		el.addElement( new int[] { ELEMENT, x, y } );
 		return el;
 	}
 	
-	public static final void Code( Vector el, Object image, int x, int y, int anchor )
+	public static final void addImage( Vector el, Object image, int x, int y, int anchor )
 	{
-		el.addElement( new Object[] { new int[] { IMAGE, x, y, 0, 0, anchor, 0 }, c.toRef( image ) } );
+		el.addElement( new Object[] { new int[] { IMAGE, x, y, 0, 0, anchor, 0 }, MenuData.toRef( image ) } );
 	}
 	
-	public static final void Code( Vector el, int x, int y, int w, int h, int color )
+	public static final void addRect( Vector el, int x, int y, int w, int h, int color )
 	{
 		el.addElement( new Object[] { new int[] { RECT, x, y, w, h, color, 0 }, null } );
 	}
 	
-	public static final void Code( Vector el, int id, int x, int y, int w, int h, int anchor )
+	public static final void addPart( Vector el, int id, int x, int y, int w, int h, int anchor )
 	{
 		el.addElement( new Object[] { new int[] { PART, x, y, w, h, anchor, id }, null } );
 	}
 	
-	public static final Vector Code_7( Vector el, int dx, int dy )
+	public static final Vector movedCopy( Vector el, int dx, int dy )
 	{
 		int[] head = state( el );
-		Vector copy = Code( head[ 1 ] + dx, head[ 2 ] + dy );
+		Vector copy = newElement( head[ 1 ] + dx, head[ 2 ] + dy );
 		for( int count = 0; ++count < el.size(); )
 			copy.addElement( el.elementAt( count ) );
 		return copy;
 	}
 	
 	// The divisor is not used: the bar is drawn straight at the focused row.
-	public static final Vector Exceptions_2( Vector el, int divisor )
+	public static final Vector newFocusBar( Vector el, int divisor )
 	{
-		Vector bar = Code_7( el, 0, 0 );
+		Vector bar = movedCopy( el, 0, 0 );
 		state( bar )[ 0 ] = BAR;
 		return bar;
 	}
 	
-	public static final Vector Code( int id, Vector label, Vector[] frames )
+	public static final Vector newButton( int id, Vector label, Vector[] frames )
 	{
 		return item( BUTTON, id, 0, new Vector[] { label }, frames );
 	}
 	
-	public static final Vector V( Vector el, int id )
+	public static final Vector newChoice( Vector el, int id )
 	{
 		return item( CHOICE, id, 0, new Vector[] { el }, null );
 	}
 	
-	public static final Vector Code( int id, Vector onLabel, Vector offLabel, Vector onExtra, Vector offExtra )
+	public static final Vector newToggle( int id, Vector onLabel, Vector offLabel, Vector onExtra, Vector offExtra )
 	{
 		return item( TOGGLE, id, 0, new Vector[] { onLabel, offLabel, onExtra, offExtra }, null );
 	}
 	
 	// The last argument is not used.
-	public static final Vector Code( int id, int range, Vector label, Vector extra, int width )
+	public static final Vector newSlider( int id, int range, Vector label, Vector extra, int width )
 	{
 		return item( SLIDER, id, range, new Vector[] { label, extra }, null );
 	}
@@ -101,24 +101,24 @@ public class a
 	}
 	
 	// Sets or clears a flag of an item: 1 enabled, 2 on (toggles), 4 takes the focus bar.
-	public static final void Exceptions( Vector item, int flag, boolean on )
+	public static final void setFlag( Vector item, int flag, boolean on )
 	{
 		int[] state = state( item );
 		state[ 2 ] = on ? state[ 2 ] | flag : state[ 2 ] & ~flag;
 	}
 	
-	public static final Vector Exceptions()
+	public static final Vector newScreen()
 	{
 		return screen( PLAIN, 0, 0 );
 	}
 	
-	public static final Vector Exceptions( int firstY, int step )
+	public static final Vector newList( int firstY, int step )
 	{
 		return screen( LIST, firstY, step );
 	}
 	
 	// false: the items keep their own places, and LEFT/RIGHT move the focus.
-	public static final Vector Code( boolean list )
+	public static final Vector newScreen( boolean list )
 	{
 		return screen( list ? LIST : FREE, 0, 0 );
 	}
@@ -131,14 +131,14 @@ public class a
 		return screen;
 	}
 	
-	public static final void Code( Vector screen, Vector child )
+	public static final void add( Vector screen, Vector child )
 	{
 		screen.addElement( child );
 		if( state( child )[ 0 ] >= BUTTON )
 			items( screen ).addElement( child );
 	}
 	
-	public static final void Code_4( Vector screen, int index )
+	public static final void setFocus( Vector screen, int index )
 	{
 		state( screen )[ 3 ] = index;
 		Vector item;
@@ -146,7 +146,7 @@ public class a
 			state( item )[ 3 ] = 0;
 	}
 	
-	public static final Vector Code_3( Vector screen, int id )
+	public static final Vector getItem( Vector screen, int id )
 	{
 		Vector items = items( screen );
 		for( int count = items.size(); --count >= 0; )
@@ -155,42 +155,42 @@ public class a
 		return null;
 	}
 	
-	public static final int[] Code( Vector screen, int id )
+	public static final int[] getState( Vector screen, int id )
 	{
-		return state( Code_3( screen, id ) );
+		return state( getItem( screen, id ) );
 	}
 	
-	public static final void Code( Vector screen, int id, boolean enabled )
+	public static final void setEnabled( Vector screen, int id, boolean enabled )
 	{
-		Exceptions( Code_3( screen, id ), ENABLED, enabled );
+		setFlag( getItem( screen, id ), ENABLED, enabled );
 	}
 	
-	public static final void V( Vector screen, int id, boolean on )
+	public static final void setOn( Vector screen, int id, boolean on )
 	{
-		Exceptions( Code_3( screen, id ), ON, on );
+		setFlag( getItem( screen, id ), ON, on );
 	}
 	
-	public static final boolean Code_6( Vector screen, int id )
+	public static final boolean isOn( Vector screen, int id )
 	{
-		return ( Code( screen, id )[ 2 ] & ON ) != 0;
+		return ( getState( screen, id )[ 2 ] & ON ) != 0;
 	}
 	
-	public static final void Code( Vector screen, int id, int value )
+	public static final void setValue( Vector screen, int id, int value )
 	{
-		Code( screen, id )[ 4 ] = value;
+		getState( screen, id )[ 4 ] = value;
 	}
 	
-	public static final int Code_5( Vector screen, int id )
+	public static final int getValue( Vector screen, int id )
 	{
-		return Code( screen, id )[ 4 ];
+		return getState( screen, id )[ 4 ];
 	}
 	
-	public static final void Exceptions( Vector screen )
+	public static final void show( Vector screen )
 	{
-		Exceptions( screen, 1 );
+		show( screen, 1 );
 	}
 	
-	public static final void Exceptions( Vector screen, int mode )
+	public static final void show( Vector screen, int mode )
 	{
 		if( screen != null )
 		{
@@ -198,7 +198,7 @@ public class a
 			{
 				try
 				{
-					c.load();
+					MenuData.load();
 				}
 				catch( Exception exception )
 				{
@@ -209,7 +209,7 @@ public class a
 				GameCanvas.instance.setState( 23 );
 			
 			state( screen )[ 4 ] = 0;
-			Code_4( screen, state( screen )[ 3 ] );
+			setFocus( screen, state( screen )[ 3 ] );
 		}
 		under = ( mode == 0 && screen != null ) ? top : null;
 		top = screen;
@@ -224,14 +224,14 @@ public class a
 		while( ( screen = top ) != null && state( screen )[ 4 ] == 0 )
 		{
 			state( screen )[ 4 ] = 1;
-			c.onEvent( 5, screen, -1 );
+			MenuData.onEvent( 5, screen, -1 );
 		}
 		if( top != null )
-			c.onTick( top );
+			MenuData.onTick( top );
 		if( ( screen = top ) == null )
 			return;
 		
-		Z_2 = state( screen )[ 3 ];
+		focusIndex = state( screen )[ 3 ];
 		if( under != null )
 			draw( g, under );
 		else
@@ -292,7 +292,7 @@ public class a
 		{
 			Object[] op = (Object[]) el.elementAt( count );
 			int[] p = (int[]) op[ 0 ];
-			Object image = c.fromRef( op[ 1 ] );
+			Object image = MenuData.fromRef( op[ 1 ] );
 			
 			int w = p[ 3 ], h = p[ 4 ];
 			if( image instanceof Image )
@@ -321,7 +321,7 @@ public class a
 				g.fillRect( x, y2, w, h );
 			}
 			else if( p[ 0 ] == PART )
-				c.paintItem( g, p[ 6 ], x, y2, w, h );
+				MenuData.paintItem( g, p[ 6 ], x, y2, w, h );
 			else if( image instanceof Image )
 				g.drawImage( (Image) image, x, y2, Graphics.TOP | Graphics.LEFT );
 			else if( image != null )
@@ -347,7 +347,7 @@ public class a
 		}
 	}
 	
-	public static final void Code( int action )
+	public static final void keyPressed( int action )
 	{
 		Vector screen, item;
 		if( ( screen = top ) == null )
@@ -355,28 +355,28 @@ public class a
 		
 		boolean sideways = action == Canvas.LEFT || action == Canvas.RIGHT;
 		if( action == 13 )
-			c.onEvent( 3, screen, -1 );
+			MenuData.onEvent( 3, screen, -1 );
 		else if( ( item = focused( screen ) ) == null )
 		{
 			if( action == Canvas.FIRE )
-				c.onEvent( 2, screen, -1 );
+				MenuData.onEvent( 2, screen, -1 );
 		}
 		else
 		{
 			int[] state = state( item );
 			if( action == Canvas.FIRE && state[ 0 ] != TOGGLE )
-				c.onEvent( 0, screen, state[ 1 ] );
+				MenuData.onEvent( 0, screen, state[ 1 ] );
 			else if( state( screen )[ 0 ] == FREE ? sideways : action == Canvas.UP || action == Canvas.DOWN )
 				move( screen, action == Canvas.UP || action == Canvas.LEFT ? -1 : 1 );
 			else if( action == Canvas.FIRE || sideways && state[ 0 ] == TOGGLE )
 			{
 				state[ 2 ] ^= ON;
-				c.onEvent( 4, screen, state[ 1 ] );
+				MenuData.onEvent( 4, screen, state[ 1 ] );
 			}
 			else if( sideways && state[ 0 ] == SLIDER )
 			{
 				state[ 4 ] = Math.max( 0, Math.min( state[ 5 ] - 1, state[ 4 ] + ( action == Canvas.LEFT ? -1 : 1 ) ) );
-				c.onEvent( 4, screen, state[ 1 ] );
+				MenuData.onEvent( 4, screen, state[ 1 ] );
 			}
 		}
 	}
@@ -389,7 +389,7 @@ public class a
 		for( int count = size; --count > 0; )
 			if( ( state( (Vector) items.elementAt( index = ( index + step + size ) % size ) )[ 2 ] & ENABLED ) != 0 )
 			{
-				Code_4( screen, index );
+				setFocus( screen, index );
 				return;
 			}
 	}
