@@ -38,12 +38,12 @@ public abstract class MenuData extends MenuRenderer
 	
 	public static final void initMenu () throws Exception
 	{
-		b.Code ("/6");
+		PackReader.open ("/6");
 		Vector screen;
 		screens = new Vector[ 9 ];
 		screens[ SPLASH ] = newScreen();
 		        addRect(screen = newElement(), 0, 0, 128, 160, 0x00ffffff);
-		        addImage(screen, b.Code_4(), 128 / 2, 160 / 2, 3);
+		        addImage(screen, PackReader.readImage(), 128 / 2, 160 / 2, 3);
 		add(screens[ SPLASH ], screen);
 		show(screens[ SPLASH ], 2);		        
 	}
@@ -53,22 +53,22 @@ public abstract class MenuData extends MenuRenderer
 		Vector vector;
 		Vector vector1;
 		Vector vector2;
-		b.Code();
-		g.Code();
+		PackReader.readShared();
+		Util.init();
 		
 		images = new Image[ 14 ];
 		for( int count = -1; ++count < images.length; )
-			images[ count ] = b.Code_4();
+			images[ count ] = PackReader.readImage();
 		
 		indicatorImages = new Image[ 6 ];
 		for( int count = -1; ++count < indicatorImages.length; )
-			indicatorImages[ count ] = b.Code_4();
+			indicatorImages[ count ] = PackReader.readImage();
 		
-		        addImage(vector2 = newElement(), b.Code_3(2), 122 + 2, 0, 0xa);
+		        addImage(vector2 = newElement(), PackReader.getShared(2), 122 + 2, 0, 0xa);
 
     	        vector1 = newFocusBar(vector2, 3);
     	        
-    	        addImage(vector = newElement(), b.Code_3(0), 0, 0, 0);
+    	        addImage(vector = newElement(), PackReader.getShared(0), 0, 0, 0);
 		screens[ MAIN_MENU ] = newList(20, 20);
 		        add(screens[0], vector);
 		        add(screens[0], vector1);
@@ -87,7 +87,7 @@ public abstract class MenuData extends MenuRenderer
 		        add(screens[ SCREEN_MODE ], vector1);
 		for( int count = -1, index = 5; ++count < 2; )
 		{
-		                addImage(vector2 = newElement(), b.Code_3(index++), 6, 0, 2);
+		                addImage(vector2 = newElement(), PackReader.getShared(index++), 6, 0, 2);
 	
 		                addPart(vector = newElement(), count * 3, 123, 0, 0x6d, 16, 0xa);
 			add(screens[0x1], newButton( count, vector2, new Vector[] { vector } ));
@@ -98,7 +98,7 @@ public abstract class MenuData extends MenuRenderer
 		  addPart(vector, 7, 0x1f, 23, 0x5f, 10, 0);
 		add(screens[ LOGO ], vector);
 		
-		b.Exceptions();
+		PackReader.close();
 		
 		ready = true;
 	}
@@ -107,19 +107,19 @@ public abstract class MenuData extends MenuRenderer
 	{
 		if( images == null )
 		{
-			b.Code( "/1" );
+			PackReader.open( "/1" );
 			
 			images = new Image[ 31 ];
 			rawData = new byte[ images.length ][];
 			
-			images[ 27 ] = b.Code_3(0);
-			images[ 28 ] = b.Code_3(2);
+			images[ 27 ] = PackReader.getShared(0);
+			images[ 28 ] = PackReader.getShared(2);
 			
-			images[ 29 ] = b.Code_3(3);
-			images[ 30 ] = b.Code_3(4);
+			images[ 29 ] = PackReader.getShared(3);
+			images[ 30 ] = PackReader.getShared(4);
 			
-			images[ 18 ] = b.Code_3(5);
-			images[ 19 ] = b.Code_3(6);
+			images[ 18 ] = PackReader.getShared(5);
+			images[ 19 ] = PackReader.getShared(6);
 			
 			for( int count = -1; ++count < images.length; )
 			{
@@ -131,7 +131,7 @@ public abstract class MenuData extends MenuRenderer
 					// the credits screens open.
 					case 25:
 					case 24:
-						rawData[ count ] = b.Code_2();
+						rawData[ count ] = PackReader.readBytes();
 					break;
 						
 					case 15:
@@ -143,19 +143,19 @@ public abstract class MenuData extends MenuRenderer
 					case 3:
 					case 1:
 						{
-							b.Code( selectedOption );
-							images[ count ] = b.Code_4();
-							b.Code( 6 - selectedOption );
+							PackReader.skip( selectedOption );
+							images[ count ] = PackReader.readImage();
+							PackReader.skip( 6 - selectedOption );
 						}
 					break;
 					
 					default:
-						images[ count ] = b.Code_4();
+						images[ count ] = PackReader.readImage();
 					break;
 				}
 			}
 			
-			b.Exceptions();
+			PackReader.close();
 		}
 
 		if( frames == null )
@@ -224,7 +224,7 @@ public abstract class MenuData extends MenuRenderer
 		screens[ SETTINGS ] = newList(30, 46);
 		       // vector still holds the images[27] header built above.
 		       add(screens[ SETTINGS ], vector);
-		       addImage(vector2 = newElement(), b.Code_3(1), 45, 135, 0);
+		       addImage(vector2 = newElement(), PackReader.getShared(1), 45, 135, 0);
 		       add(screens[ SETTINGS ], vector2);
 		       add(screens[ SETTINGS ], vector1);
 		for( int count2 = -1, index = 18; ++count2 < 2; )
@@ -944,8 +944,8 @@ public abstract class MenuData extends MenuRenderer
 		
 		for( int w = -1; ++w < 11; )
 		{
-			int col = ( level > 0 ) ? g.Code( level + 1 ) : -5;
-			if( levels[ w ] < col && g.Code( 5 ) > 2 )
+			int col = ( level > 0 ) ? Util.random( level + 1 ) : -5;
+			if( levels[ w ] < col && Util.random( 5 ) > 2 )
 			{
 				levels[ w ] = col;
 				if( levels[ w + 11 ] < col )
@@ -1049,9 +1049,9 @@ public abstract class MenuData extends MenuRenderer
 			if( ( amplitude = values[ index ] ) < 2 )
 			{
 				index -= 2;
-				values[ index++ ] = g.Code( 20 ) + 15;
-				values[ index++ ] = g.Code( 54 );
-				amplitude = values[ index ] = max > 0 ? g.Code( max ) : 0;
+				values[ index++ ] = Util.random( 20 ) + 15;
+				values[ index++ ] = Util.random( 54 );
+				amplitude = values[ index ] = max > 0 ? Util.random( max ) : 0;
 			}
 			// Amplitude drops by 10 per frame and never below 1, so a wave respawns once it
 			// reaches 1.
@@ -1062,7 +1062,7 @@ public abstract class MenuData extends MenuRenderer
 				int sample;
 				int red;
 				// 16129 is 127 squared; red reaches 255 once a sample is 8 pixels or more.
-				if( ( red = Math.abs( sample = g.Code_2[ i ] * amplitude * 17 / 16129 ) * 255 / 8 ) > 255 )
+				if( ( red = Math.abs( sample = Util.sine[ i ] * amplitude * 17 / 16129 ) * 255 / 8 ) > 255 )
 					red = 255;
 				if( sample > 0 )
 				{

@@ -28,7 +28,7 @@ public abstract class SlotScreen {
 	public static final void loadImages() throws Exception {
 		// Loads once; clearImages nulls images so the next call reloads everything.
 		if (images == null) {
-			b.Code("/4");
+			PackReader.open("/4");
 			images = new Image[20];
 			smallImages = new Image[COSTS.length + 1];
 			// 564 translucent black pixels, read as a 4x141 column and a 110x4 row over the
@@ -42,17 +42,17 @@ public abstract class SlotScreen {
 			}
 			for (int i = -1; ++i < images.length;) {
 				if (i < smallImages.length - 1) {
-					// images[i] is decoded before g.Code rewrites the first 128 bytes of the same
-					// buffer, which then gives the locked variant.
-					byte[] rawData = b.Code_2();
+					// images[i] is decoded before Util.greyPalette rewrites the first 128 bytes of
+					// the same buffer, which then gives the locked variant.
+					byte[] rawData = PackReader.readBytes();
 					images[i] = Image.createImage(rawData, 0, rawData.length);
-					g.Code(rawData, 0, 128);
+					Util.greyPalette(rawData, 0, 128);
 					smallImages[i] = Image.createImage(rawData, 0, rawData.length);
 					continue;
 				}
 
-				// Indexes 7, 9, 16 and 17 go through b.Code_3; keyPressed restores images[7] with
-				// the same id 0.
+				// Indexes 7, 9, 16 and 17 go through PackReader.getShared; keyPressed restores
+				// images[7] with the same id 0.
 				int recycleID = -1;
 				switch (i) {
 				case 7:
@@ -70,9 +70,9 @@ public abstract class SlotScreen {
 				}
 
 				if (recycleID < 0) {
-					images[i] = b.Code_4();
+					images[i] = PackReader.readImage();
 				} else {
-					images[i] = b.Code_3(recycleID);
+					images[i] = PackReader.getShared(recycleID);
 				}
 			}
 			// Slot 5 has no price, so the labelling loop below starts at index 4 and skips this
@@ -92,7 +92,7 @@ public abstract class SlotScreen {
 			headerImage = Image.createImage(118, 20);
 			headerGraphics = headerImage.getGraphics();
 
-			b.Exceptions();
+			PackReader.close();
 		}
 	}
 
@@ -165,18 +165,18 @@ public abstract class SlotScreen {
 						.drawLine(
 								i,
 								200 - (timer * 220 / 25)
-										+ ((g.Code_2[((timer * 20) + (i * 3)) & 0xFF]
-												* 15 / 127) + (g.Code_2[(i * 7) & 0xFF] * 15 / 127))
+										+ ((Util.sine[((timer * 20) + (i * 3)) & 0xFF]
+												* 15 / 127) + (Util.sine[(i * 7) & 0xFF] * 15 / 127))
 										+ 0, i, 0);
 				graphics.setColor(0xFFFF00);
 				graphics.drawLine(i,
 						200 - (timer * 220 / 25)
-								+ ((g.Code_2[((timer * 20) + (i * 3)) & 0xFF]
-										* 15 / 127) + (g.Code_2[(i * 7) & 0xFF] * 15 / 127)) + 0,
+								+ ((Util.sine[((timer * 20) + (i * 3)) & 0xFF]
+										* 15 / 127) + (Util.sine[(i * 7) & 0xFF] * 15 / 127)) + 0,
 						i,
 						200 - (timer * 220 / 25)
-								+ ((g.Code_2[((timer * 20) + (i * 3)) & 0xFF]
-										* 15 / 127) + (g.Code_2[(i * 7) & 0xFF] * 15 / 127)) + 2);
+								+ ((Util.sine[((timer * 20) + (i * 3)) & 0xFF]
+										* 15 / 127) + (Util.sine[(i * 7) & 0xFF] * 15 / 127)) + 2);
 
 			}
 
@@ -233,14 +233,14 @@ public abstract class SlotScreen {
 			System.gc();
 			Thread.yield();
 
-			b.Code("/5");
+			PackReader.open("/5");
 			try {
-				b.Code(selected);
-				picture = b.Code_4();
+				PackReader.skip(selected);
+				picture = PackReader.readImage();
 			} catch (final Exception e) {
 				App.exit();
 			}
-			b.Exceptions();
+			PackReader.close();
 
 			state = 3;
 			speed = 0;
@@ -272,23 +272,23 @@ public abstract class SlotScreen {
 							.drawLine(
 									i,
 									(slotHeight + 20)
-											+ ((g.Code_2[((timer * 20) + (i * 3)) & 0xFF]
-													* 15 / 127) + (g.Code_2[(i * 7) & 0xFF] * 15 / 127))
+											+ ((Util.sine[((timer * 20) + (i * 3)) & 0xFF]
+													* 15 / 127) + (Util.sine[(i * 7) & 0xFF] * 15 / 127))
 											+ 0, i, (slotHeight + 20)
-													+ ((g.Code_2[((timer * 20) + (i * 3)) & 0xFF]
-															* 15 / 127) + (g.Code_2[(i * 7) & 0xFF] * 15 / 127))
+													+ ((Util.sine[((timer * 20) + (i * 3)) & 0xFF]
+															* 15 / 127) + (Util.sine[(i * 7) & 0xFF] * 15 / 127))
 													+ 0 - 40);
 					graphics.setColor(0xFFFF00);
 					graphics
 							.drawLine(i,
 									(slotHeight + 20)
-											+ ((g.Code_2[((timer * 20) + (i * 3)) & 0xFF]
-													* 15 / 127) + (g.Code_2[(i * 7) & 0xFF] * 15 / 127))
+											+ ((Util.sine[((timer * 20) + (i * 3)) & 0xFF]
+													* 15 / 127) + (Util.sine[(i * 7) & 0xFF] * 15 / 127))
 											+ 0,
 									i,
 									(slotHeight + 20)
-											+ ((g.Code_2[((timer * 20) + (i * 3)) & 0xFF]
-													* 15 / 127) + (g.Code_2[(i * 7) & 0xFF] * 15 / 127))
+											+ ((Util.sine[((timer * 20) + (i * 3)) & 0xFF]
+													* 15 / 127) + (Util.sine[(i * 7) & 0xFF] * 15 / 127))
 											+ 0 + 2);
 				}
 			}
@@ -376,7 +376,7 @@ public abstract class SlotScreen {
 
 	public static final void paintIcon(Graphics graphics, int offset) {
 		// Each frame is either an Image or a 19x19 ARGB array.
-		Object img = g.Code_3[offset];
+		Object img = Util.iconFrames[offset];
 		if (img instanceof Image) {
 			graphics.drawImage(((Image) img), 54, 138, 0);
 		} else {
@@ -438,8 +438,8 @@ public abstract class SlotScreen {
 						foundEmpty = true;
 
 						coords[j--] = 10;
-						coords[j--] = g.Code(18) - 9;
-						coords[j--] = g.Code(18) - 9;
+						coords[j--] = Util.random(18) - 9;
+						coords[j--] = Util.random(18) - 9;
 						coords[j--] = originX;
 						coords[j--] = originY;
 					}
@@ -503,8 +503,8 @@ public abstract class SlotScreen {
 			// other variant of the slot.
 			for (int i = 25; --i >= 0;) {
 				int offsetY = (loadCount * 2) - 16
-						+ ((g.Code_2[((loadCount * 13) + (i * 10)) & 0xFF]
-								* 4 / 127) + (g.Code_2[(i * 28) & 0xFF] * 7 / 127));
+						+ ((Util.sine[((loadCount * 13) + (i * 10)) & 0xFF]
+								* 4 / 127) + (Util.sine[(i * 28) & 0xFF] * 7 / 127));
 				graphics.setClip(x + i, y + offsetY, 1, 56);
 				graphics.drawImage(loadingImg, x, y, 0);
 			}
@@ -693,8 +693,8 @@ public abstract class SlotScreen {
 			case 8:
 			case 13:
 				picture = null;
-				images[7] = b
-						.Code_3(0);
+				images[7] = PackReader
+						.getShared(0);
 				timer = 25;
 				state = 5;
 				break;

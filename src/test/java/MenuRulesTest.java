@@ -96,24 +96,24 @@ public class MenuRulesTest
 	@Test
 	public void packReaderSkipsBlocksAndKeepsSharedImages() throws Exception
 	{
-		java.lang.reflect.Field in = b.class.getDeclaredField("in");
+		java.lang.reflect.Field in = PackReader.class.getDeclaredField("in");
 		in.setAccessible(true);
 		assertNull("the pack is closed after loading", in.get(null));
 		byte[][][] got = Phone.onEventThread(() -> {
 			byte[][] blocks = new byte[9][];
-			b.Code("/1");
+			PackReader.open("/1");
 			for (int i = 0; i < blocks.length; i++)
-				blocks[i] = b.Code_2();
-			b.Exceptions();
+				blocks[i] = PackReader.readBytes();
+			PackReader.close();
 			byte[][] skipped = new byte[6][];
 			for (int i = 0; i < 3; i++)
 			{
-				b.Code("/1");
-				b.Code(new int[] { 0, 1, 5 }[i]);
-				skipped[2 * i] = b.Code_2();
-				b.Code(2);
-				skipped[2 * i + 1] = b.Code_2();
-				b.Exceptions();
+				PackReader.open("/1");
+				PackReader.skip(new int[] { 0, 1, 5 }[i]);
+				skipped[2 * i] = PackReader.readBytes();
+				PackReader.skip(2);
+				skipped[2 * i + 1] = PackReader.readBytes();
+				PackReader.close();
 			}
 			return new byte[][][] { blocks, skipped };
 		});
@@ -123,22 +123,22 @@ public class MenuRulesTest
 			assertArrayEquals("block " + want[i], blocks[want[i]], skipped[i]);
 
 		for (int id = 0; id < 7; id++)
-			assertNotNull("shared image " + id, b.Code_3(id));
-		assertEquals(128, b.Code_3(0).getWidth());
-		assertEquals(160, b.Code_3(0).getHeight());
+			assertNotNull("shared image " + id, PackReader.getShared(id));
+		assertEquals(128, PackReader.getShared(0).getWidth());
+		assertEquals(160, PackReader.getShared(0).getHeight());
 	}
 
 	@Test
 	public void lockedThumbnailIsGreyAndStillDecodes()
 	{
 		byte[] png = Phone.onEventThread(() -> {
-			b.Code("/4");
-			byte[] first = b.Code_2();
-			b.Exceptions();
+			PackReader.open("/4");
+			byte[] first = PackReader.readBytes();
+			PackReader.close();
 			return first;
 		});
 		byte[] locked = png.clone();
-		g.Code(locked, 0, 128);
+		Util.greyPalette(locked, 0, 128);
 		assertFalse(Arrays.equals(png, locked));
 		for (int pos = 8; pos < locked.length; pos += 12 + readInt(locked, pos))
 		{

@@ -5,30 +5,30 @@ import java.util.Random;
  * Shared tables and helpers: the sine table, the frames of the picture room's icon, random numbers
  * and the "locked" look of a room thumbnail.
  */
-public final class g
+public final class Util
 {
 	// 256 steps of a full sine wave, -127..127; callers index it with & 0xFF.
-	public static int[] Code_2;
+	public static int[] sine;
 	
 	// Frame 0 is an Image, frames 1..4 are 19 x 19 ARGB arrays.
-	public static Object[] Code_3;
+	public static Object[] iconFrames;
 	
 	private static final Random random = new Random();
 	
 	private static int[] crcTable;
 	
 	// Reads the room icon and its lit look, the next two images of the open pack.
-	public static final void Code() throws IOException
+	public static final void init() throws IOException
 	{
-		Code_2 = new int[ 256 ];
-		for( int count = -1; ++count < Code_2.length; )
-			Code_2[ count ] = (int) ( Math.sin( count * Math.PI / 128 ) * 127 );
+		sine = new int[ 256 ];
+		for( int count = -1; ++count < sine.length; )
+			sine[ count ] = (int) ( Math.sin( count * Math.PI / 128 ) * 127 );
 		
-		Code_3 = MenuData.buildFrames( b.Code_4(), b.Code_4(), 3 );
+		iconFrames = MenuData.buildFrames( PackReader.readImage(), PackReader.readImage(), 3 );
 	}
 	
 	// A random int in 0..n-1.
-	public static final int Code( int n )
+	public static final int random( int n )
 	{
 		return random.nextInt( n );
 	}
@@ -37,7 +37,7 @@ public final class g
 	 * Turns the palette colours of a PNG that lie in png[off .. off + len) to grey and writes the
 	 * palette chunk's CRC again, so the image still decodes.
 	 */
-	public static final void Code( byte[] png, int off, int len )
+	public static final void greyPalette( byte[] png, int off, int len )
 	{
 		// Chunks follow the 8 byte signature: length, type, data, CRC.
 		for( int pos = 8; pos + 8 <= png.length; pos += 12 + readInt( png, pos ) )
