@@ -14,10 +14,10 @@ public final class App extends MIDlet implements Runnable
 	private static final int FRAME_TIME = 40;
 	
 	// True when the link property is present; header item 5 is enabled only then.
-	public static boolean Code_4;
+	public static boolean hasLink;
 	
 	// Set by the "more games" confirm, so exit() hands the link to the phone.
-	public static boolean Exceptions;
+	public static boolean openLink;
 	
 	private static App instance;
 	
@@ -31,7 +31,7 @@ public final class App extends MIDlet implements Runnable
 		{
 			instance = this;
 			link = getAppProperty( LINK_PROPERTY );
-			Code_4 = link != null;
+			hasLink = link != null;
 			canvas = new GameCanvas();
 			Display.getDisplay( this ).setCurrent( canvas );
 			new Thread( this ).start();
@@ -97,7 +97,7 @@ public final class App extends MIDlet implements Runnable
 		
 		GameCanvas.instance.saveSettings();
 		SoundPlayer.release();
-		if( Exceptions )
+		if( openLink )
 			try
 			{
 				app.platformRequest( app.link );

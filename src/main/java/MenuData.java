@@ -215,7 +215,7 @@ public abstract class MenuData extends MenuRenderer
 			}
 
 				add(screens[ HEADER_MENU ], newButton( count, vector2, items ));
-				if( count == 5 && !App.Code_4 )
+				if( count == 5 && !App.hasLink )
 					setEnabled(screens[ HEADER_MENU ], count, false);
 		}
 		
@@ -382,7 +382,7 @@ public abstract class MenuData extends MenuRenderer
 			{
 				if( option == 1 )
 				{
-					App.Exceptions = true;
+					App.openLink = true;
 					App.exit();
 				}
 				else
