@@ -1,5 +1,6 @@
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -43,7 +44,7 @@ public abstract class MenuData extends MenuRenderer
 		screens = new Vector[ 9 ];
 		screens[ SPLASH ] = newScreen();
 		        addRect(screen = newElement(), 0, 0, 128, 160, 0x00ffffff);
-		        addImage(screen, PackReader.readImage(), 128 / 2, 160 / 2, 3);
+		        addImage(screen, PackReader.readImage(), 128 / 2, 160 / 2, Graphics.HCENTER | Graphics.VCENTER);
 		add(screens[ SPLASH ], screen);
 		show(screens[ SPLASH ], 2);		        
 	}
@@ -64,20 +65,20 @@ public abstract class MenuData extends MenuRenderer
 		for( int count = -1; ++count < indicatorImages.length; )
 			indicatorImages[ count ] = PackReader.readImage();
 		
-		        addImage(vector2 = newElement(), PackReader.getShared(2), 122 + 2, 0, 0xa);
+		        addImage(vector2 = newElement(), PackReader.getShared(2), 122 + 2, 0, Graphics.RIGHT | Graphics.VCENTER);
 
     	        vector1 = newFocusBar(vector2, 3);
     	        
     	        addImage(vector = newElement(), PackReader.getShared(0), 0, 0, 0);
 		screens[ MAIN_MENU ] = newList(20, 20);
-		        add(screens[0], vector);
-		        add(screens[0], vector1);
+		        add(screens[ MAIN_MENU ], vector);
+		        add(screens[ MAIN_MENU ], vector1);
 		
 		// Arguments are evaluated left to right, so item n gets images[2n] as icon and images[2n +
 		// 1] as blend source. The 14 images cover the 7 items.
 		for( int count = -1, index = 0; ++count < 7; )
 			addIconItem( screens[ MAIN_MENU ], count, images[index++], images[index++] );
-		setFocus(screens[0], selectedOption );
+		setFocus(screens[ MAIN_MENU ], selectedOption );
 		
 		initPanels();
 		initMeter();
@@ -87,15 +88,15 @@ public abstract class MenuData extends MenuRenderer
 		        add(screens[ SCREEN_MODE ], vector1);
 		for( int count = -1, index = 5; ++count < 2; )
 		{
-		                addImage(vector2 = newElement(), PackReader.getShared(index++), 6, 0, 2);
+		                addImage(vector2 = newElement(), PackReader.getShared(index++), 6, 0, Graphics.VCENTER);
 	
-		                addPart(vector = newElement(), count * 3, 123, 0, 0x6d, 16, 0xa);
-			add(screens[0x1], newButton( count, vector2, new Vector[] { vector } ));
+		                addPart(vector = newElement(), count * 3, 123, 0, 109, 16, Graphics.RIGHT | Graphics.VCENTER);
+			add(screens[ SCREEN_MODE ], newButton( count, vector2, new Vector[] { vector } ));
 		}
 		
 		screens[ LOGO ] = newScreen();
 		  addImage(vector = newElement(), indicatorImages[0], 0, 0, 0);
-		  addPart(vector, 7, 0x1f, 23, 0x5f, 10, 0);
+		  addPart(vector, 7, 31, 23, 95, 10, 0);
 		add(screens[ LOGO ], vector);
 		
 		PackReader.close();
@@ -162,7 +163,7 @@ public abstract class MenuData extends MenuRenderer
 		{
 			// One frame set per header menu item (8). Item n is built from images[1 + 2n], the odd
 			// indices 1..15 that load reads under the special case above.
-			frames = new Object[ 4 << 1 ];
+			frames = new Object[ 8 ];
 	
 			for( int count = -1; ++count < frames.length; )
 			{
@@ -190,7 +191,7 @@ public abstract class MenuData extends MenuRenderer
 		Vector vector4;
 		Vector vector5;
 		
-		        addImage(vector = newElement(), images[28], 123, 0, 0xa);
+		        addImage(vector = newElement(), images[28], 123, 0, Graphics.RIGHT | Graphics.VCENTER);
 
     	        vector1 = newFocusBar(vector, 3);
 
@@ -202,7 +203,7 @@ public abstract class MenuData extends MenuRenderer
 		// Icons are the even images 0..14, paired with the frame set of the same item.
 		for( int count = -1, index = -2; ++count < 8; )
 		{
-			                addImage(vector2 = newElement(), images[index += 2], 6, 0, 2);
+			                addImage(vector2 = newElement(), images[index += 2], 6, 0, Graphics.VCENTER);
 			
 			Object[] frameSet = (Object[]) frames[ count ];
 			Vector[] items = new Vector[ frameSet.length ];
@@ -210,7 +211,7 @@ public abstract class MenuData extends MenuRenderer
 			{
 				                // Each set has 4 frames (blendFrames with 2 steps), so items sit
 				                // at x offsets 122, 119, 116 and 113.
-				                addImage(vector3 = newElement(), frameSet[ rCount ], 122 - rCount * 12 / frameSet.length, 0, 0xa);
+				                addImage(vector3 = newElement(), frameSet[ rCount ], 122 - rCount * 12 / frameSet.length, 0, Graphics.RIGHT | Graphics.VCENTER);
 				items[ rCount ] = vector3;
 			}
 
@@ -229,17 +230,17 @@ public abstract class MenuData extends MenuRenderer
 		       add(screens[ SETTINGS ], vector1);
 		for( int count2 = -1, index = 18; ++count2 < 2; )
 		{
-			 addImage(vector2 = newElement(), images[index++], 6, 0, 2);
-		                            addImage(vector3 = newElement(), images[index++], 6, 0, 2);
+			 addImage(vector2 = newElement(), images[index++], 6, 0, Graphics.VCENTER);
+		                            addImage(vector3 = newElement(), images[index++], 6, 0, Graphics.VCENTER);
 		                   // count runs 0..3 across both rows.
-		                   addPart(vector4 = newElement(), count++, 123, 0, 0x6d, 16, 0xa);
-		                   addPart(vector5 = newElement(), count++, 123, 0, 0x6d, 16, 0xa);
+		                   addPart(vector4 = newElement(), count++, 123, 0, 109, 16, Graphics.RIGHT | Graphics.VCENTER);
+		                   addPart(vector5 = newElement(), count++, 123, 0, 109, 16, Graphics.RIGHT | Graphics.VCENTER);
 		                add(screens[ SETTINGS ], newToggle( count2, vector2, vector3, vector4, vector5 ));
 		}
-		                               addImage(vector2 = newElement(), images[22], 6, 0, 2);
-		                                addPart(vector2, 4, 0x1d, 0, 0, 3, 2);
-		                               addImage(vector3 = newElement(), images[23], 0x1d, 0, 2);
-		                                addPart(vector3, 6, 0x1d, 0, 0x11, 1, 2);
+		                               addImage(vector2 = newElement(), images[22], 6, 0, Graphics.VCENTER);
+		                                addPart(vector2, 4, 29, 0, 0, 3, Graphics.VCENTER);
+		                               addImage(vector3 = newElement(), images[23], 29, 0, Graphics.VCENTER);
+		                                addPart(vector3, 6, 29, 0, 17, 1, Graphics.VCENTER);
 		 add(screens[ SETTINGS ], newSlider( 2, 10, vector2, vector3, 70 ));
 		               addPart(vector4 = newElement(), 5, 0, 0, 0, 0, 0);
 		      add(screens[ SETTINGS ], vector5 = newButton( 3, vector4, new Vector[] { vector4 } ));
@@ -260,14 +261,14 @@ public abstract class MenuData extends MenuRenderer
 	public static final void addIconItem( Vector menu, int index, Image image, Image load )
 	{
 		Vector vector;
-		        addImage(vector = newElement(), image, 6, 0, 2);
+		        addImage(vector = newElement(), image, 6, 0, Graphics.VCENTER);
 
 		Object[] frames;
 		Vector[] items = new Vector[ ( frames = blendFrames( load, buildOutline(load), 2 ) ).length ];
 		for( int fCount = items.length; --fCount >= 0; )
 		{
 			Vector vector2;
-			                addImage(vector2 = newElement(), frames[ fCount ], 122 - fCount * 12 / frames.length, 0, 0xa);
+			                addImage(vector2 = newElement(), frames[ fCount ], 122 - fCount * 12 / frames.length, 0, Graphics.RIGHT | Graphics.VCENTER);
 		    items[ fCount ] = vector2;
 		}
 
@@ -276,36 +277,36 @@ public abstract class MenuData extends MenuRenderer
 	
 	public static final void paintItem( Graphics g, int id, int x, int y, int w, int h )
 	{
-		boolean bool = false;
+		boolean active = false;
 		
 		switch ( id )
 		{
-			// Ids 0 and 2 fall through, drawing like 1 and 3 but with the flag set.
-			case 0: bool = true;
+			// Ids 0 and 2 fall through, drawing like 1 and 3 but active.
+			case 0: active = true;
 			case 1:
-				drawMeter(meterLevels, bool);
+				drawMeter(meterLevels, active);
 				g.drawImage( meterPanel, x + w - 109, y, 0 );
 			break;
 				
-			case 2: bool = true;
+			case 2: active = true;
 			case 3:
-				drawSpectrum(barValues, bool);
+				drawSpectrum(barValues, active);
 				g.drawImage( panelImage, x, y, 0 );
 			break;
 				
 			case 4:
 				{
-					int[] object = getState( screens[ SETTINGS ], 2 );
+					int[] slider = getState( screens[ SETTINGS ], 2 );
 					// Bar width is value * 87 / range; 5 of 10 gives 43 pixels. The range must not
 					// be 0.
-					int w2 = ( object[ 4 ] * 87 ) / object[ 5 ];
+					int barWidth = ( slider[ 4 ] * 87 ) / slider[ 5 ];
 					
 					g.setColor( 0x0099ff );
-					g.drawLine( x, y, x + w2, y++ );
+					g.drawLine( x, y, x + barWidth, y++ );
 					y++;
-					g.drawLine( x, y  , x + w2, y   );
+					g.drawLine( x, y  , x + barWidth, y   );
 					g.setColor( 0x66ff99 );
-					g.drawLine( x, y-1, x + w2, y-1 );
+					g.drawLine( x, y-1, x + barWidth, y-1 );
 				}
 			break;
 			
@@ -318,10 +319,10 @@ public abstract class MenuData extends MenuRenderer
 				if( focusIndex == 2 && ( frameCounter & 0x8 ) != 0 )
 				{
 					g.setColor( 0xffff00 );
-					int[] object;
-					if( (object = getState( screens[ SETTINGS ], 2 ))[ 4 ] > 0 )
+					int[] slider;
+					if( (slider = getState( screens[ SETTINGS ], 2 ))[ 4 ] > 0 )
 						g.drawImage( images[ 29 ], x - 8, y - 4, 0 );
-					if( object[ 4 ] < object[ 5 ] - 1 )
+					if( slider[ 4 ] < slider[ 5 ] - 1 )
 						g.drawImage( images[ 30 ], x + 17, y - 4, 0 );
 				}
 			break;
@@ -457,7 +458,7 @@ public abstract class MenuData extends MenuRenderer
 							Vector credits = newScreen();
 							Vector backPanel;
 							addImage(backPanel = newElement(), images[27], 0, 0, 0);
-							addImage(backPanel, Image.createImage( rawData[ 24 ], 0, rawData[ 24 ].length ), 128 / 2, 160 / 2, 3);
+							addImage(backPanel, Image.createImage( rawData[ 24 ], 0, rawData[ 24 ].length ), 128 / 2, 160 / 2, Graphics.HCENTER | Graphics.VCENTER);
 							add(credits, backPanel);
 							show(credits, 1);
 						}
@@ -472,7 +473,7 @@ public abstract class MenuData extends MenuRenderer
 							Vector credits = newScreen();
 							Vector backPanel;
 							addImage(backPanel = newElement(), images[27], 0, 0, 0);
-							addImage(backPanel, Image.createImage( rawData[ 25 ], 0, rawData[ 25 ].length ), 128 / 2, 160 / 2, 3);
+							addImage(backPanel, Image.createImage( rawData[ 25 ], 0, rawData[ 25 ].length ), 128 / 2, 160 / 2, Graphics.HCENTER | Graphics.VCENTER);
 							// "1.0.6" is 5 glyphs of 6 pixels, so (128 + 30) / 2 = 79 is the right
 							// edge of a string centred on the 128 pixel width.
 							addPart(backPanel,
@@ -590,7 +591,7 @@ public abstract class MenuData extends MenuRenderer
 			
 			// Without a type 5 event, lastTouchTime is 0 and this passes on the first tick.
 			if( System.currentTimeMillis() - lastTouchTime > 1500 )
-				keyPressed(8);
+				keyPressed(Canvas.FIRE);
 		}
 		else if( GameCanvas.assetsLoaded )
 		{
@@ -612,7 +613,7 @@ public abstract class MenuData extends MenuRenderer
 		add(vector, movedCopy( items[ items.length -1 ], 0, y + 6 ));
 		
 		Vector yes;
-		          addImage(yes = newElement(), images[ 16 ], 54, y + h - 19, 8);
+		          addImage(yes = newElement(), images[ 16 ], 54, y + h - 19, Graphics.RIGHT);
 		add(vector, newChoice( yes, 1 ));
 		Vector no;
 		          addImage(no = newElement(), images[ 17 ], 74, y + h - 19, 0);
@@ -916,7 +917,7 @@ public abstract class MenuData extends MenuRenderer
 		meterLevels = new int[ 33 ];
 	}
 	
-	public static final void drawMeter( int[] levels, boolean flag )
+	public static final void drawMeter( int[] levels, boolean active )
 	{
 		/*
 		0..10 are the current levels,
@@ -939,8 +940,8 @@ public abstract class MenuData extends MenuRenderer
 		    graphics.drawLine( 0, height, 109, height );
 		
 		// Without GameCanvas.assetsLoaded the settings are not read, and the level is fixed at 10.
-		int[] meterSize = ( GameCanvas.assetsLoaded ) ? getState( screens[ SETTINGS ], 2 ) : null;
-		int level = ( ( GameCanvas.assetsLoaded ) ? ( ( flag ) ? ( ( meterSize[ 4 ] * 16 ) / meterSize[ 5 ] ) : 0 ) : 10 );
+		int[] slider = ( GameCanvas.assetsLoaded ) ? getState( screens[ SETTINGS ], 2 ) : null;
+		int level = ( ( GameCanvas.assetsLoaded ) ? ( ( active ) ? ( ( slider[ 4 ] * 16 ) / slider[ 5 ] ) : 0 ) : 10 );
 		
 		for( int w = -1; ++w < 11; )
 		{
@@ -984,7 +985,7 @@ public abstract class MenuData extends MenuRenderer
 			graphics.drawLine( x, peakY, x + 8, peakY );
 		}
 		
-		if( !flag && ( ( frameCounter >> 2 ) & 0x1 ) == 0x0 )
+		if( !active && ( ( frameCounter >> 2 ) & 0x1 ) == 0x0 )
 		{
 			graphics.setColor( 0xff0000 );
 			graphics.fillRect( 105, 2, 2, 2 );
@@ -1014,7 +1015,7 @@ public abstract class MenuData extends MenuRenderer
 		panelGraphics = panelImage.getGraphics();
 	}
 	
-	public static final void drawSpectrum( int[] values, boolean flag )
+	public static final void drawSpectrum( int[] values, boolean active )
 	{
 		// values[0] is the current amplitude, followed by step, position and amplitude of each of the 20 waves.
 		Graphics graphics = panelGraphics;
@@ -1077,21 +1078,21 @@ public abstract class MenuData extends MenuRenderer
 		graphics.drawLine( 0, 8, 109, 8 );
 		
 		int next;
-		// The maximum moves 20 per frame, up while the flag is set and down otherwise, but never
+		// The maximum moves 20 per frame, up while active and down otherwise, but never
 		// below 1 at this step.
-		if( ( next = max + ( flag ? 20 : -20 ) ) <= 0 )
+		if( ( next = max + ( active ? 20 : -20 ) ) <= 0 )
 			next = 1;
 		
-		int[] meterSize = ( GameCanvas.assetsLoaded ) ? getState( screens[ SETTINGS ], 2 ) : null;
+		int[] slider = ( GameCanvas.assetsLoaded ) ? getState( screens[ SETTINGS ], 2 ) : null;
 		// Capped by the settings value scaled to 127 at the top of its range. Without GameCanvas.assetsLoaded
 		// the cap is 0.
-		int maxHeight = ( ( GameCanvas.assetsLoaded ) ? ( ( meterSize[ 4 ] * 127 ) / ( meterSize[ 5 ] - 1 ) ) : 0 );
+		int maxHeight = ( ( GameCanvas.assetsLoaded ) ? ( ( slider[ 4 ] * 127 ) / ( slider[ 5 ] - 1 ) ) : 0 );
 		if( next > maxHeight )
 			next = maxHeight;
 		values[ 0 ] = next;
 		
-		// Blinks, switching every 4 frames, while the flag is clear.
-		if( !flag && ( ( frameCounter >> 2 ) & 0x1 ) == 0x0 )
+		// Blinks, switching every 4 frames, while not active.
+		if( !active && ( ( frameCounter >> 2 ) & 0x1 ) == 0x0 )
 		{
 			graphics.setColor( 0xff0000 );
 			graphics.fillRect( 105, 2, 2, 2 );
