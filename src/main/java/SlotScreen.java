@@ -1,6 +1,7 @@
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -572,7 +573,7 @@ public abstract class SlotScreen {
 		case 0: // select mode
 
 			switch (keyCode) {
-			case 1:
+			case Canvas.UP:
 				switch (selected) {
 				case 3:
 				case 4:
@@ -590,14 +591,14 @@ public abstract class SlotScreen {
 				}
 				break;
 
-			case 2:
+			case Canvas.LEFT:
 				// Together these two lines step back one place in the ring -1..5. Example: 0 goes
 				// to 5, then to -1.
 				selected = ((selected + 6) % 7) - 1;
 				selected = ((selected + 2) % 7) - 1;
 				break;
 
-			case 6:
+			case Canvas.DOWN:
 				switch (selected) {
 				case 3:
 				case 4:
@@ -615,15 +616,15 @@ public abstract class SlotScreen {
 				}
 				break;
 
-			case 5:
+			case Canvas.RIGHT:
 				selected = ((selected + 2) % 7) - 1;
 				break;
 
-			case 8:
+			case Canvas.FIRE:
 				if (selected < 0) {
 					clearImages();
 					if (returnToTitle) {
-						MenuRenderer.show(MenuData.screens[2],
+						MenuRenderer.show(MenuData.screens[MenuData.HEADER_MENU],
 								1);
 					} else {
 						GameCanvas.instance.setState(4);
@@ -656,7 +657,7 @@ public abstract class SlotScreen {
 			case 13:
 				clearImages();
 				if (returnToTitle) {
-					MenuRenderer.show(MenuData.screens[2]);
+					MenuRenderer.show(MenuData.screens[MenuData.HEADER_MENU]);
 				} else {
 					GameCanvas.instance.setState(4);
 				}
@@ -674,23 +675,23 @@ public abstract class SlotScreen {
 			}
 
 			switch (keyCode) {
-			case 1:
+			case Canvas.UP:
 				velocityY = -1;
 				break;
 
-			case 6:
+			case Canvas.DOWN:
 				velocityY = 1;
 				break;
 
-			case 2:
+			case Canvas.LEFT:
 				velocityX = -1;
 				break;
 
-			case 5:
+			case Canvas.RIGHT:
 				velocityX = 1;
 				break;
 
-			case 8:
+			case Canvas.FIRE:
 			case 13:
 				picture = null;
 				images[7] = PackReader
@@ -699,12 +700,12 @@ public abstract class SlotScreen {
 				state = 5;
 				break;
 
-			case 9:
+			case Canvas.GAME_A:
 				changeSlot = true;
 				diff = 4;
 				break;
 
-			case 10:
+			case Canvas.GAME_B:
 				changeSlot = true;
 				diff = 1;
 				break;
@@ -752,8 +753,8 @@ public abstract class SlotScreen {
 
 	public static final void keyReleased(int keyCode) {
 		switch (keyCode) {
-		case 1:
-		case 6:
+		case Canvas.UP:
+		case Canvas.DOWN:
 			// Speed resets only when neither axis is still moving.
 			if (velocityX == 0) {
 				speed = 0;
@@ -761,8 +762,8 @@ public abstract class SlotScreen {
 			velocityY = 0;
 			break;
 
-		case 2:
-		case 5:
+		case Canvas.LEFT:
+		case Canvas.RIGHT:
 			if (velocityY == 0) {
 				speed = 0;
 			}
