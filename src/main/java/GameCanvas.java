@@ -444,7 +444,7 @@ public final class GameCanvas extends Canvas
                 break;
 
             case 12: // '\f'
-                drawReelScreen(g);
+                drawGambleOffer(g);
                 break;
 
             case 9: // '\t'
@@ -452,19 +452,19 @@ public final class GameCanvas extends Canvas
                 break;
 
             case 11: // '\013'
-                drawBetScreen(g);
+                drawWinResult(g);
                 break;
 
             case 14: // '\016'
-                drawResultScreen(g);
+                drawDoorGame(g);
                 break;
 
             case 10: // '\n'
-                drawWinScreen(g);
+                drawLoseScreen(g);
                 break;
 
             case 13: // '\r'
-                drawSpinScreen(g);
+                drawGamble(g);
                 break;
 
             case 5: // '\005'
@@ -472,31 +472,31 @@ public final class GameCanvas extends Canvas
                 break;
 
             case 15: // '\017'
-                drawDoorScreen(g);
+                drawDoorResult(g);
                 break;
 
             case 16: // '\020'
-                drawDoorGame(g);
-                break;
-
-            case 17: // '\021'
-                drawBonusRound(g);
-                break;
-
-            case 18: // '\022'
-                drawBubbleGame(g);
-                break;
-
-            case 19: // '\023'
                 drawTargetGame(g);
                 break;
 
+            case 17: // '\021'
+                drawTargetResult(g);
+                break;
+
+            case 18: // '\022'
+                drawCatchGame(g);
+                break;
+
+            case 19: // '\023'
+                drawCatchResult(g);
+                break;
+
             case 20: // '\024'
-                drawIntro(g);
+                drawDoublingLimit(g);
                 break;
 
             case 24: // '\030'
-                drawPlaying(g);
+                drawFireworks(g);
                 break;
 
             case 7: // '\007'
@@ -510,7 +510,7 @@ public final class GameCanvas extends Canvas
             // every "keyState == 1" check fires once per press.
             if(keyState == 1)
                 keyState = 2;
-            // A release is kept until the end of the paint after it arrives, so bonusActive can
+            // A release is kept until the end of the paint after it arrives, so fireConfirmed can
             // still see it; then all key fields are cleared.
             if(releasePending)
                 clearInput();
@@ -594,7 +594,7 @@ public final class GameCanvas extends Canvas
      * drag; 11 remaining life in ms; 12 kind, 0 for a rising shell and 1 for a spark; 13 RGB
      * colour.
      */
-    private void spawnBubble()
+    private void spawnShell()
     {
         int ai[] = new int[14];
         int i = nextRandom() % 64;
@@ -608,7 +608,7 @@ public final class GameCanvas extends Canvas
         ai[13] = 0xff0000;
         ai[3] = -i / 2 + 16 << 10;
         // Starts moving up at 72..81 units while ai[7] pulls down, so the shell slows and turns.
-        // drawPlaying bursts it once ai[4] turns positive.
+        // drawFireworks bursts it once ai[4] turns positive.
         ai[4] = -72 - nextRandom() % 160 / 16 << 10;
         ai[5] = nextRandom() % 8 - 16 << 10;
         ai[7] = 5120000;
@@ -622,7 +622,7 @@ public final class GameCanvas extends Canvas
      * j tracks the longest remaining life, so a new shell launches once everything is within 2 s
      * of fading.
      */
-    private void drawPlaying(Graphics g)
+    private void drawFireworks(Graphics g)
     {
         SoundPlayer.play(0);
         int i = frameDelta[0];
@@ -660,9 +660,9 @@ public final class GameCanvas extends Canvas
         }
 
         if(j < 2000)
-            spawnBubble();
+            spawnShell();
         if(particles.size() < 1 && nextRandom() % 20 == 0)
-            spawnBubble();
+            spawnShell();
         g.drawImage(topImage, 0, 0, 20);
         if(keyState == 1)
             SlotScreen.restart();
@@ -812,7 +812,7 @@ public final class GameCanvas extends Canvas
             break;
 
         case 5: // '\005'
-            randomizeScreen();
+            pickLampSequence();
             SoundPlayer.play(9);
             break;
 
@@ -836,7 +836,7 @@ public final class GameCanvas extends Canvas
         // Gamble offer. spinLeftFrames and spinRightFrames are four-frame fades of the two choice
         // buttons, dropped again on leaving state 12.
         case 12: // '\f'
-            randomizeScreen();
+            pickLampSequence();
             betRaised = true;
             spinLeftFrames = blendFrames(reelRightFrames[0], reelRightFrames[1], 2);
             spinRightFrames = blendFrames(reelLeftFrames[0], reelLeftFrames[1], 2);
@@ -845,15 +845,15 @@ public final class GameCanvas extends Canvas
             break;
 
         case 13: // '\r'
-            randomizeScreen();
-            // Gives -1, 0 or 1; drawSpinScreen turns 0 into a fresh random run.
+            pickLampSequence();
+            // Gives -1, 0 or 1; drawGamble turns 0 into a fresh random run.
             spinDirection = random.nextInt() % 2;
             SoundPlayer.play(14);
             activeFrames = frameB;
             break;
 
         case 10: // '\n'
-            randomizeScreen();
+            pickLampSequence();
             activeFrames = frameB;
             roundWin = 0;
             SoundPlayer.play(3);
@@ -879,7 +879,7 @@ public final class GameCanvas extends Canvas
             break;
 
         case 14: // '\016'
-            loadTargetImages();
+            loadDoorGame();
             break;
 
         case 15: // '\017'
@@ -891,7 +891,7 @@ public final class GameCanvas extends Canvas
             break;
 
         case 16: // '\020'
-            loadDoorImages();
+            loadTargetGame();
             break;
 
         case 17: // '\021'
@@ -903,7 +903,7 @@ public final class GameCanvas extends Canvas
             break;
 
         case 18: // '\022'
-            drawDoorScreenSetup();
+            loadCatchGame();
             break;
 
         case 19: // '\023'
@@ -938,7 +938,7 @@ public final class GameCanvas extends Canvas
             hitMaps[hitMaps.length - 1] = new int[sideImageAlt.getWidth() * sideImageAlt.getHeight()];
             sideImageAlt.getRGB(hitMaps[hitMaps.length - 1], 0, sideImageAlt.getWidth(), 0, 0, sideImageAlt.getWidth(), sideImageAlt.getHeight());
             particles.removeAllElements();
-            spawnBubble();
+            spawnShell();
             break;
         }
         gameState = i;
@@ -1004,7 +1004,7 @@ public final class GameCanvas extends Canvas
             }
             catch(Exception exception) { }
         SoundPlayer.stop();
-        randomizeScreen();
+        pickLampSequence();
         if(selectedButton == 4)
             activeFrames = frameA;
         else
@@ -1029,7 +1029,7 @@ public final class GameCanvas extends Canvas
     /**
      * Entry to state 18. The skips pass over other screens' blocks in "/2".
      */
-    private void drawDoorScreenSetup()
+    private void loadCatchGame()
     {
         releaseImages();
         try
@@ -1059,7 +1059,7 @@ public final class GameCanvas extends Canvas
     /**
      * Entry to state 16. targetImages[1] is read before [0] to follow the file order.
      */
-    private void loadDoorImages()
+    private void loadTargetGame()
     {
         releaseImages();
         try
@@ -1102,7 +1102,7 @@ public final class GameCanvas extends Canvas
     /**
      * Entry to state 14; the middle door starts selected.
      */
-    private void loadTargetImages()
+    private void loadDoorGame()
     {
         releaseImages();
         try
@@ -1173,9 +1173,9 @@ public final class GameCanvas extends Canvas
      * State 20, reached after five doublings: shows the win card for 3 s, or until a confirmed
      * fire, then the main menu.
      */
-    private void drawIntro(Graphics g)
+    private void drawDoublingLimit(Graphics g)
     {
-        if(keyState != 0 && bonusActive())
+        if(keyState != 0 && fireConfirmed())
         {
             setState(4);
             return;
@@ -1196,7 +1196,7 @@ public final class GameCanvas extends Canvas
      * State 18: steer the catcher with left and right for 30 s. A good item adds 5 times the
      * multiplier and 1 difficulty; a bad one adds 40 difficulty.
      */
-    private void drawBubbleGame(Graphics g)
+    private void drawCatchGame(Graphics g)
     {
         if(frameTime[0] < 30000)
             progressHeight = (frameTime[0] * progressFill.getHeight()) / 30000;
@@ -1321,7 +1321,7 @@ public final class GameCanvas extends Canvas
      * State 19, the falling-items result: card from 250 to 2750 ms; main menu at 3 s, or on a key
      * after 100 ms.
      */
-    private void drawTargetGame(Graphics g)
+    private void drawCatchResult(Graphics g)
     {
         if(keyState == 1 && frameTime[0] > 100)
         {
@@ -1347,7 +1347,7 @@ public final class GameCanvas extends Canvas
     /**
      * State 17, the target-game result, timed the same way.
      */
-    private void drawBonusRound(Graphics g)
+    private void drawTargetResult(Graphics g)
     {
         if(keyState == 1 && frameTime[0] > 100)
         {
@@ -1388,7 +1388,7 @@ public final class GameCanvas extends Canvas
      * pixels per second, and a hit adds the target's value. Ends at 30 s or when no targets
      * remain.
      */
-    private void drawDoorGame(Graphics g)
+    private void drawTargetGame(Graphics g)
     {
         drawBackdrop(g);
         if(frameTime[0] < 30000)
@@ -1561,7 +1561,7 @@ public final class GameCanvas extends Canvas
      * State 15: shows the opened door. The value floats from y 100 to 50 in the first 500 ms, then
      * the card shows, then the main menu at 3 s. Doors sit at x 24, 64 and 104.
      */
-    private void drawDoorScreen(Graphics g)
+    private void drawDoorResult(Graphics g)
     {
         if(keyState == 1 && frameTime[0] > 100)
         {
@@ -1596,7 +1596,7 @@ public final class GameCanvas extends Canvas
      * State 14: pick a door with left and right. Fire after 500 ms draws a prize of 5, 10, 15 or
      * 20 times the multiplier. After 5 s the game moves on with roundWin still 0.
      */
-    private void drawResultScreen(Graphics g)
+    private void drawDoorGame(Graphics g)
     {
         if(lastKeyCode != 0)
             if(gameAction == 8 && keyState == 1 && frameTime[0] > 500)
@@ -1655,7 +1655,7 @@ public final class GameCanvas extends Canvas
      * on the right (spinDirection > 0) loses the win via state 10; on the left it doubles roundWin
      * and returns to state 11.
      */
-    private void drawSpinScreen(Graphics g)
+    private void drawGamble(Graphics g)
     {
         if(lastKeyCode != 0 && frameTime[0] > 100)
             if(keyState == 1 && gameAction == 8)
@@ -1690,7 +1690,7 @@ public final class GameCanvas extends Canvas
      * State 12: up, down, left or right toggles between collect and gamble. Confirming goes to the
      * main menu, where drawSymbolMeterFrame banks roundWin, or to state 13.
      */
-    private void drawReelScreen(Graphics g)
+    private void drawGambleOffer(Graphics g)
     {
         // Line wins are totalled while roundWin is still 0. After a doubling roundWin is non-zero,
         // so the doubled amount is kept.
@@ -1712,7 +1712,7 @@ public final class GameCanvas extends Canvas
                     activeFrames = frameA;
                 betRaised = !betRaised;
             } else
-            if(bonusActive())
+            if(fireConfirmed())
             {
                 SoundPlayer.play(1);
                 if(!betRaised)
@@ -1744,10 +1744,10 @@ public final class GameCanvas extends Canvas
      * After five doublings it goes to state 20, and a bonus symbol goes to its game (256 doors,
      * 512 targets, 1024 falling items). Otherwise it goes to the gamble offer.
      */
-    private void drawBetScreen(Graphics g)
+    private void drawWinResult(Graphics g)
     {
         boolean flag = false;
-        if(lastKeyCode != 0 && frameTime[0] > 500 && bonusActive())
+        if(lastKeyCode != 0 && frameTime[0] > 500 && fireConfirmed())
             flag = true;
         if(frameTime[0] > 2750)
             flag = true;
@@ -1809,7 +1809,7 @@ public final class GameCanvas extends Canvas
             g.drawImage(sideImage, 128, 160, 40);
             g.drawImage(bottomRowImages[bottomRowImages.length - 1], 17, 124, 20);
             drawMeter(g, 20);
-            drawCoinsBar(g);
+            drawAllButtons(g);
             drawNumber(g, betAmount, 2, 118, 35, 0);
             drawNumber(g, coins, 6, 74, 35, 0);
             needsRedraw = false;
@@ -1820,13 +1820,13 @@ public final class GameCanvas extends Canvas
         g.setClip(21, 0, 135, 23);
         g.drawImage(background, 0, 0, 20);
         if(gameState == 9 || gameState == 20 || gameState == 11)
-            drawSymbol(g, idleFrame, frameCount[0] / 2 % AnimationData.FRAME_COUNTS[idleFrame]);
+            drawLamps(g, idleFrame, frameCount[0] / 2 % AnimationData.FRAME_COUNTS[idleFrame]);
         else
-            drawSymbol(g, musicFrame, frameCount[0] / 2 % AnimationData.FRAME_COUNTS[musicFrame]);
+            drawLamps(g, musicFrame, frameCount[0] / 2 % AnimationData.FRAME_COUNTS[musicFrame]);
     }
 
     // darkens the board image to half brightness and frames it
-    private void blurBoard()
+    private void dimBoard()
     {
         boardGraphics.setClip(0, 0, 103, 63);
         int ai[] = new int[103 * 63];
@@ -1846,9 +1846,9 @@ public final class GameCanvas extends Canvas
      */
     private void drawPayout(Graphics g)
     {
-        if(lastKeyCode != 0 && frameTime[0] > 500 && bonusActive())
+        if(lastKeyCode != 0 && frameTime[0] > 500 && fireConfirmed())
         {
-            blurBoard();
+            dimBoard();
             setState(12);
         }
         drawHud(g);
@@ -1860,7 +1860,7 @@ public final class GameCanvas extends Canvas
 
         } else
         {
-            blurBoard();
+            dimBoard();
             setState(11);
         }
     }
@@ -1868,9 +1868,9 @@ public final class GameCanvas extends Canvas
     /**
      * State 10, entered after a losing spin or gamble; returns to the main menu after 2.5 s.
      */
-    private void drawWinScreen(Graphics g)
+    private void drawLoseScreen(Graphics g)
     {
-        if(lastKeyCode != 0 && frameTime[0] > 500 && bonusActive())
+        if(lastKeyCode != 0 && frameTime[0] > 500 && fireConfirmed())
             setState(4);
         else
         if(frameTime[0] > 2500)
@@ -1955,10 +1955,10 @@ public final class GameCanvas extends Canvas
         g.drawImage(sideImage, 128, 160, 40);
         g.drawImage(bottomRowImages[bottomRowImages.length - 1], 17, 124, 20);
         drawMeter(g, 20);
-        drawCoinsBar(g);
+        drawAllButtons(g);
         g.drawImage(boardBuffer, 4, 42, 20);
         drawNumber(g, coins, 6, 74, 35, 0);
-        if(lastKeyCode != 0 && bonusActive())
+        if(lastKeyCode != 0 && fireConfirmed())
         {
             if(!spinningLeft)
             {
@@ -2083,7 +2083,7 @@ public final class GameCanvas extends Canvas
     {
         boolean flag = false;
         if(lastKeyCode != 0)
-            if(bonusActive())
+            if(fireConfirmed())
                 flag = true;
         // spin easing and stop logic
         for(int i = 5; i-- > 0;)
@@ -2149,7 +2149,7 @@ public final class GameCanvas extends Canvas
             g.drawImage(sideImage, 128, 160, 40);
             g.drawImage(bottomRowImages[bottomRowImages.length - 1], 17, 124, 20);
             drawMeter(g, 20);
-            drawCoinsBar(g);
+            drawAllButtons(g);
             drawNumber(g, betAmount, 2, 118, 35, 0);
             drawNumber(g, coins, 6, 74, 35, 0);
             boardGraphics.drawImage(background, -4, -42, 20);
@@ -2158,9 +2158,9 @@ public final class GameCanvas extends Canvas
         drawHud(g);
         drawReelsRow(g);
         if(gameState == 9 || gameState == 20 || gameState == 11)
-            drawSymbol(g, idleFrame, frameCount[0] / 2 % AnimationData.FRAME_COUNTS[idleFrame]);
+            drawLamps(g, idleFrame, frameCount[0] / 2 % AnimationData.FRAME_COUNTS[idleFrame]);
         else
-            drawSymbol(g, musicFrame, frameCount[0] / 2 % AnimationData.FRAME_COUNTS[musicFrame]);
+            drawLamps(g, musicFrame, frameCount[0] / 2 % AnimationData.FRAME_COUNTS[musicFrame]);
         // When the spin finishes, or on a confirmed fire, every reel snaps to its target and the
         // final board is drawn into boardBuffer. Then the spin is scored: a bonus symbol gives 10
         // free spins and state 11, a line win gives state 9, and no win gives state 10.
@@ -2183,7 +2183,7 @@ public final class GameCanvas extends Canvas
                 {
                     freeSpins = 10;
                     SoundPlayer.play(13);
-                    blurBoard();
+                    dimBoard();
                     setState(11);
                 } else
                 {
@@ -2192,7 +2192,7 @@ public final class GameCanvas extends Canvas
                 }
             } else
             {
-                blurBoard();
+                dimBoard();
                 setState(10);
             }
             return;
@@ -2203,7 +2203,7 @@ public final class GameCanvas extends Canvas
         }
     }
 
-    private void drawCoinsBar(Graphics g)
+    private void drawAllButtons(Graphics g)
     {
         drawButtons(g, true);
     }
@@ -2288,7 +2288,7 @@ public final class GameCanvas extends Canvas
      * regions are then painted from tileHalfA (1) or tileHalfB (2), while 0 leaves the background.
      * lineStates has 13 slots, so REGIONS must not hold more lamps.
      */
-    private void drawSymbol(Graphics g, int i, int j)
+    private void drawLamps(Graphics g, int i, int j)
     {
         for(int k = 0; k < AnimationData.FRAMES[i].length; k++)
         {
@@ -2371,9 +2371,9 @@ public final class GameCanvas extends Canvas
         drawFloatingIcon(g, iconLayouts[1], (frameTime[0] / 100 + 40) % 80);
         // After 5 s without a key press, the lamps switch to sequence 2.
         if(frameTime[2] > 5000)
-            drawSymbol(g, 2, frameCount[0] / 2 % AnimationData.FRAME_COUNTS[2]);
+            drawLamps(g, 2, frameCount[0] / 2 % AnimationData.FRAME_COUNTS[2]);
         else
-            drawSymbol(g, musicFrame, frameCount[0] / 2 % AnimationData.FRAME_COUNTS[musicFrame]);
+            drawLamps(g, musicFrame, frameCount[0] / 2 % AnimationData.FRAME_COUNTS[musicFrame]);
         // True on the first frame after each 3.9 s mark passes.
         if(frameTime[0] % 3900 - frameDelta[0] < 0)
             SoundPlayer.play(5 + Math.abs(random.nextInt()) % 4);
@@ -2422,7 +2422,7 @@ public final class GameCanvas extends Canvas
      * release. Any other action disarms it. Each call made while fire is held subtracts
      * frameDelta.
      */
-    private boolean bonusActive()
+    private boolean fireConfirmed()
     {
         if(gameAction != 8)
         {
@@ -2496,7 +2496,7 @@ public final class GameCanvas extends Canvas
             {
                 if(selectedButton == 4)
                 {
-                    bonusActive();
+                    fireConfirmed();
                 }
                 else
                 if(selectedButton > 4 && selectedButton < 9)
@@ -2517,7 +2517,7 @@ public final class GameCanvas extends Canvas
                     i = -1;
                 }
             }
-            if(bonusActive() && frameTime[0] > 500 && selectedButton == 4)
+            if(fireConfirmed() && frameTime[0] > 500 && selectedButton == 4)
             {
                 SoundPlayer.play(1);
                 setState(6);
@@ -2549,7 +2549,7 @@ public final class GameCanvas extends Canvas
         g.setClip(0, 0, 128, 160);
         g.drawImage(background, 0, 0, 20);
         g.drawImage(sideImage, 128, 160, 40);
-        drawCoinsBar(g);
+        drawAllButtons(g);
         g.drawImage(boardBuffer, 4, 42, 20);
         if(selectedButton > 4 && selectedButton < 9)
         {
@@ -2953,9 +2953,9 @@ public final class GameCanvas extends Canvas
         digitFont = readImage(datainputstream);
         // OR-ing a colour into each pixel keeps its alpha and tints dark glyph pixels; an opaque
         // black pixel becomes opaque in that colour.
-        digitShadow = makeShadow(digitFont, 39710);
-        digitOrange = makeShadow(digitFont, 0xff7f00);
-        digitRed = makeShadow(digitFont, 0xff0000);
+        digitShadow = tintImage(digitFont, 39710);
+        digitOrange = tintImage(digitFont, 0xff7f00);
+        digitRed = tintImage(digitFont, 0xff0000);
         cardImage = readImage(datainputstream);
         tileImage = readImage(datainputstream);
         digitSheet = readImage(datainputstream);
@@ -3062,7 +3062,7 @@ public final class GameCanvas extends Canvas
         return image;
     }
 
-    private Image makeShadow(Image image, int i)
+    private Image tintImage(Image image, int i)
     {
         int ai[] = new int[image.getHeight() * image.getWidth()];
         image.getRGB(ai, 0, image.getWidth(), 0, 0, image.getWidth(), image.getHeight());
@@ -3144,7 +3144,7 @@ public final class GameCanvas extends Canvas
     /**
      * Picks lamp sequence 0, 3 or 4 at random.
      */
-    private void randomizeScreen()
+    private void pickLampSequence()
     {
         switch(Math.abs(random.nextInt()) % 3)
         {
@@ -3234,7 +3234,7 @@ public final class GameCanvas extends Canvas
         // After 5 s idle on the main menu, a lamp sequence is re-picked every frame until a key is
         // pressed.
         if(gameState == 4 && frameTime[2] > 5000)
-            randomizeScreen();
+            pickLampSequence();
         if(keyState == 1)
             switch(lastKeyCode)
             {
