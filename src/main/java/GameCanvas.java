@@ -27,25 +27,25 @@ public final class GameCanvas extends Canvas
     private static int waveTable[] = null;
     private static int sineScale = 0;
     // settle offsets applied while a reel comes to rest
-    private static final int jumpOffsets[] = {
+    private static final int settleOffsets[] = {
         0, -1, -2, -1, 0, 3
     };
     /**
-     * Indexed by a positive arrowDirection as it counts down to 0: the hop after a catch or hit.
+     * Indexed by a positive bounceStep as it counts down to 0: the hop after a catch or hit.
      */
     private static final int bounceOffsets[] = {
         0, 1, 1, 2, 3, 2
     };
     /**
-     * Indexed by -arrowDirection, which starts at -7 after a bad catch and counts up to 0.
+     * Indexed by -bounceStep, which starts at -7 after a bad catch and counts up to 0.
      */
     private static final int bounceOrder[] = {
         0, 1, 2, 4, 6, 7, 5, 3
     };
-    private Image cornerImages[];
+    private Image borderStrips[];
     private Image rightLabel;
     private Image headerImages[];
-    private Image ballImages[];
+    private Image catcherImages[];
     private Image targetImages[];
     private Image progressFill;
     private Image titleImage;
@@ -60,27 +60,27 @@ public final class GameCanvas extends Canvas
     private Image digitRed;
     private Image boardBuffer;
     private Graphics boardGraphics;
-    private Image winImage;
+    private Image loseImage;
     private Image hintImage;
     private Image hintImageAlt;
     private Image cardImage;
     private Image digitSheet;
     private Image bottomRowImages[];
-    private Image bonusImages[];
+    private Image payoutImages[];
     private Image marker;
-    private Image symbolImages[];
+    private Image bonusSymbolImages[];
     private Image titleLogo;
     private Image gameBackground;
     private Image scoreBoard;
     private Image doorImages[];
     private Image cursorImage;
-    private Image bigCursorImage;
+    private Image badItemImage;
     private int pixels[];
     private int pixelsOut[];
-    private Image reelLeftFrames[];
-    private Image reelRightFrames[];
-    private Image spinLeftFrames[];
-    private Image spinRightFrames[];
+    private Image collectButtonImages[];
+    private Image gambleButtonImages[];
+    private Image gambleButtonFade[];
+    private Image collectButtonFade[];
     private Image frameA[];
     private Image frameB[];
     private Image tileImage;
@@ -95,15 +95,15 @@ public final class GameCanvas extends Canvas
     private int reelLength;
     private int reelStep;
     private int reelWidth;
-    private int reelFrames[];
-    private int reelDelays[];
+    private int reelBlur[];
+    private int settleSteps[];
     private long frameStart[];
     private long frameCurrent[];
     private long framePrev[];
     private int frameCount[];
     private int frameTime[];
     private int frameDelta[];
-    private int bonusTimer;
+    private int fireConfirmTimer;
     private static boolean releasePending = false;
     private int lastKeyCode;
     private int gameAction;
@@ -120,32 +120,32 @@ public final class GameCanvas extends Canvas
     private int progressHeight;
     private int hitTargetIndex;
     private int difficulty;
-    private int targetSpeed;
-    private int targetX;
+    private int catcherSpeed;
+    private int catcherX;
     private int doorIndex;
     private int symbolBit;
-    private int arrowDirection;
+    private int bounceStep;
     private int winAnimStep;
-    private int targetState;
-    private boolean movingRight;
-    private Vector bubbles;
-    private int targetPos[];
-    private int targetVel[];
+    private int shotState;
+    private boolean aimMirrored;
+    private Vector fallingItems;
+    private int shotPos[];
+    private int shotVel[];
     private Vector targets;
-    private int reelPayouts[];
-    private int lineIndex;
-    private boolean spinningRight;
-    private int betIndex;
-    private boolean spinningLeft;
+    private int linePayouts[];
+    private int coinIndex;
+    private boolean stakeConfirmed;
+    private int lineCountIndex;
+    private boolean linesConfirmed;
     private int pendingBet;
     private int roundWin;
-    private int idleFrame;
-    private int musicFrame;
+    private int winLampSequence;
+    private int lampSequence;
     private int freeSpins;
-    private int lineStates[];
-    private boolean betRaised;
-    private int spinDirection;
-    private int spinCount;
+    private int lampStates[];
+    private boolean gambleChosen;
+    private int gambleSide;
+    private int doublings;
     public static int coins;
     private int betAmount;
     private String errorMessage;
@@ -153,7 +153,7 @@ public final class GameCanvas extends Canvas
     private Image buttonImages[][];
     /**
      * Top-left corners of the nine buttons. 0-3 and the spin button 4 are on the upper row, 5-8 on
-     * the lower. 0-3 pick betIndex 1-4 and 5-8 pick lineIndex 1-4.
+     * the lower. 0-3 pick lineCountIndex 1-4 and 5-8 pick coinIndex 1-4.
      */
     private static final int buttonPositions[][] = {
         {
@@ -189,7 +189,7 @@ public final class GameCanvas extends Canvas
     };
     private boolean trackUp;
     /**
-     * One polyline per pay line, indexed like reelDirections and reelPayouts, in board pixels
+     * One polyline per pay line, indexed like lineRowOffsets and linePayouts, in board pixels
      * before drawPathLine adds (+8, +48). y 4, 25 and 46 are the top, middle and bottom rows.
      */
     private static final int pathPoints[][][] = {
@@ -293,9 +293,9 @@ public final class GameCanvas extends Canvas
     public GameCanvas()
     {
         trackUp = true;
-        bubbles = new Vector();
-        targetPos = new int[2];
-        targetVel = new int[2];
+        fallingItems = new Vector();
+        shotPos = new int[2];
+        shotVel = new int[2];
         targets = new Vector();
         frameStart = new long[4];
         frameCurrent = new long[4];
@@ -741,15 +741,15 @@ public final class GameCanvas extends Canvas
             for(int j = 5; j-- > 0;)
             {
                 // An interrupted spin still ends on its chosen symbols.
-                reelFrames[j] = 0;
+                reelBlur[j] = 0;
                 reelPositions[j] = reelTargets[j];
             }
 
             break;
 
         case 12: // '\f'
-            spinLeftFrames = null;
-            spinRightFrames = null;
+            gambleButtonFade = null;
+            collectButtonFade = null;
             break;
 
         case 24: // '\030'
@@ -785,9 +785,9 @@ public final class GameCanvas extends Canvas
             // fall through
 
         case 19: // '\023'
-            ballImages = null;
+            catcherImages = null;
             cursorImage = null;
-            bigCursorImage = null;
+            badItemImage = null;
             gameBackground = null;
             titleImage = null;
             headerImages = null;
@@ -798,7 +798,7 @@ public final class GameCanvas extends Canvas
         }
         System.gc();
         Thread.yield();
-        bonusTimer = 0;
+        fireConfirmTimer = 0;
         switch(i)
         {
         // Starts run() on a new thread, which loads assets while paint keeps drawing.
@@ -827,19 +827,19 @@ public final class GameCanvas extends Canvas
 
         case 11: // '\013'
             if(Math.abs(random.nextInt()) % 2 == 0)
-                idleFrame = 1;
+                winLampSequence = 1;
             else
-                idleFrame = 5;
+                winLampSequence = 5;
             activeFrames = frameB;
             break;
 
-        // Gamble offer. spinLeftFrames and spinRightFrames are four-frame fades of the two choice
-        // buttons, dropped again on leaving state 12.
+        // Gamble offer. gambleButtonFade and collectButtonFade are four-frame fades of the two
+        // choice buttons, dropped again on leaving state 12.
         case 12: // '\f'
             pickLampSequence();
-            betRaised = true;
-            spinLeftFrames = blendFrames(reelRightFrames[0], reelRightFrames[1], 2);
-            spinRightFrames = blendFrames(reelLeftFrames[0], reelLeftFrames[1], 2);
+            gambleChosen = true;
+            gambleButtonFade = blendFrames(gambleButtonImages[0], gambleButtonImages[1], 2);
+            collectButtonFade = blendFrames(collectButtonImages[0], collectButtonImages[1], 2);
             activeFrames = frameA;
             renderCard(roundWin);
             break;
@@ -847,7 +847,7 @@ public final class GameCanvas extends Canvas
         case 13: // '\r'
             pickLampSequence();
             // Gives -1, 0 or 1; drawGamble turns 0 into a fresh random run.
-            spinDirection = random.nextInt() % 2;
+            gambleSide = random.nextInt() % 2;
             SoundPlayer.play(14);
             activeFrames = frameB;
             break;
@@ -861,17 +861,17 @@ public final class GameCanvas extends Canvas
 
         case 9: // '\t'
             if(Math.abs(random.nextInt()) % 2 == 0)
-                idleFrame = 1;
+                winLampSequence = 1;
             else
-                idleFrame = 5;
+                winLampSequence = 5;
             break;
 
         case 20: // '\024'
             renderCard(roundWin);
             if(Math.abs(random.nextInt()) % 2 == 0)
-                idleFrame = 1;
+                winLampSequence = 1;
             else
-                idleFrame = 5;
+                winLampSequence = 5;
             break;
 
         case 7: // '\007'
@@ -953,16 +953,16 @@ public final class GameCanvas extends Canvas
     private void releaseImages()
     {
         background = null;
-        symbolImages = null;
+        bonusSymbolImages = null;
         tileHalfA = null;
         tileHalfB = null;
-        winImage = null;
+        loseImage = null;
         hintImage = null;
         hintImageAlt = null;
-        bonusImages = null;
+        payoutImages = null;
         // Drops the slot-screen art; loadGameImages reloads it only when background is null.
-        reelRightFrames = null;
-        reelLeftFrames = null;
+        gambleButtonImages = null;
+        collectButtonImages = null;
         boardBuffer = null;
         sideImage = null;
         boardGraphics = null;
@@ -983,15 +983,15 @@ public final class GameCanvas extends Canvas
             {
                 DataInputStream datainputstream = new DataInputStream(getClass().getResourceAsStream("/3"));
                 background = readImage(datainputstream);
-                symbolImages = readImages(datainputstream, 3);
+                bonusSymbolImages = readImages(datainputstream, 3);
                 tileHalfA = readImage(datainputstream);
                 tileHalfB = readImage(datainputstream);
-                winImage = readImage(datainputstream);
+                loseImage = readImage(datainputstream);
                 hintImage = readImage(datainputstream);
                 hintImageAlt = readImage(datainputstream);
-                bonusImages = readImages(datainputstream, 7);
-                reelLeftFrames = readImages(datainputstream, 2);
-                reelRightFrames = readImages(datainputstream, 2);
+                payoutImages = readImages(datainputstream, 7);
+                collectButtonImages = readImages(datainputstream, 2);
+                gambleButtonImages = readImages(datainputstream, 2);
                 boardBuffer = Image.createImage(121, 63);
                 boardGraphics = boardBuffer.getGraphics();
                 sideImage = readImage(datainputstream);
@@ -1009,8 +1009,8 @@ public final class GameCanvas extends Canvas
             activeFrames = frameA;
         else
             activeFrames = blendFrames(buttonImages[selectedButton][1], buttonImages[selectedButton][3], 2);
-        spinningLeft = false;
-        spinningRight = false;
+        linesConfirmed = false;
+        stakeConfirmed = false;
     }
 
     /**
@@ -1043,17 +1043,17 @@ public final class GameCanvas extends Canvas
             skipBlocks(datainputstream, 2);
             titleLogo = readImage(datainputstream);
             skipBlocks(datainputstream, 4);
-            ballImages = readImages(datainputstream, 3);
+            catcherImages = readImages(datainputstream, 3);
             skipBlocks(datainputstream, 1);
             cursorImage = readImage(datainputstream);
-            bigCursorImage = readImage(datainputstream);
+            badItemImage = readImage(datainputstream);
             datainputstream.close();
         }
         catch(Exception exception) { }
         roundWin = 0;
-        bubbles.removeAllElements();
+        fallingItems.removeAllElements();
         difficulty = 0;
-        targetSpeed = 0;
+        catcherSpeed = 0;
     }
 
     /**
@@ -1082,18 +1082,18 @@ public final class GameCanvas extends Canvas
         }
         catch(Exception exception) { }
         roundWin = 0;
-        movingRight = true;
-        targetState = 0;
+        aimMirrored = true;
+        shotState = 0;
         targets.removeAllElements();
         // A random layout gives the target centres. Each target is worth 10, 20 or 30 times the
         // coin multiplier.
-        int i = Math.abs(random.nextInt()) % layouts.length;
-        for(int j = layouts[i].length / 2; j-- > 0;)
+        int i = Math.abs(random.nextInt()) % targetLayouts.length;
+        for(int j = targetLayouts[i].length / 2; j-- > 0;)
         {
             int ai[] = new int[3];
-            ai[0] = layouts[i][j * 2 + 0] + 0;
-            ai[1] = layouts[i][j * 2 + 1] - 10;
-            ai[2] = (Math.abs(random.nextInt()) % 3 + 1) * 10 * betMultipliers[lineIndex];
+            ai[0] = targetLayouts[i][j * 2 + 0] + 0;
+            ai[1] = targetLayouts[i][j * 2 + 1] - 10;
+            ai[2] = (Math.abs(random.nextInt()) % 3 + 1) * 10 * coinValues[coinIndex];
             targets.addElement(ai);
         }
 
@@ -1148,10 +1148,10 @@ public final class GameCanvas extends Canvas
     private void drawFrame(Graphics g, int i)
     {
         g.setClip(0, 0, 128, 160);
-        g.drawImage(cornerImages[0], 0, 0, 20);
-        g.drawImage(cornerImages[1], 0, 0, 20);
-        g.drawImage(cornerImages[0], 0, 159, 20);
-        g.drawImage(cornerImages[1], 127, 0, 20);
+        g.drawImage(borderStrips[0], 0, 0, 20);
+        g.drawImage(borderStrips[1], 0, 0, 20);
+        g.drawImage(borderStrips[0], 0, 159, 20);
+        g.drawImage(borderStrips[1], 127, 0, 20);
         g.setColor(0);
         g.drawRect(1, 1, 125, 157);
         g.drawImage(titleImage, (128 - titleImage.getWidth()) / 2, 1, 20);
@@ -1202,12 +1202,12 @@ public final class GameCanvas extends Canvas
             progressHeight = (frameTime[0] * progressFill.getHeight()) / 30000;
         else
             progressHeight = progressFill.getHeight();
-        if(bubbles.size() == 0 && frameTime[0] > 30000)
+        if(fallingItems.size() == 0 && frameTime[0] > 30000)
         {
             setState(19);
             return;
         }
-        int i = (128 - ballImages[0].getWidth()) / 2 - 5;
+        int i = (128 - catcherImages[0].getWidth()) / 2 - 5;
         if(difficulty > 50)
             difficulty = 50;
         // Steering gain falls as difficulty rises: 20 at 0, 5 at the cap of 50.
@@ -1220,20 +1220,20 @@ public final class GameCanvas extends Canvas
         {
             if(lastKeyCode != 0)
                 if(gameAction == 2)
-                    targetSpeed -= i1 * j;
+                    catcherSpeed -= i1 * j;
                 else
                 if(gameAction == 5)
-                    targetSpeed += i1 * j;
+                    catcherSpeed += i1 * j;
             // Keeps 70% of speed per step at difficulty 0 and 90% at 50, so the catcher slides
             // further as difficulty grows.
             int k1 = (20000 * difficulty) / 500;
-            targetSpeed = (targetSpeed * (0x1b58 + k1)) / 10000;
-            targetX += targetSpeed * i1;
-            // targetX is in 1/10000 pixel and is held within i pixels either side of the centre.
-            if(targetX < -10000 * i)
-                targetX = -10000 * i;
-            if(targetX > 10000 * i)
-                targetX = 10000 * i;
+            catcherSpeed = (catcherSpeed * (0x1b58 + k1)) / 10000;
+            catcherX += catcherSpeed * i1;
+            // catcherX is in 1/10000 pixel and is held within i pixels either side of the centre.
+            if(catcherX < -10000 * i)
+                catcherX = -10000 * i;
+            if(catcherX > 10000 * i)
+                catcherX = 10000 * i;
             // New items stop 2 s before the end, so the last ones land before the 30 s check.
             if(frameTime[0] < 28000 && nextRandom() % 10 == 0)
             {
@@ -1242,21 +1242,21 @@ public final class GameCanvas extends Canvas
                 al[0] = Math.abs(nextRandom() % 20) != 0 ? 0 : 1;
                 al[1] = Math.abs(nextRandom() % 98) + 10 + 5;
                 al[2] = System.currentTimeMillis();
-                bubbles.addElement(al);
+                fallingItems.addElement(al);
             }
         }
 
-        int l = targetX / 10000;
+        int l = catcherX / 10000;
         drawBackdrop(g);
         g.setClip(0, 0, 128, 160);
-        if(arrowDirection >= 0)
-            g.drawImage(ballImages[0], (128 - ballImages[0].getWidth()) / 2 + l, 127 + bounceOffsets[arrowDirection], 20);
+        if(bounceStep >= 0)
+            g.drawImage(catcherImages[0], (128 - catcherImages[0].getWidth()) / 2 + l, 127 + bounceOffsets[bounceStep], 20);
         else
-        if(arrowDirection < 0)
-            g.drawImage(ballImages[0], (128 - ballImages[0].getWidth()) / 2 + l, 127 + bounceOrder[-arrowDirection], 20);
-        for(int j1 = bubbles.size(); j1-- > 0;)
+        if(bounceStep < 0)
+            g.drawImage(catcherImages[0], (128 - catcherImages[0].getWidth()) / 2 + l, 127 + bounceOrder[-bounceStep], 20);
+        for(int j1 = fallingItems.size(); j1-- > 0;)
         {
-            long al1[] = (long[])bubbles.elementAt(j1);
+            long al1[] = (long[])fallingItems.elementAt(j1);
             int k2 = (int)(System.currentTimeMillis() - al1[2]);
             // Falls as t^2 / 20000 pixels. It reaches the catch line at 137 after about 1.65 s and
             // passes 160 after about 1.79 s.
@@ -1272,21 +1272,21 @@ public final class GameCanvas extends Canvas
                     {
                         SoundPlayer.play(16);
                         difficulty += 40;
-                        arrowDirection = -(bounceOrder.length - 1);
+                        bounceStep = -(bounceOrder.length - 1);
                     } else
                     {
                         SoundPlayer.play(15);
                         difficulty++;
-                        roundWin += betMultipliers[lineIndex] * 5;
-                        arrowDirection = bounceOffsets.length - 1;
+                        roundWin += coinValues[coinIndex] * 5;
+                        bounceStep = bounceOffsets.length - 1;
                     }
-                    bubbles.removeElementAt(j1);
+                    fallingItems.removeElementAt(j1);
                     continue;
                 }
             }
             if(k2 > 160)
             {
-                bubbles.removeElementAt(j1);
+                fallingItems.removeElementAt(j1);
                 continue;
             }
             if(al1[0] == 0L)
@@ -1297,23 +1297,23 @@ public final class GameCanvas extends Canvas
             } else
             {
                 g.setClip(0, 0, 128, 160);
-                g.drawImage(bigCursorImage, (int)al1[1] - bigCursorImage.getWidth() / 2, k2 - bigCursorImage.getHeight() / 2, 20);
+                g.drawImage(badItemImage, (int)al1[1] - badItemImage.getWidth() / 2, k2 - badItemImage.getHeight() / 2, 20);
             }
             al1[3] = k2;
         }
 
         g.setClip(0, 0, 128, 160);
-        g.drawImage(ballImages[2], (128 - ballImages[2].getWidth()) / 2 + l, 152, 20);
-        if(arrowDirection >= 0)
-            g.drawImage(ballImages[1], (128 - ballImages[0].getWidth()) / 2 + l, 127 + bounceOffsets[arrowDirection], 20);
+        g.drawImage(catcherImages[2], (128 - catcherImages[2].getWidth()) / 2 + l, 152, 20);
+        if(bounceStep >= 0)
+            g.drawImage(catcherImages[1], (128 - catcherImages[0].getWidth()) / 2 + l, 127 + bounceOffsets[bounceStep], 20);
         else
-        if(arrowDirection < 0)
-            g.drawImage(ballImages[1], (128 - ballImages[0].getWidth()) / 2 + l, 127 + bounceOrder[-arrowDirection], 20);
-        if(arrowDirection > 0)
-            arrowDirection--;
+        if(bounceStep < 0)
+            g.drawImage(catcherImages[1], (128 - catcherImages[0].getWidth()) / 2 + l, 127 + bounceOrder[-bounceStep], 20);
+        if(bounceStep > 0)
+            bounceStep--;
         else
-        if(arrowDirection < 0)
-            arrowDirection++;
+        if(bounceStep < 0)
+            bounceStep++;
         drawFrame(g, 2);
     }
 
@@ -1329,10 +1329,10 @@ public final class GameCanvas extends Canvas
             return;
         }
         drawBackdrop(g);
-        int i = targetX / 10000;
-        g.drawImage(ballImages[2], (128 - ballImages[2].getWidth()) / 2 + i, 210, 20);
-        g.drawImage(ballImages[0], (128 - ballImages[0].getWidth()) / 2 + i, 175, 20);
-        g.drawImage(ballImages[1], (128 - ballImages[0].getWidth()) / 2 + i, 175, 20);
+        int i = catcherX / 10000;
+        g.drawImage(catcherImages[2], (128 - catcherImages[2].getWidth()) / 2 + i, 210, 20);
+        g.drawImage(catcherImages[0], (128 - catcherImages[0].getWidth()) / 2 + i, 175, 20);
+        g.drawImage(catcherImages[1], (128 - catcherImages[0].getWidth()) / 2 + i, 175, 20);
         if(frameTime[0] > 250 && frameTime[0] < 2750)
             drawCard(g, 64, 56);
         else
@@ -1400,7 +1400,7 @@ public final class GameCanvas extends Canvas
         int k = -10;
         int i1 = -10;
         int j1 = 0;
-        if(targetState == 0)
+        if(shotState == 0)
         {
             int k1;
             // Lead-in: the aim first sweeps out over half a table length. j1 marks this, so the
@@ -1414,7 +1414,7 @@ public final class GameCanvas extends Canvas
                 k1 = triangleWave(frameTime[1] / 10 - waveTable.length / 2, waveTable.length) + waveTable.length / 2;
             }
             // Mirrors the sweep after each shot, so shots alternate sides.
-            if(movingRight)
+            if(aimMirrored)
                 k1 = waveTable.length * 2 - k1;
             i = (sineAt(k1) * 24) / sineScale;
             j = (cosineAt(k1) * 24) / sineScale;
@@ -1423,28 +1423,28 @@ public final class GameCanvas extends Canvas
                 {
                     // Position is kept in sineScale units so fractions survive. Velocity is the
                     // aim direction times 100 per second.
-                    targetPos[0] = i * sineScale;
-                    targetPos[1] = j * sineScale;
-                    targetVel[0] = sineAt(k1) * 100;
-                    targetVel[1] = cosineAt(k1) * 100;
-                    targetState = 1;
+                    shotPos[0] = i * sineScale;
+                    shotPos[1] = j * sineScale;
+                    shotVel[0] = sineAt(k1) * 100;
+                    shotVel[1] = cosineAt(k1) * 100;
+                    shotState = 1;
                 }
         } else
-        if(targetState == 1)
+        if(shotState == 1)
         {
             // k and i1 hold last frame's position, so the hit test covers the whole segment moved
             // this frame, not just its end point.
-            k = targetPos[0] / sineScale;
-            i1 = targetPos[1] / sineScale;
-            targetPos[0] += (targetVel[0] * frameDelta[1]) / 1000;
-            targetPos[1] += (targetVel[1] * frameDelta[1]) / 1000;
-            i = targetPos[0] / sineScale;
-            j = targetPos[1] / sineScale;
+            k = shotPos[0] / sineScale;
+            i1 = shotPos[1] / sineScale;
+            shotPos[0] += (shotVel[0] * frameDelta[1]) / 1000;
+            shotPos[1] += (shotVel[1] * frameDelta[1]) / 1000;
+            i = shotPos[0] / sineScale;
+            j = shotPos[1] / sineScale;
             // Leaving the screen counts as a miss; the aim resets and switches side.
             if(j > 160 || i < -64 || i > 64)
             {
-                movingRight = !movingRight;
-                targetState = 0;
+                aimMirrored = !aimMirrored;
+                shotState = 0;
                 resetFrameTimers(1);
             }
         }
@@ -1452,7 +1452,7 @@ public final class GameCanvas extends Canvas
         j -= 2;
         k += 64;
         i1 -= 2;
-        if(targetState < 2)
+        if(shotState < 2)
         {
             for(int l = targets.size(); l-- > 0;)
             {
@@ -1464,7 +1464,7 @@ public final class GameCanvas extends Canvas
             {
                 int ai1[] = (int[])targets.elementAt(i2);
                 g.drawImage(targetImages[1], ai1[0], ai1[1], 3);
-                if(targetState == 1)
+                if(shotState == 1)
                 {
                     // A hit needs the segment from last to this position to cross a line a quarter
                     // of the target height above its centre, within 3/8 of the target width of its
@@ -1474,8 +1474,8 @@ public final class GameCanvas extends Canvas
                     if(j >= l1 && i1 <= l1 && (Math.abs(i - ai1[0]) < l2 || Math.abs(k - ai1[0]) < l2))
                     {
                         roundWin += ai1[2];
-                        arrowDirection = bounceOffsets.length - 1;
-                        targetState = 2;
+                        bounceStep = bounceOffsets.length - 1;
+                        shotState = 2;
                         hitTargetIndex = i2;
                         resetFrameTimers(1);
                         SoundPlayer.play(15);
@@ -1483,7 +1483,7 @@ public final class GameCanvas extends Canvas
                 }
             }
 
-            if(targetState == 1)
+            if(shotState == 1)
             {
                 int j2 = frameTime[1] / 50 % 4;
                 g.setClip(i - 5, j - 5, 10, 10);
@@ -1500,15 +1500,15 @@ public final class GameCanvas extends Canvas
                     // After 2 s the hit target is removed and aiming resumes on the other side.
                     if(frameTime[1] > 2000)
                     {
-                        movingRight = !movingRight;
+                        aimMirrored = !aimMirrored;
                         targets.removeElementAt(hitTargetIndex);
-                        targetState = 0;
+                        shotState = 0;
                         resetFrameTimers(1);
                         continue;
                     }
-                    if(arrowDirection > 0)
+                    if(bounceStep > 0)
                     {
-                        int j4 = bounceOffsets[arrowDirection--];
+                        int j4 = bounceOffsets[bounceStep--];
                         g.drawImage(targetImages[0], ai2[0], ai2[1] + j4, 3);
                         g.drawImage(targetImages[1], ai2[0], ai2[1] + j4, 3);
                         continue;
@@ -1536,7 +1536,7 @@ public final class GameCanvas extends Canvas
 
         }
         drawFrame(g, 1);
-        if(targetState == 0)
+        if(shotState == 0)
         {
             int i3;
             if(j1 == 0)
@@ -1553,7 +1553,7 @@ public final class GameCanvas extends Canvas
             return;
         }
         // A hit animation in progress delays the time-out.
-        if((frameTime[0] > 30000 || targets.size() == 0) && targetState != 2)
+        if((frameTime[0] > 30000 || targets.size() == 0) && shotState != 2)
             setState(17);
     }
 
@@ -1601,7 +1601,7 @@ public final class GameCanvas extends Canvas
         if(lastKeyCode != 0)
             if(gameAction == 8 && keyState == 1 && frameTime[0] > 500)
             {
-                roundWin = ((Math.abs(random.nextInt()) % 4 + 1) * 5) * betMultipliers[lineIndex];
+                roundWin = ((Math.abs(random.nextInt()) % 4 + 1) * 5) * coinValues[coinIndex];
                 setState(15);
                 return;
             }
@@ -1636,23 +1636,23 @@ public final class GameCanvas extends Canvas
     private void drawCounter(Graphics g)
     {
         g.setClip(0, 0, 128, 160);
-        for(int i = spinCount; i-- > 0;)
+        for(int i = doublings; i-- > 0;)
         {
             g.drawImage(arrowLeft, 112, 102 - 8 * (i + 1), 20);
             g.drawImage(arrowRight, 118, 102 - 8 * (i + 1), 20);
         }
 
         g.setClip(0, 0, 128, 160);
-        if(spinDirection > 0)
-            g.drawImage(arrowRight, 118, 102 - 8 * (spinCount + 1), 20);
+        if(gambleSide > 0)
+            g.drawImage(arrowRight, 118, 102 - 8 * (doublings + 1), 20);
         else
-        if(spinDirection < 0)
-            g.drawImage(arrowLeft, 112, 102 - 8 * (spinCount + 1), 20);
+        if(gambleSide < 0)
+            g.drawImage(arrowLeft, 112, 102 - 8 * (doublings + 1), 20);
     }
 
     /**
      * State 13 gamble: the light alternates sides, staying 1..5 frames on each. Fire while it is
-     * on the right (spinDirection > 0) loses the win via state 10; on the left it doubles roundWin
+     * on the right (gambleSide > 0) loses the win via state 10; on the left it doubles roundWin
      * and returns to state 11.
      */
     private void drawGamble(Graphics g)
@@ -1660,7 +1660,7 @@ public final class GameCanvas extends Canvas
         if(lastKeyCode != 0 && frameTime[0] > 100)
             if(keyState == 1 && gameAction == 8)
             {
-                if(spinDirection > 0)
+                if(gambleSide > 0)
                     setState(10);
                 else
                 {
@@ -1676,13 +1676,13 @@ public final class GameCanvas extends Canvas
         g.drawImage(marker, 110, 43, 20);
         // i is 1 when on the left. The count moves toward 0, then a new length is drawn with the
         // sign flipped.
-        int i = spinDirection >= 0 ? 0 : 1;
-        spinDirection += i != 0 ? 1 : -1;
-        if(spinDirection == 0)
+        int i = gambleSide >= 0 ? 0 : 1;
+        gambleSide += i != 0 ? 1 : -1;
+        if(gambleSide == 0)
         {
-            spinDirection = Math.abs(random.nextInt() % 5) + 1;
+            gambleSide = Math.abs(random.nextInt() % 5) + 1;
             if(i == 0)
-                spinDirection = -spinDirection;
+                gambleSide = -gambleSide;
         }
     }
 
@@ -1695,9 +1695,9 @@ public final class GameCanvas extends Canvas
         // Line wins are totalled while roundWin is still 0. After a doubling roundWin is non-zero,
         // so the doubled amount is kept.
         if(roundWin == 0)
-            for(int i = betLevels[betIndex]; i-- > 0;)
+            for(int i = lineCounts[lineCountIndex]; i-- > 0;)
             {
-                roundWin += reelPayouts[i] * betMultipliers[lineIndex];
+                roundWin += linePayouts[i] * coinValues[coinIndex];
                 renderCard(roundWin);
             }
 
@@ -1706,16 +1706,16 @@ public final class GameCanvas extends Canvas
             if((gameAction == 1 || gameAction == 2 || gameAction == 6 || gameAction == 5) && keyState == 1)
             {
                 SoundPlayer.play(4);
-                if(betRaised)
+                if(gambleChosen)
                     activeFrames = frameB;
                 else
                     activeFrames = frameA;
-                betRaised = !betRaised;
+                gambleChosen = !gambleChosen;
             } else
             if(fireConfirmed())
             {
                 SoundPlayer.play(1);
-                if(!betRaised)
+                if(!gambleChosen)
                     setState(4);
                 else
                     setState(13);
@@ -1727,14 +1727,14 @@ public final class GameCanvas extends Canvas
             g.drawImage(marker, 110, 43, 20);
         drawCounter(g);
         int j = triangleWave((frameTime[0] * 4) / 400, 3);
-        if(!betRaised)
+        if(!gambleChosen)
         {
-            g.drawImage(spinRightFrames[j], 30, 88, 3);
-            g.drawImage(reelRightFrames[0], 80, 88, 3);
+            g.drawImage(collectButtonFade[j], 30, 88, 3);
+            g.drawImage(gambleButtonImages[0], 80, 88, 3);
         } else
         {
-            g.drawImage(spinLeftFrames[j], 80, 88, 3);
-            g.drawImage(reelLeftFrames[0], 30, 88, 3);
+            g.drawImage(gambleButtonFade[j], 80, 88, 3);
+            g.drawImage(collectButtonImages[0], 30, 88, 3);
         }
         drawCard(g, 55, 61);
     }
@@ -1754,12 +1754,12 @@ public final class GameCanvas extends Canvas
         if(flag)
         {
             // Returning from a won gamble counts one doubling.
-            if(spinDirection != 0)
+            if(gambleSide != 0)
             {
-                spinDirection = 0;
-                spinCount++;
+                gambleSide = 0;
+                doublings++;
             }
-            if(spinCount > 4)
+            if(doublings > 4)
                 setState(20);
             else
             if(symbolBit == 256)
@@ -1778,20 +1778,20 @@ public final class GameCanvas extends Canvas
         drawCounter(g);
         if(frameTime[0] < 2250)
         {
-            if(spinDirection != 0)
+            if(gambleSide != 0)
                 g.drawImage(hintImage, 30, 48, 20);
             if((frameTime[0] - 250) % 500 > 250 || frameTime[0] > 1000)
-                if(spinDirection != 0)
+                if(gambleSide != 0)
                     g.drawImage(hintImageAlt, 30, 48, 20);
                 else
                 if(symbolBit == 256)
-                    g.drawImage(symbolImages[0], 30, 48, 20);
+                    g.drawImage(bonusSymbolImages[0], 30, 48, 20);
                 else
                 if(symbolBit == 512)
-                    g.drawImage(symbolImages[1], 30, 48, 20);
+                    g.drawImage(bonusSymbolImages[1], 30, 48, 20);
                 else
                 if(symbolBit == 1024)
-                    g.drawImage(symbolImages[2], 30, 48, 20);
+                    g.drawImage(bonusSymbolImages[2], 30, 48, 20);
                 else
                     g.drawImage(hintImage, 30, 48, 20);
         }
@@ -1820,9 +1820,9 @@ public final class GameCanvas extends Canvas
         g.setClip(21, 0, 135, 23);
         g.drawImage(background, 0, 0, 20);
         if(gameState == 9 || gameState == 20 || gameState == 11)
-            drawLamps(g, idleFrame, frameCount[0] / 2 % AnimationData.FRAME_COUNTS[idleFrame]);
+            drawLamps(g, winLampSequence, frameCount[0] / 2 % AnimationData.FRAME_COUNTS[winLampSequence]);
         else
-            drawLamps(g, musicFrame, frameCount[0] / 2 % AnimationData.FRAME_COUNTS[musicFrame]);
+            drawLamps(g, lampSequence, frameCount[0] / 2 % AnimationData.FRAME_COUNTS[lampSequence]);
     }
 
     // darkens the board image to half brightness and frames it
@@ -1854,8 +1854,8 @@ public final class GameCanvas extends Canvas
         drawHud(g);
         if(frameTime[0] < 1000)
         {
-            for(int i = betLevels[betIndex]; i-- > 0;)
-                if(frameTime[0] % 500 > 250 && reelPayouts[i] > 0)
+            for(int i = lineCounts[lineCountIndex]; i-- > 0;)
+                if(frameTime[0] % 500 > 250 && linePayouts[i] > 0)
                     drawPathLine(g, i);
 
         } else
@@ -1880,22 +1880,22 @@ public final class GameCanvas extends Canvas
             drawHud(g);
             drawCounter(g);
             if((frameTime[0] - 250) % 500 > 250 || frameTime[0] > 1000)
-                g.drawImage(winImage, 30, 48, 20);
+                g.drawImage(loseImage, 30, 48, 20);
         }
     }
 
     /**
      * A bonus symbol (bits 0x700) anywhere in reel 2's three visible rows wins at once and skips
      * line pays. Otherwise each active line reads one symbol per reel, at row offset
-     * reelDirections[line][reel], and takes the first payTable row whose masks all match. Returns
+     * lineRowOffsets[line][reel], and takes the first payTable row whose masks all match. Returns
      * true if anything won.
      */
     private boolean evaluateSpin()
     {
         boolean flag = false;
         roundWin = 0;
-        spinCount = 0;
-        spinDirection = 0;
+        doublings = 0;
+        gambleSide = 0;
         symbolBit = 0;
         // Index of the row above the centre. Adding the strip length keeps it non-negative.
         int i = ((reelPositions[2] / reelStep - 1) + reelStrips[2].length) % reelStrips[2].length;
@@ -1910,19 +1910,19 @@ public final class GameCanvas extends Canvas
         }
 
         int ai[] = new int[5];
-        for(int k = betLevels[betIndex]; k-- > 0;)
+        for(int k = lineCounts[lineCountIndex]; k-- > 0;)
         {
-            reelPayouts[k] = 0;
-            for(int i2 = reelDirections[k].length; i2-- > 0;)
+            linePayouts[k] = 0;
+            for(int i2 = lineRowOffsets[k].length; i2-- > 0;)
             {
-                int i1 = (reelPositions[i2] / reelStep + reelDirections[k][i2] + reelStrips[i2].length) % reelStrips[i2].length;
+                int i1 = (reelPositions[i2] / reelStep + lineRowOffsets[k][i2] + reelStrips[i2].length) % reelStrips[i2].length;
                 ai[i2] = reelStrips[i2][i1];
             }
 
             for(int j2 = 0; j2 < payTable.length; j2++)
             {
                 boolean flag1 = true;
-                for(int j1 = reelDirections[k].length; j1-- > 0;)
+                for(int j1 = lineRowOffsets[k].length; j1-- > 0;)
                     if((payTable[j2][j1] & symbolBits[ai[j1]]) == 0)
                     {
                         flag1 = false;
@@ -1934,7 +1934,7 @@ public final class GameCanvas extends Canvas
                     flag = true;
                     // Within each symbol, rows are ordered longest run first, so breaking here
                     // keeps the best pay.
-                    reelPayouts[k] = payTable[j2][5];
+                    linePayouts[k] = payTable[j2][5];
                     break;
                 }
             }
@@ -1960,27 +1960,27 @@ public final class GameCanvas extends Canvas
         drawNumber(g, coins, 6, 74, 35, 0);
         if(lastKeyCode != 0 && fireConfirmed())
         {
-            if(!spinningLeft)
+            if(!linesConfirmed)
             {
-                if(betIndex == 0)
+                if(lineCountIndex == 0)
                 {
-                    betIndex = 1;
-                    betAmount = betLevels[betIndex] * betMultipliers[1];
+                    lineCountIndex = 1;
+                    betAmount = lineCounts[lineCountIndex] * coinValues[1];
                     pendingBet = betAmount;
                 }
                 resetFrameTimers(1);
-                spinningLeft = true;
+                linesConfirmed = true;
             }
-            if(!spinningRight)
+            if(!stakeConfirmed)
             {
-                if(lineIndex == 0)
+                if(coinIndex == 0)
                 {
-                    lineIndex = 1;
-                    betAmount = betLevels[betIndex] * betMultipliers[lineIndex];
+                    coinIndex = 1;
+                    betAmount = lineCounts[lineCountIndex] * coinValues[coinIndex];
                     pendingBet = betAmount;
                 }
                 resetFrameTimers(1);
-                spinningRight = true;
+                stakeConfirmed = true;
             }
             if(pendingBet > 0)
             {
@@ -1988,28 +1988,28 @@ public final class GameCanvas extends Canvas
                 pendingBet = 0;
             }
         }
-        if(!spinningLeft)
+        if(!linesConfirmed)
         {
-            if(betIndex == 0)
+            if(lineCountIndex == 0)
             {
-                betIndex = 1;
-                betAmount = betLevels[betIndex] * betMultipliers[1];
+                lineCountIndex = 1;
+                betAmount = lineCounts[lineCountIndex] * coinValues[1];
                 pendingBet = betAmount;
             }
             if(frameTime[1] < 1000)
             {
                 if(frameTime[1] % 500 > 250)
-                    for(int i = betLevels[betIndex]; i-- > 0;)
+                    for(int i = lineCounts[lineCountIndex]; i-- > 0;)
                         drawPathLine(g, i);
 
                 drawNumber(g, betAmount, 2, 118, 35, 0);
                 return;
             }
             resetFrameTimers(1);
-            spinningLeft = true;
+            linesConfirmed = true;
             return;
         }
-        if(spinningRight)
+        if(stakeConfirmed)
         {
             if(pendingBet > 0)
             {
@@ -2051,23 +2051,23 @@ public final class GameCanvas extends Canvas
                 reelPositions[k] = reelPositions[k] + reelLength - 1;
                 reelPositions[k] %= reelLength;
                 reelStartPositions[k] = reelPositions[k];
-                // Settle index into jumpOffsets, counted down to 0 as the reel comes to rest.
-                reelDelays[k] = 5;
+                // Settle index into settleOffsets, counted down to 0 as the reel comes to rest.
+                settleSteps[k] = 5;
             }
 
             setState(5);
             return;
         }
-        if(lineIndex == 0)
+        if(coinIndex == 0)
         {
-            lineIndex = 1;
-            betAmount = betLevels[betIndex] * betMultipliers[lineIndex];
+            coinIndex = 1;
+            betAmount = lineCounts[lineCountIndex] * coinValues[coinIndex];
             pendingBet = betAmount;
         }
         if(frameTime[1] >= 750)
         {
             resetFrameTimers(1);
-            spinningRight = true;
+            stakeConfirmed = true;
             return;
         }
         if(frameTime[1] % 500 > 250)
@@ -2102,9 +2102,9 @@ public final class GameCanvas extends Canvas
                         // speed jumps.
                         reelPositions[i] = (reelStartPositions[i] + (j * j) / 3000) % reelLength;
                         if(j > 566)
-                            reelFrames[i] = 1;
+                            reelBlur[i] = 1;
                         if(j > 1275)
-                            reelFrames[i] = 2;
+                            reelBlur[i] = 2;
                     } else
                     {
                         reelPositions[i] = (reelStartPositions[i] + 963 + ((j - 1700) * 1700) / 1500) % reelLength;
@@ -2123,18 +2123,18 @@ public final class GameCanvas extends Canvas
                     // At k = 150 that is 7, so the reel is at target + 8.
                     reelPositions[i] = ((reelLength - ((k * k) / 3000) % reelLength) + reelTargets[i] + 15) % reelLength;
                     if(k < 1416)
-                        reelFrames[i] = 2;
+                        reelBlur[i] = 2;
                     if(k < 1275)
-                        reelFrames[i] = 1;
+                        reelBlur[i] = 1;
                     if(k < 850)
-                        reelFrames[i] = 0;
+                        reelBlur[i] = 0;
                 } else
                 {
-                    // Settles through jumpOffsets from index 5 down to 0: +3, 0, -1, -2, -1, 0.
-                    reelPositions[i] = reelTargets[i] + jumpOffsets[reelDelays[i]];
-                    if(reelDelays[i] > 0)
-                        reelDelays[i]--;
-                    reelFrames[i] = 0;
+                    // Settles through settleOffsets from index 5 down to 0: +3, 0, -1, -2, -1, 0.
+                    reelPositions[i] = reelTargets[i] + settleOffsets[settleSteps[i]];
+                    if(settleSteps[i] > 0)
+                        settleSteps[i]--;
+                    reelBlur[i] = 0;
                 }
             } else
             {
@@ -2158,9 +2158,9 @@ public final class GameCanvas extends Canvas
         drawHud(g);
         drawReelsRow(g);
         if(gameState == 9 || gameState == 20 || gameState == 11)
-            drawLamps(g, idleFrame, frameCount[0] / 2 % AnimationData.FRAME_COUNTS[idleFrame]);
+            drawLamps(g, winLampSequence, frameCount[0] / 2 % AnimationData.FRAME_COUNTS[winLampSequence]);
         else
-            drawLamps(g, musicFrame, frameCount[0] / 2 % AnimationData.FRAME_COUNTS[musicFrame]);
+            drawLamps(g, lampSequence, frameCount[0] / 2 % AnimationData.FRAME_COUNTS[lampSequence]);
         // When the spin finishes, or on a confirmed fire, every reel snaps to its target and the
         // final board is drawn into boardBuffer. Then the spin is scored: a bonus symbol gives 10
         // free spins and state 11, a line win gives state 9, and no win gives state 10.
@@ -2168,12 +2168,12 @@ public final class GameCanvas extends Canvas
         {
             for(int l = 5; l-- > 0;)
             {
-                reelFrames[l] = 0;
+                reelBlur[l] = 0;
                 reelPositions[l] = reelTargets[l];
             }
 
-            spinningRight = false;
-            spinningLeft = false;
+            stakeConfirmed = false;
+            linesConfirmed = false;
             SoundPlayer.stop();
             boardGraphics.drawImage(background, -4, -42, 20);
             drawReelRow(boardGraphics, -4, 0);
@@ -2227,10 +2227,10 @@ public final class GameCanvas extends Canvas
                 if(lastKeyCode != 0 && gameAction == 8)
                     j = 2;
             }
-            int k = lineIndex <= 0 ? -1 : lineIndex + 4;
+            int k = coinIndex <= 0 ? -1 : coinIndex + 4;
             if(k == i && j != 2)
                 j = 3;
-            if(betIndex - 1 == i && j != 2)
+            if(lineCountIndex - 1 == i && j != 2)
                 j = 3;
             int l = i;
             if(i == 4)
@@ -2286,7 +2286,7 @@ public final class GameCanvas extends Canvas
      * Each FRAMES entry is (lamp, or -1 for all lamps; duration; value). Entries apply while frame
      * index j still covers their duration, so later entries override earlier ones. Each lamp's
      * regions are then painted from tileHalfA (1) or tileHalfB (2), while 0 leaves the background.
-     * lineStates has 13 slots, so REGIONS must not hold more lamps.
+     * lampStates has 13 slots, so REGIONS must not hold more lamps.
      */
     private void drawLamps(Graphics g, int i, int j)
     {
@@ -2296,12 +2296,12 @@ public final class GameCanvas extends Canvas
                 continue;
             if(AnimationData.FRAMES[i][k][0] < 0)
             {
-                for(int j1 = lineStates.length; j1-- > 0;)
-                    lineStates[j1] = AnimationData.FRAMES[i][k][2];
+                for(int j1 = lampStates.length; j1-- > 0;)
+                    lampStates[j1] = AnimationData.FRAMES[i][k][2];
 
                 continue;
             }
-            lineStates[AnimationData.FRAMES[i][k][0]] = AnimationData.FRAMES[i][k][2];
+            lampStates[AnimationData.FRAMES[i][k][0]] = AnimationData.FRAMES[i][k][2];
         }
 
         for(int l = AnimationData.REGIONS.length; l-- > 0;)
@@ -2309,10 +2309,10 @@ public final class GameCanvas extends Canvas
             for(int i1 = AnimationData.REGIONS[l].length; i1-- > 0;)
             {
                 g.setClip(15 + AnimationData.REGIONS[l][i1][0], 1 + AnimationData.REGIONS[l][i1][1], AnimationData.REGIONS[l][i1][2], AnimationData.REGIONS[l][i1][3]);
-                if(lineStates[l] == 1)
+                if(lampStates[l] == 1)
                     g.drawImage(tileHalfA, 15, 1, 20);
                 else
-                if(lineStates[l] == 2)
+                if(lampStates[l] == 2)
                     g.drawImage(tileHalfB, 15, 1, 20);
             }
 
@@ -2341,10 +2341,10 @@ public final class GameCanvas extends Canvas
             drawMeter(g, 20);
         if(winAnimStep > 0 || roundWin > 0)
         {
-            // winAnimStep stays within 0..13, so bonusImages[winAnimStep / 2] stays inside its
+            // winAnimStep stays within 0..13, so payoutImages[winAnimStep / 2] stays inside its
             // seven images. Odd steps move a quarter of roundWin into coins, or all of it when
             // under 4.
-            g.drawImage(bonusImages[winAnimStep / 2], 39, 150, 20);
+            g.drawImage(payoutImages[winAnimStep / 2], 39, 150, 20);
             if(winAnimStep % 2 == 1 && roundWin > 0)
             {
                 int k = roundWin / 4;
@@ -2373,7 +2373,7 @@ public final class GameCanvas extends Canvas
         if(frameTime[2] > 5000)
             drawLamps(g, 2, frameCount[0] / 2 % AnimationData.FRAME_COUNTS[2]);
         else
-            drawLamps(g, musicFrame, frameCount[0] / 2 % AnimationData.FRAME_COUNTS[musicFrame]);
+            drawLamps(g, lampSequence, frameCount[0] / 2 % AnimationData.FRAME_COUNTS[lampSequence]);
         // True on the first frame after each 3.9 s mark passes.
         if(frameTime[0] % 3900 - frameDelta[0] < 0)
             SoundPlayer.play(5 + Math.abs(random.nextInt()) % 4);
@@ -2409,10 +2409,10 @@ public final class GameCanvas extends Canvas
     public final void resetState()
     {
         coins = 100;
-        lineIndex = 1;
-        spinningRight = false;
-        betIndex = 1;
-        spinningLeft = false;
+        coinIndex = 1;
+        stakeConfirmed = false;
+        lineCountIndex = 1;
+        linesConfirmed = false;
         betAmount = 1;
     }
 
@@ -2426,20 +2426,20 @@ public final class GameCanvas extends Canvas
     {
         if(gameAction != 8)
         {
-            bonusTimer = 0;
+            fireConfirmTimer = 0;
             return false;
         }
         if(gameAction == 8 && keyState == 1)
-            bonusTimer = 200;
+            fireConfirmTimer = 200;
         else
-        if(gameAction == 8 && keyState == 2 && bonusTimer > 0)
+        if(gameAction == 8 && keyState == 2 && fireConfirmTimer > 0)
         {
-            bonusTimer -= frameDelta[0];
+            fireConfirmTimer -= frameDelta[0];
             // Exactly 0 would be neither armed nor expired, so it is pushed to -1.
-            if(bonusTimer == 0)
-                bonusTimer = -1;
+            if(fireConfirmTimer == 0)
+                fireConfirmTimer = -1;
         }
-        if((gameAction == 8 && releasePending && bonusTimer > 0 || bonusTimer < 0))
+        if((gameAction == 8 && releasePending && fireConfirmTimer > 0 || fireConfirmTimer < 0))
             return true;
         else
             return false;
@@ -2448,7 +2448,7 @@ public final class GameCanvas extends Canvas
     /**
      * Left and right walk 0..8 through the spin button 4, and up and down switch rows by 5.
      * trackUp records the last row used, so from button 4 left goes to 3 or 8 and right to 0 or 5.
-     * Fire on 0-3 sets betIndex, and on 5-8 sets lineIndex. A spin needs a confirmed fire on
+     * Fire on 0-3 sets lineCountIndex, and on 5-8 sets coinIndex. A spin needs a confirmed fire on
      * button 4 after 500 ms in the state.
      */
     private void drawMainMenu(Graphics g)
@@ -2502,18 +2502,18 @@ public final class GameCanvas extends Canvas
                 if(selectedButton > 4 && selectedButton < 9)
                 {
                     SoundPlayer.play(1);
-                    lineIndex = selectedButton - 4;
-                    betAmount = betMultipliers[lineIndex] * betLevels[betIndex != 0 ? betIndex : 1];
-                    spinningRight = true;
+                    coinIndex = selectedButton - 4;
+                    betAmount = coinValues[coinIndex] * lineCounts[lineCountIndex != 0 ? lineCountIndex : 1];
+                    stakeConfirmed = true;
                     // i = -1 forces activeFrames to be rebuilt and skips the move click.
                     i = -1;
                 } else
                 if(selectedButton > -1 && selectedButton < 4)
                 {
                     SoundPlayer.play(1);
-                    betIndex = selectedButton + 1;
-                    betAmount = betMultipliers[lineIndex != 0 ? lineIndex : 1] * betLevels[betIndex];
-                    spinningLeft = true;
+                    lineCountIndex = selectedButton + 1;
+                    betAmount = coinValues[coinIndex != 0 ? coinIndex : 1] * lineCounts[lineCountIndex];
+                    linesConfirmed = true;
                     i = -1;
                 }
             }
@@ -2529,7 +2529,7 @@ public final class GameCanvas extends Canvas
                     SoundPlayer.play(4);
                 // A chosen option blends frames 1 and 3, the spin button uses frameA, and other
                 // buttons blend 0 and 1.
-                if(lineIndex == selectedButton - 4 && selectedButton > 4 && selectedButton < 9 || betIndex == selectedButton + 1 && selectedButton > -1 && selectedButton < 4)
+                if(coinIndex == selectedButton - 4 && selectedButton > 4 && selectedButton < 9 || lineCountIndex == selectedButton + 1 && selectedButton > -1 && selectedButton < 4)
                     activeFrames = blendFrames(buttonImages[selectedButton][1], buttonImages[selectedButton][3], 2);
                 else
                 if(selectedButton == 4)
@@ -2553,12 +2553,12 @@ public final class GameCanvas extends Canvas
         g.drawImage(boardBuffer, 4, 42, 20);
         if(selectedButton > 4 && selectedButton < 9)
         {
-            int j = betMultipliers[selectedButton - 4];
-            int k1 = betLevels[betIndex != 0 ? betIndex : 1];
+            int j = coinValues[selectedButton - 4];
+            int k1 = lineCounts[lineCountIndex != 0 ? lineCountIndex : 1];
             j *= k1;
             // The chosen coin value draws in orange; other coin buttons blink their would-be
             // stake.
-            if(lineIndex == selectedButton - 4)
+            if(coinIndex == selectedButton - 4)
                 drawNumber(g, j, 2, 118, 35, 0xff7f00);
             else
             if(frameTime[0] % 500 > 250)
@@ -2568,8 +2568,8 @@ public final class GameCanvas extends Canvas
             drawNumber(g, betAmount, 2, 118, 35, 0);
         }
         if(selectedButton > -1 && selectedButton < 4)
-            if(frameTime[0] % 500 > 250 || betIndex == selectedButton + 1)
-                for(int l = betLevels[selectedButton + 1]; l-- > 0;)
+            if(frameTime[0] % 500 > 250 || lineCountIndex == selectedButton + 1)
+                for(int l = lineCounts[selectedButton + 1]; l-- > 0;)
                     drawPathLine(g, l);
 
         drawNumber(g, coins, 6, 74, 35, 0);
@@ -2834,7 +2834,7 @@ public final class GameCanvas extends Canvas
     /**
      * Draws five reels at offset (i, j). For each reel, pos / reelStep is the strip index at the
      * centre and pos % reelStep the pixel offset. Five symbols, from two above to two below, cover
-     * the 62-pixel window, and reelFrames picks the blur level.
+     * the 62-pixel window, and reelBlur picks the blur level.
      */
     private void drawReelRow(Graphics g, int i, int j)
     {
@@ -2850,7 +2850,7 @@ public final class GameCanvas extends Canvas
             for(int j2 = 3; j2-- > -2;)
             {
                 // + 64 keeps the index non-negative, so every strip must have 64 entries.
-                Image image = symbolLevels[reelFrames[i1]][reelStrips[i1][(k + 64 - j2) % 64]];
+                Image image = symbolLevels[reelBlur[i1]][reelStrips[i1][(k + 64 - j2) % 64]];
                 g.drawImage(image, i2, (j + 32 + l) - image.getHeight() / 2 + j2 * reelStep, 20);
             }
 
@@ -2977,12 +2977,12 @@ public final class GameCanvas extends Canvas
         reelPositions = new int[5];
         reelStartPositions = new int[5];
         reelTargets = new int[5];
-        reelFrames = new int[5];
-        reelDelays = new int[5];
+        reelBlur = new int[5];
+        settleSteps = new int[5];
         for(int j = 5; j-- > 0;)
         {
             reelPositions[j] = 0;
-            reelFrames[j] = 0;
+            reelBlur[j] = 0;
         }
 
         reelWidth = symbolLevels[0][0].getWidth();
@@ -3003,14 +3003,14 @@ public final class GameCanvas extends Canvas
 
         loadStep++;
         pendingBet = 0;
-        reelPayouts = new int[reelDirections.length];
-        lineStates = new int[13];
-        musicFrame = 0;
+        linePayouts = new int[lineRowOffsets.length];
+        lampStates = new int[13];
+        lampSequence = 0;
         loadStep++;
-        cornerImages = new Image[2];
+        borderStrips = new Image[2];
         // Border gradients: a 128 x 1 strip for top and bottom and a 1 x 160 strip for the sides.
-        cornerImages[0] = makeGradient(128, 1, 16754463, 16775922);
-        cornerImages[1] = makeGradient(1, 160, 16754463, 16775922);
+        borderStrips[0] = makeGradient(128, 1, 16754463, 16775922);
+        borderStrips[1] = makeGradient(1, 160, 16754463, 16775922);
         particles = new Vector();
         loadStep++;
         SoundPlayer.soundEnabled = SoundPlayer.musicEnabled = !SoundPlayer.paused;
@@ -3149,15 +3149,15 @@ public final class GameCanvas extends Canvas
         switch(Math.abs(random.nextInt()) % 3)
         {
         case 0: // '\0'
-            musicFrame = 0;
+            lampSequence = 0;
             break;
 
         case 1: // '\001'
-            musicFrame = 3;
+            lampSequence = 3;
             break;
 
         case 2: // '\002'
-            musicFrame = 4;
+            lampSequence = 4;
             break;
         }
     }
@@ -3344,9 +3344,9 @@ public final class GameCanvas extends Canvas
     }
 
     /**
-     * Record 1 holds coins, lineIndex, betIndex, volume, high scores and the gameStarted flag, in
-     * that order, and saveSettings must write the same order. betAmount is rebuilt from the two
-     * indexes. On failure, fields already read keep their values and the rest keep their defaults.
+     * Record 1 holds coins, coinIndex, lineCountIndex, volume, high scores and the gameStarted
+     * flag, in that order, and saveSettings must write the same order. betAmount is rebuilt from
+     * the two indexes. On failure, fields already read keep their values and the rest keep their defaults.
      */
     public final void loadSettings()
     {
@@ -3356,9 +3356,9 @@ public final class GameCanvas extends Canvas
             recordstore = RecordStore.openRecordStore("parameters", true);
             DataInputStream datainputstream = new DataInputStream(new ByteArrayInputStream(recordstore.getRecord(1)));
             coins = datainputstream.readInt();
-            lineIndex = datainputstream.readInt();
-            betIndex = datainputstream.readInt();
-            betAmount = betMultipliers[lineIndex] * betLevels[betIndex];
+            coinIndex = datainputstream.readInt();
+            lineCountIndex = datainputstream.readInt();
+            betAmount = coinValues[coinIndex] * lineCounts[lineCountIndex];
             SoundPlayer.volume = datainputstream.readInt();
             SlotScreen.load(datainputstream);
             MenuData.continueEnabled = datainputstream.readBoolean();
@@ -3383,8 +3383,8 @@ public final class GameCanvas extends Canvas
             ByteArrayOutputStream bytearrayoutputstream = new ByteArrayOutputStream();
             DataOutputStream dataoutputstream = new DataOutputStream(bytearrayoutputstream);
             dataoutputstream.writeInt(coins);
-            dataoutputstream.writeInt(lineIndex);
-            dataoutputstream.writeInt(betIndex);
+            dataoutputstream.writeInt(coinIndex);
+            dataoutputstream.writeInt(lineCountIndex);
             dataoutputstream.writeInt(SoundPlayer.volume);
             SlotScreen.save(dataoutputstream);
             dataoutputstream.writeBoolean(MenuData.continueEnabled);
@@ -3411,7 +3411,7 @@ public final class GameCanvas extends Canvas
     }
 
     // target positions (x, y pairs) for the throwing bonus game
-    private static final int layouts[][] = {
+    private static final int targetLayouts[][] = {
         {
             64, 127, 104, 145, 23, 145, 104, 109, 23, 109
         }, {
@@ -3444,23 +3444,23 @@ public final class GameCanvas extends Canvas
         }
     };
     /**
-     * Active pay lines per betIndex 1-4. Index 0 holds 0, and the code uses index 1 wherever an
-     * index is 0.
+     * Active pay lines per lineCountIndex 1-4. Index 0 holds 0, and the code uses index 1 wherever
+     * an index is 0.
      */
-    private static final int betLevels[] = {
+    private static final int lineCounts[] = {
         0, 1, 3, 5, 9
     };
     /**
-     * Coin value per lineIndex 1-4. Index 0 is handled like betLevels[0].
+     * Coin value per coinIndex 1-4. Index 0 is handled like lineCounts[0].
      */
-    private static final int betMultipliers[] = {
+    private static final int coinValues[] = {
         0, 1, 2, 3, 5
     };
     /**
      * Row offset per reel for each pay line: 0 is the middle row, 1 the row drawn above it, -1 the
      * row below. There is one entry per line in pathPoints.
      */
-    private static final int reelDirections[][] = {
+    private static final int lineRowOffsets[][] = {
         {
             0, 0, 0, 0, 0
         }, {

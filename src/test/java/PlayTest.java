@@ -25,19 +25,19 @@ public class PlayTest
 		for (int button = 0; button < 4; button++, Phone.press(Phone.RIGHT))
 		{
 			Phone.press(Phone.FIRE);
-			assertEquals(button + 1, Phone.field("betIndex"));
+			assertEquals(button + 1, Phone.field("lineCountIndex"));
 		}
 		Phone.press(Phone.LEFT, 4);
 		Phone.press(Phone.DOWN);
 		for (int button = 5; button < 9; button++, Phone.press(Phone.RIGHT))
 		{
 			Phone.press(Phone.FIRE);
-			assertEquals(button - 4, Phone.field("lineIndex"));
+			assertEquals(button - 4, Phone.field("coinIndex"));
 		}
 		assertEquals(9 * 5, Phone.field("betAmount"));
 		Phone.between(() -> GameCanvas.coins = 1000);
 
-		int[][] pay = table("payTable"), strips = table("reelStrips"), rows = table("reelDirections");
+		int[][] pay = table("payTable"), strips = table("reelStrips"), rows = table("lineRowOffsets");
 		int[] bits = (int[]) Phone.get(null, "symbolBits");
 		for (int spins = 0; GameCanvas.instance.gameState != 9; spins++)
 		{
@@ -49,7 +49,7 @@ public class PlayTest
 			assertEquals(before - 45, GameCanvas.coins);
 			int[] at = ((int[]) Phone.get(GameCanvas.instance, "reelPositions")).clone();
 			assertArrayEquals(at, (int[]) Phone.get(GameCanvas.instance, "reelTargets"));
-			int[] payouts = (int[]) Phone.get(GameCanvas.instance, "reelPayouts");
+			int[] payouts = (int[]) Phone.get(GameCanvas.instance, "linePayouts");
 			int step = Phone.field("reelStep"), won = 0, bonus = 0;
 			for (int row = -1; row <= 1; row++)
 				bonus |= bits[strips[2][(at[2] / step + row + 64) % 64]] & 0x700;
@@ -106,7 +106,7 @@ public class PlayTest
 		Phone.state(13);
 		Phone.later(200);
 		// far from 0, so the light stays on this side until the key is read
-		Phone.set("spinDirection", light);
+		Phone.set("gambleSide", light);
 		Phone.press(Phone.FIRE);
 	}
 
@@ -127,7 +127,7 @@ public class PlayTest
 			Phone.later(3000);
 			Phone.state(doubling < 5 ? 12 : 20);
 		}
-		assertEquals(5, Phone.field("spinCount"));
+		assertEquals(5, Phone.field("doublings"));
 	}
 
 	@Test

@@ -9,8 +9,8 @@ public class RecordTest
 	static void values(int coins, int coin, int lines, int volume, int language, int slot, int bought, boolean started)
 	{
 		GameCanvas.coins = coins;
-		Phone.put("lineIndex", coin);
-		Phone.put("betIndex", lines);
+		Phone.put("coinIndex", coin);
+		Phone.put("lineCountIndex", lines);
 		SoundPlayer.volume = volume;
 		MenuData.selectedOption = language;
 		SlotScreen.selected = slot;
@@ -30,8 +30,8 @@ public class RecordTest
 		values(1, 1, 1, 10, 0, 0, 0, false);
 		new GameCanvas().paint(Image.createImage(128, 160).getGraphics());
 		assertEquals(4321, GameCanvas.coins);
-		assertEquals(3, Phone.field("lineIndex"));
-		assertEquals(2, Phone.field("betIndex"));
+		assertEquals(3, Phone.field("coinIndex"));
+		assertEquals(2, Phone.field("lineCountIndex"));
 		assertEquals(3 * 3, Phone.field("betAmount"));
 		assertEquals(70, SoundPlayer.volume);
 		assertEquals(4, MenuData.selectedOption);

@@ -36,7 +36,7 @@ public class SlotRulesTest
 	@Test
 	public void evaluateSpinScoresActiveLinesAndBonusOnMiddleReel()
 	{
-		// betIndex, strip index at the centre row of reels 0-4, result, symbolBit, line, its pay
+		// lineCountIndex, strip index at the centre row of reels 0-4, result, symbolBit, line, its pay
 		// (-1: not scored). Comments give the symbols the line reads.
 		int[][] cases = {
 			{ 1, 30, 53, 9, 34, 61, 1, 0, 0, 50000 }, // 0 0 0 0 0
@@ -62,12 +62,12 @@ public class SlotRulesTest
 		for (int[] k : cases)
 		{
 			int[] got = Phone.onEventThread(() -> {
-				Phone.put("betIndex", k[0]);
-				Phone.put("lineIndex", 1);
+				Phone.put("lineCountIndex", k[0]);
+				Phone.put("coinIndex", 1);
 				int[] pos = (int[]) Phone.get(GameCanvas.instance, "reelPositions");
 				for (int r = 5; r-- > 0;)
 					pos[r] = k[1 + r] * step;
-				int[] pays = (int[]) Phone.get(GameCanvas.instance, "reelPayouts");
+				int[] pays = (int[]) Phone.get(GameCanvas.instance, "linePayouts");
 				Arrays.fill(pays, -1);
 				boolean won = (Boolean) call("evaluateSpin");
 				return new int[] { won ? 1 : 0, Phone.field("symbolBit"), pays[k[8]] };
@@ -102,8 +102,8 @@ public class SlotRulesTest
 			Phone.put("roundWin", 37);
 			GameCanvas.instance.setState(6); // leaving 4 banks all that is left
 			int[] r = { coins, GameCanvas.coins, Phone.field("roundWin"), Phone.field("pendingBet"), 0, 0 };
-			Phone.put("spinningLeft", true); // the line and coin flashes are over
-			Phone.put("spinningRight", true);
+			Phone.put("linesConfirmed", true); // the line and coin flashes are over
+			Phone.put("stakeConfirmed", true);
 			for (int i = 0; Phone.field("pendingBet") > 0 && i < 100; i++)
 			{
 				int before = GameCanvas.coins;
