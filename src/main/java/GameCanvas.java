@@ -1219,10 +1219,10 @@ public final class GameCanvas extends Canvas
         for(; k-- > 0;)
         {
             if(lastKeyCode != 0)
-                if(gameAction == 2)
+                if(gameAction == LEFT)
                     catcherSpeed -= i1 * j;
                 else
-                if(gameAction == 5)
+                if(gameAction == RIGHT)
                     catcherSpeed += i1 * j;
             // Keeps 70% of speed per step at difficulty 0 and 90% at 50, so the catcher slides
             // further as difficulty grows.
@@ -1419,7 +1419,7 @@ public final class GameCanvas extends Canvas
             i = (sineAt(k1) * 24) / sineScale;
             j = (cosineAt(k1) * 24) / sineScale;
             if(lastKeyCode != 0)
-                if(frameTime[1] / 10 > waveTable.length / 2 && gameAction == 8 && keyState == 1)
+                if(frameTime[1] / 10 > waveTable.length / 2 && gameAction == FIRE && keyState == 1)
                 {
                     // Position is kept in sineScale units so fractions survive. Velocity is the
                     // aim direction times 100 per second.
@@ -1599,19 +1599,19 @@ public final class GameCanvas extends Canvas
     private void drawDoorGame(Graphics g)
     {
         if(lastKeyCode != 0)
-            if(gameAction == 8 && keyState == 1 && frameTime[0] > 500)
+            if(gameAction == FIRE && keyState == 1 && frameTime[0] > 500)
             {
                 roundWin = ((Math.abs(random.nextInt()) % 4 + 1) * 5) * coinValues[coinIndex];
                 setState(15);
                 return;
             }
             else
-            if(gameAction == 2 && keyState == 1)
+            if(gameAction == LEFT && keyState == 1)
             {
                 if(doorIndex > 0)
                     doorIndex--;
             } else
-            if(gameAction == 5 && keyState == 1 && doorIndex < 2)
+            if(gameAction == RIGHT && keyState == 1 && doorIndex < 2)
                 doorIndex++;
         if(frameTime[0] < 5000)
             progressHeight = (frameTime[0] * progressFill.getHeight()) / 5000;
@@ -1658,7 +1658,7 @@ public final class GameCanvas extends Canvas
     private void drawGamble(Graphics g)
     {
         if(lastKeyCode != 0 && frameTime[0] > 100)
-            if(keyState == 1 && gameAction == 8)
+            if(keyState == 1 && gameAction == FIRE)
             {
                 if(gambleSide > 0)
                     setState(10);
@@ -1703,7 +1703,7 @@ public final class GameCanvas extends Canvas
 
         if(lastKeyCode != 0 && frameTime[0] > 100)
         {
-            if((gameAction == 1 || gameAction == 2 || gameAction == 6 || gameAction == 5) && keyState == 1)
+            if((gameAction == UP || gameAction == LEFT || gameAction == DOWN || gameAction == RIGHT) && keyState == 1)
             {
                 SoundPlayer.play(4);
                 if(gambleChosen)
@@ -2224,7 +2224,7 @@ public final class GameCanvas extends Canvas
             if(selectedButton == i)
             {
                 j = 1;
-                if(lastKeyCode != 0 && gameAction == 8)
+                if(lastKeyCode != 0 && gameAction == FIRE)
                     j = 2;
             }
             int k = coinIndex <= 0 ? -1 : coinIndex + 4;
@@ -2417,29 +2417,29 @@ public final class GameCanvas extends Canvas
     }
 
     /**
-     * Confirm test for fire (gameAction 8). A press arms a 200 ms window. Releasing inside the
+     * Confirm test for FIRE. A press arms a 200 ms window. Releasing inside the
      * window returns true on that frame, and holding past it returns true on every frame until
      * release. Any other action disarms it. Each call made while fire is held subtracts
      * frameDelta.
      */
     private boolean fireConfirmed()
     {
-        if(gameAction != 8)
+        if(gameAction != FIRE)
         {
             fireConfirmTimer = 0;
             return false;
         }
-        if(gameAction == 8 && keyState == 1)
+        if(gameAction == FIRE && keyState == 1)
             fireConfirmTimer = 200;
         else
-        if(gameAction == 8 && keyState == 2 && fireConfirmTimer > 0)
+        if(gameAction == FIRE && keyState == 2 && fireConfirmTimer > 0)
         {
             fireConfirmTimer -= frameDelta[0];
             // Exactly 0 would be neither armed nor expired, so it is pushed to -1.
             if(fireConfirmTimer == 0)
                 fireConfirmTimer = -1;
         }
-        if((gameAction == 8 && releasePending && fireConfirmTimer > 0 || fireConfirmTimer < 0))
+        if((gameAction == FIRE && releasePending && fireConfirmTimer > 0 || fireConfirmTimer < 0))
             return true;
         else
             return false;
@@ -2456,7 +2456,7 @@ public final class GameCanvas extends Canvas
         if(lastKeyCode != 0)
         {
             int i = selectedButton;
-            if(gameAction == 2 && keyState == 1)
+            if(gameAction == LEFT && keyState == 1)
             {
                 if(selectedButton == 4 && !trackUp)
                     selectedButton = 8;
@@ -2466,7 +2466,7 @@ public final class GameCanvas extends Canvas
                 else
                     selectedButton = 4;
             } else
-            if(gameAction == 5 && keyState == 1)
+            if(gameAction == RIGHT && keyState == 1)
             {
                 if(selectedButton == 4 && trackUp)
                     selectedButton = 0;
@@ -2476,7 +2476,7 @@ public final class GameCanvas extends Canvas
                 else
                     selectedButton = 4;
             } else
-            if(gameAction == 1 && keyState == 1)
+            if(gameAction == UP && keyState == 1)
             {
                 if(selectedButton >= 5)
                 {
@@ -2484,7 +2484,7 @@ public final class GameCanvas extends Canvas
                     selectedButton -= 5;
                 }
             } else
-            if(gameAction == 6 && keyState == 1)
+            if(gameAction == DOWN && keyState == 1)
             {
                 if(selectedButton < 4)
                 {
@@ -2492,7 +2492,7 @@ public final class GameCanvas extends Canvas
                     selectedButton += 5;
                 }
             } else
-            if(gameAction == 8 && keyState == 1)
+            if(gameAction == FIRE && keyState == 1)
             {
                 if(selectedButton == 4)
                 {
@@ -3170,13 +3170,13 @@ public final class GameCanvas extends Canvas
     public final void keyPressed(int i)
     {
         lastKeyCode = i;
-        if(lastKeyCode == 35)
+        if(lastKeyCode == KEY_POUND)
         {
             App.exit();
             clearInput();
             return;
         }
-        if(lastKeyCode == 48)
+        if(lastKeyCode == KEY_NUM0)
         {
             SoundPlayer.stop();
             // Turns both on only when both were off; otherwise turns both off.
@@ -3188,19 +3188,19 @@ public final class GameCanvas extends Canvas
             gameAction = 13;
         else
         if(lastKeyCode == -6)
-            gameAction = 8;
+            gameAction = FIRE;
         else
-        if(lastKeyCode == 49)
-            gameAction = 9;
+        if(lastKeyCode == KEY_NUM1)
+            gameAction = GAME_A;
         else
-        if(lastKeyCode == 51)
-            gameAction = 10;
+        if(lastKeyCode == KEY_NUM3)
+            gameAction = GAME_B;
         else
-        if(lastKeyCode == 55)
-            gameAction = 11;
+        if(lastKeyCode == KEY_NUM7)
+            gameAction = GAME_C;
         else
-        if(lastKeyCode == 57)
-            gameAction = 12;
+        if(lastKeyCode == KEY_NUM9)
+            gameAction = GAME_D;
         else
             try
             {
@@ -3213,8 +3213,8 @@ public final class GameCanvas extends Canvas
     }
 
     /**
-     * Forwards presses to the menu or high-score screen when it is showing. Otherwise the soft key
-     * banks roundWin, frees the slot art and opens menu 2, and '*' (42) opens the high scores.
+     * Forwards presses to the menu or picture room when it is showing. Otherwise the soft key
+     * banks roundWin, frees the slot art and opens menu 2, and '*' (42) opens the picture room.
      * Both keys are ignored while loading, in menus and in bonus games.
      */
     private void handleInput()
@@ -3262,10 +3262,10 @@ public final class GameCanvas extends Canvas
                 roundWin = 0;
                 releaseImages();
                 setState(23);
-                MenuRenderer.show(MenuData.screens[2]);
+                MenuRenderer.show(MenuData.screens[MenuData.HEADER_MENU]);
                 return;
 
-            case 42: 
+            case KEY_STAR: 
                 switch(gameState)
                 {
                 case 2: // '\002'
@@ -3309,19 +3309,19 @@ public final class GameCanvas extends Canvas
             gameAction = 13;
         else
         if(lastKeyCode == -6)
-            gameAction = 8;
+            gameAction = FIRE;
         else
-        if(lastKeyCode == 49)
-            gameAction = 9;
+        if(lastKeyCode == KEY_NUM1)
+            gameAction = GAME_A;
         else
-        if(lastKeyCode == 51)
-            gameAction = 10;
+        if(lastKeyCode == KEY_NUM3)
+            gameAction = GAME_B;
         else
-        if(lastKeyCode == 55)
-            gameAction = 11;
+        if(lastKeyCode == KEY_NUM7)
+            gameAction = GAME_C;
         else
-        if(lastKeyCode == 57)
-            gameAction = 12;
+        if(lastKeyCode == KEY_NUM9)
+            gameAction = GAME_D;
         else
             try
             {
@@ -3344,9 +3344,10 @@ public final class GameCanvas extends Canvas
     }
 
     /**
-     * Record 1 holds coins, coinIndex, lineCountIndex, volume, high scores and the gameStarted
+     * Record 1 holds coins, coinIndex, lineCountIndex, volume, the picture room and the gameStarted
      * flag, in that order, and saveSettings must write the same order. betAmount is rebuilt from
-     * the two indexes. On failure, fields already read keep their values and the rest keep their defaults.
+     * the two indexes. On failure, fields already read keep their values and the rest keep their
+     * defaults.
      */
     public final void loadSettings()
     {
