@@ -503,7 +503,7 @@ public final class GameCanvas extends Canvas
                 g.setColor(0xffffff);
                 g.fillRect(0, 0, 128, 160);
                 g.setColor(0);
-                g.drawString((new StringBuffer()).append("Error: ").append(errorMessage).toString(), 0, 0, 20);
+                g.drawString("Error: " + errorMessage, 0, 0, 20);
                 break;
             }
             // A press shows as keyState 1 for exactly one paint and then becomes 2 (held), so
@@ -692,8 +692,7 @@ public final class GameCanvas extends Canvas
         for(int l1 = 24; (l1 -= 8) >= 0;)
         {
             int i2 = j1 >> l1 & 0xff;
-            for(int j2 = 1; j2-- > 0;)
-                i2 = (i2 * j) / 0xff;
+            i2 = (i2 * j) / 0xff;
 
             if(i2 < 0)
                 i2 = 0;
@@ -753,7 +752,7 @@ public final class GameCanvas extends Canvas
             break;
 
         case 24: // '\030'
-            hitMaps = (int[][])null;
+            hitMaps = null;
             topImage = null;
             sideImageAlt = null;
             break;
@@ -1021,8 +1020,7 @@ public final class GameCanvas extends Canvas
     {
         while(i-- > 0) 
         {
-            int j = datainputstream.readShort();
-            datainputstream.skip(j);
+            datainputstream.skip(datainputstream.readShort());
         }
     }
 
@@ -1091,7 +1089,7 @@ public final class GameCanvas extends Canvas
         for(int j = targetLayouts[i].length / 2; j-- > 0;)
         {
             int ai[] = new int[3];
-            ai[0] = targetLayouts[i][j * 2 + 0] + 0;
+            ai[0] = targetLayouts[i][j * 2 + 0];
             ai[1] = targetLayouts[i][j * 2 + 1] - 10;
             ai[2] = (Math.abs(random.nextInt()) % 3 + 1) * 10 * coinValues[coinIndex];
             targets.addElement(ai);
@@ -1226,8 +1224,7 @@ public final class GameCanvas extends Canvas
                     catcherSpeed += i1 * j;
             // Keeps 70% of speed per step at difficulty 0 and 90% at 50, so the catcher slides
             // further as difficulty grows.
-            int k1 = (20000 * difficulty) / 500;
-            catcherSpeed = (catcherSpeed * (0x1b58 + k1)) / 10000;
+            catcherSpeed = (catcherSpeed * (7000 + (20000 * difficulty) / 500)) / 10000;
             catcherX += catcherSpeed * i1;
             // catcherX is in 1/10000 pixel and is held within i pixels either side of the centre.
             if(catcherX < -10000 * i)
@@ -1240,7 +1237,7 @@ public final class GameCanvas extends Canvas
                 long al[] = new long[4];
                 // About one item in twenty is the bad kind (1). x is 15..112.
                 al[0] = Math.abs(nextRandom() % 20) != 0 ? 0 : 1;
-                al[1] = Math.abs(nextRandom() % 98) + 10 + 5;
+                al[1] = Math.abs(nextRandom() % 98) + 15;
                 al[2] = System.currentTimeMillis();
                 fallingItems.addElement(al);
             }
@@ -1252,7 +1249,6 @@ public final class GameCanvas extends Canvas
         if(bounceStep >= 0)
             g.drawImage(catcherImages[0], (128 - catcherImages[0].getWidth()) / 2 + l, 127 + bounceOffsets[bounceStep], 20);
         else
-        if(bounceStep < 0)
             g.drawImage(catcherImages[0], (128 - catcherImages[0].getWidth()) / 2 + l, 127 + bounceOrder[-bounceStep], 20);
         for(int j1 = fallingItems.size(); j1-- > 0;)
         {
@@ -1260,13 +1256,12 @@ public final class GameCanvas extends Canvas
             int k2 = (int)(System.currentTimeMillis() - al1[2]);
             // Falls as t^2 / 20000 pixels. It reaches the catch line at 137 after about 1.65 s and
             // passes 160 after about 1.79 s.
-            k2 = ((k2 * k2) / 2) / 10000 - 10 + 10;
+            k2 = ((k2 * k2) / 2) / 10000;
             // An item is caught only on the frame it crosses y 137, using the height stored last
             // frame in al1[3], and only within 15 pixels of the catcher's centre.
             if(al1[3] <= 137L && k2 >= 137)
             {
-                int j3 = Math.abs((64 + l) - (int)al1[1]);
-                if(j3 < 15)
+                if(Math.abs((64 + l) - (int)al1[1]) < 15)
                 {
                     if(al1[0] == 1L)
                     {
@@ -1307,7 +1302,6 @@ public final class GameCanvas extends Canvas
         if(bounceStep >= 0)
             g.drawImage(catcherImages[1], (128 - catcherImages[0].getWidth()) / 2 + l, 127 + bounceOffsets[bounceStep], 20);
         else
-        if(bounceStep < 0)
             g.drawImage(catcherImages[1], (128 - catcherImages[0].getWidth()) / 2 + l, 127 + bounceOrder[-bounceStep], 20);
         if(bounceStep > 0)
             bounceStep--;
@@ -1578,8 +1572,7 @@ public final class GameCanvas extends Canvas
 
         if(frameTime[0] < 500 && roundWin > 0)
         {
-            int j = 100 - (50 * frameTime[0]) / 500;
-            drawDigits(g, roundWin, 64 + (doorIndex - 1) * 40, j);
+            drawDigits(g, roundWin, 64 + (doorIndex - 1) * 40, 100 - (50 * frameTime[0]) / 500);
         } else
         if(frameTime[0] > 1000 && frameTime[0] < 3000)
             drawCard(g, 64, 56);
@@ -2227,8 +2220,7 @@ public final class GameCanvas extends Canvas
                 if(lastKeyCode != 0 && gameAction == FIRE)
                     j = 2;
             }
-            int k = coinIndex <= 0 ? -1 : coinIndex + 4;
-            if(k == i && j != 2)
+            if((coinIndex <= 0 ? -1 : coinIndex + 4) == i && j != 2)
                 j = 3;
             if(lineCountIndex - 1 == i && j != 2)
                 j = 3;
@@ -2243,8 +2235,7 @@ public final class GameCanvas extends Canvas
                 j = 4;
             if(i == selectedButton && j != 2)
             {
-                int i1 = triangleWave((frameTime[0] * 4) / 400, 3);
-                g.drawImage(activeFrames[i1], buttonPositions[i][0], buttonPositions[i][1], 20);
+                g.drawImage(activeFrames[triangleWave((frameTime[0] * 4) / 400, 3)], buttonPositions[i][0], buttonPositions[i][1], 20);
                 continue;
             }
             g.drawImage(buttonImages[l][j], buttonPositions[i][0], buttonPositions[i][1], 20);
@@ -2388,7 +2379,7 @@ public final class GameCanvas extends Canvas
         g.setColor(0);
         for(int j = 1, l = 0; l < 3; l++)
         {
-            int i1 = 27 + (2 - l) * 1;
+            int i1 = 27 + (2 - l);
             int j1 = 113 + l * 2;
             for(int l1 = 0; l1 < 5; l1++)
             {
@@ -2439,10 +2430,7 @@ public final class GameCanvas extends Canvas
             if(fireConfirmTimer == 0)
                 fireConfirmTimer = -1;
         }
-        if((gameAction == FIRE && releasePending && fireConfirmTimer > 0 || fireConfirmTimer < 0))
-            return true;
-        else
-            return false;
+        return gameAction == FIRE && releasePending && fireConfirmTimer > 0 || fireConfirmTimer < 0;
     }
 
     /**
@@ -2554,8 +2542,7 @@ public final class GameCanvas extends Canvas
         if(selectedButton > 4 && selectedButton < 9)
         {
             int j = coinValues[selectedButton - 4];
-            int k1 = lineCounts[lineCountIndex != 0 ? lineCountIndex : 1];
-            j *= k1;
+            j *= lineCounts[lineCountIndex != 0 ? lineCountIndex : 1];
             // The chosen coin value draws in orange; other coin buttons blink their would-be
             // stake.
             if(coinIndex == selectedButton - 4)
@@ -2732,7 +2719,7 @@ public final class GameCanvas extends Canvas
         if((l1 = countDigits(i)) > 8)
         {
             l1 = 8;
-            i = 0x5f5e0ff;
+            i = 99999999;
         }
         if(j1 != 0)
             l1++;
@@ -2819,7 +2806,7 @@ public final class GameCanvas extends Canvas
         {
             k1 = (k - j1 * j3) - 6;
             g.setClip(k1, l - 8, 6, 8);
-            g.drawImage(digitShadow, k1, l - 8, 0x14);
+            g.drawImage(digitShadow, k1, l - 8, 20);
         }
 
         if(flag)
@@ -2867,8 +2854,7 @@ public final class GameCanvas extends Canvas
     {
         loadStep++;
         Thread.yield();
-        int i = datainputstream.readUnsignedShort();
-        byte abyte0[] = new byte[i];
+        byte abyte0[] = new byte[datainputstream.readUnsignedShort()];
         datainputstream.readFully(abyte0);
         return Image.createImage(abyte0, 0, abyte0.length);
     }
@@ -2932,10 +2918,7 @@ public final class GameCanvas extends Canvas
         loadStep = 0;
         buttonImages = new Image[10][];
         selectedButton = 4;
-        Object obj = getClass().getResourceAsStream("/0");
-        DataInputStream datainputstream;
-        obj = new DataInputStream(((java.io.InputStream) (obj)));
-        datainputstream = ((DataInputStream) (obj));
+        DataInputStream datainputstream = new DataInputStream(getClass().getResourceAsStream("/0"));
         arrowLeft = readImage(datainputstream);
         arrowRight = readImage(datainputstream);
         symbolLevels = new Image[3][];
@@ -2961,13 +2944,12 @@ public final class GameCanvas extends Canvas
         digitSheet = readImage(datainputstream);
         bottomRowImages = readImages(datainputstream, 10);
         marker = readImage(datainputstream);
-        DataInputStream datainputstream1 = datainputstream;
-        datainputstream1.readUnsignedShort();
-        waveTable = new int[datainputstream1.readInt()];
+        datainputstream.readUnsignedShort();
+        waveTable = new int[datainputstream.readInt()];
         for(int i = waveTable.length; i-- > 0;)
-            waveTable[i] = datainputstream1.readInt();
+            waveTable[i] = datainputstream.readInt();
 
-        sineScale = datainputstream1.readInt();
+        sineScale = datainputstream.readInt();
         loadStep++;
         SoundPlayer.load(datainputstream);
         datainputstream.close();

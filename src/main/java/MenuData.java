@@ -672,7 +672,7 @@ public abstract class MenuData extends MenuRenderer
 		// One spacing column per run plus one border column on each side; the rows get two extra
 		// above and two below. The border keeps the diagonal neighbour writes below inside the
 		// array.
-		int x = iw + ( 2 + gaps ) * 1;
+		int x = iw + 2 + gaps;
 		int y = ih + 4;
 		
 		int[] points = new int[ x * y + 2 ];
@@ -693,7 +693,7 @@ public abstract class MenuData extends MenuRenderer
 					for( int xCount3 = start - 1; ++xCount3 <= prev; )
 					{
 						// Row 2, shifted right by one column per run already copied.
-						int index = xCount3 + shift * 1 + x * 2 + 1;
+						int index = xCount3 + shift + x * 2 + 1;
 						
 						for( int yCount2 = -1; ++yCount2 < ih; )
 						{
