@@ -308,58 +308,58 @@ public final class GameCanvas extends Canvas
         setFullScreenMode(true);
     }
 
-    private static int sineAt(int i)
+    private static int sineAt(int angle)
     {
         // Adds whole cycles so the % below never sees a negative index.
-        while(i < 0) 
-            i += waveTable.length * 4;
+        while(angle < 0) 
+            angle += waveTable.length * 4;
         // Quadrants read the table forward, backward negated, forward negated, then backward.
-        switch((i / waveTable.length) % 4)
+        switch((angle / waveTable.length) % 4)
         {
         case 0: // '\0'
-            return waveTable[i % waveTable.length];
+            return waveTable[angle % waveTable.length];
 
         case 1: // '\001'
-            return -waveTable[(waveTable.length - 1) - (i % waveTable.length)];
+            return -waveTable[(waveTable.length - 1) - (angle % waveTable.length)];
 
         case 2: // '\002'
-            return -waveTable[i % waveTable.length];
+            return -waveTable[angle % waveTable.length];
 
         case 3: // '\003'
-            return waveTable[(waveTable.length - 1) - (i % waveTable.length)];
+            return waveTable[(waveTable.length - 1) - (angle % waveTable.length)];
         }
         return 0;
     }
 
-    private static int cosineAt(int i)
+    private static int cosineAt(int angle)
     {
-        while(i < 0) 
-            i += waveTable.length * 4;
+        while(angle < 0) 
+            angle += waveTable.length * 4;
         // Quadrants read the table backward, forward, backward negated, then forward negated.
-        switch((i / waveTable.length) % 4)
+        switch((angle / waveTable.length) % 4)
         {
         case 0: // '\0'
-            return waveTable[(waveTable.length - 1) - (i % waveTable.length)];
+            return waveTable[(waveTable.length - 1) - (angle % waveTable.length)];
 
         case 1: // '\001'
-            return waveTable[i % waveTable.length];
+            return waveTable[angle % waveTable.length];
 
         case 2: // '\002'
-            return -waveTable[(waveTable.length - 1) - (i % waveTable.length)];
+            return -waveTable[(waveTable.length - 1) - (angle % waveTable.length)];
 
         case 3: // '\003'
-            return -waveTable[i % waveTable.length];
+            return -waveTable[angle % waveTable.length];
         }
         return 0;
     }
 
     /**
-     * i < 0 restarts all four channels; otherwise only channel i restarts.
+     * channel < 0 restarts all four channels; otherwise only that channel restarts.
      */
-    private void resetFrameTimers(int i)
+    private void resetFrameTimers(int channel)
     {
         long l = System.currentTimeMillis();
-        if(i < 0)
+        if(channel < 0)
         {
             for(int j = 4; j-- > 0;)
             {
@@ -370,9 +370,9 @@ public final class GameCanvas extends Canvas
 
         } else
         {
-            framePrev[i] = frameCurrent[i] = frameStart[i] = l;
-            frameTime[i] = frameDelta[i] = 0;
-            frameCount[i] = 0;
+            framePrev[channel] = frameCurrent[channel] = frameStart[channel] = l;
+            frameTime[channel] = frameDelta[channel] = 0;
+            frameCount[channel] = 0;
         }
     }
 
@@ -555,7 +555,7 @@ public final class GameCanvas extends Canvas
      * rows high, with (9, 9) as the centre. j and k (-5..4) tilt the burst in depth, and l (1..2)
      * bulges it.
      */
-    private void spawnBurst(int ai[])
+    private void spawnBurst(int shell[])
     {
         int i = Math.abs(random.nextInt()) % hitMaps.length;
         int j = nextRandom() % 10 - 5;
@@ -567,17 +567,17 @@ public final class GameCanvas extends Canvas
                 if((hitMaps[i][j1 * 19 + k1] >> 24 & 0xff) > 96)
                 {
                     int ai1[] = new int[14];
-                    ai1[0] = ai[0];
-                    ai1[1] = ai[1];
-                    ai1[2] = ai[2];
+                    ai1[0] = shell[0];
+                    ai1[1] = shell[1];
+                    ai1[2] = shell[2];
                     ai1[12] = 1;
                     ai1[9] = 3000;
                     ai1[13] = hitMaps[i][j1 * 19 + k1] & 0xffffff;
                     int i1 = k1 - 9;
                     int l1 = j1 - 9;
-                    ai1[3] = ai[3] + (i1 * 11 << 10);
-                    ai1[4] = ai[4] + (l1 * 11 << 10);
-                    ai1[5] = ai[5] + ((l1 * k + i1 * j + (i1 * i1 + l1 * l1) * l / 4) << 10);
+                    ai1[3] = shell[3] + (i1 * 11 << 10);
+                    ai1[4] = shell[4] + (l1 * 11 << 10);
+                    ai1[5] = shell[5] + ((l1 * k + i1 * j + (i1 * i1 + l1 * l1) * l / 4) << 10);
                     ai1[7] = 30720;
                     ai1[10] = 5;
                     ai1[11] = 5000;
@@ -670,23 +670,23 @@ public final class GameCanvas extends Canvas
 
     /**
      * Projects with focal length 100 around screen point (64, 80): x 74 << 10 at depth 100 << 10
-     * lands on column 74. Brightness is 512 * life / depth^2 in whole units, capped at 255. ai[2]
-     * >> 10 is a divisor and must not be 0. Returns false when the particle has faded or left the
-     * screen, and the caller then removes it.
+     * lands on column 74. Brightness is 512 * life / depth^2 in whole units, capped at 255.
+     * particle[2] >> 10 is a divisor and must not be 0. Returns false when the particle has faded
+     * or left the screen, and the caller then removes it.
      */
-    private boolean drawParticle(Graphics g, int ai[])
+    private boolean drawParticle(Graphics g, int particle[])
     {
-        int i = ai[2] >> 10;
-        int j = (512 * ai[11]) / (i * i);
+        int i = particle[2] >> 10;
+        int j = (512 * particle[11]) / (i * i);
         if(j < 0)
             return false;
         if(j > 0xff)
             j = 0xff;
-        int k = (ai[0] - 65536) * 100 / ai[2] + 64;
-        int i1 = (ai[1] - 81920) * 100 / ai[2] + 80;
+        int k = (particle[0] - 65536) * 100 / particle[2] + 64;
+        int i1 = (particle[1] - 81920) * 100 / particle[2] + 80;
         if(k < 0 || k > 128 || i1 > 160)
             return false;
-        int j1 = ai[13];
+        int j1 = particle[13];
         int k1 = 0;
         // Scales each of the R, G, B bytes by brightness / 255.
         for(int l1 = 24; (l1 -= 8) >= 0;)
@@ -710,7 +710,7 @@ public final class GameCanvas extends Canvas
      * then enters the new one. gameState is assigned only after the entry work, so entry code
      * still sees the previous state. Timers 0 and 1 restart; channel 2 keeps running.
      */
-    public final void setState(int i)
+    public final void setState(int newState)
     {
         clearInput();
         switch(gameState)
@@ -728,7 +728,7 @@ public final class GameCanvas extends Canvas
             break;
 
         case 23: // '\027'
-            if(i != gameState)
+            if(newState != gameState)
             {
                 if(assetsLoaded)
                     MenuRenderer.show(null, 1);
@@ -760,17 +760,17 @@ public final class GameCanvas extends Canvas
         // Each bonus game keeps its art for its own result screen (14 to 15, 16 to 17, 18 to 19).
         // Any other exit falls through and releases the bonus art step by step.
         case 14: // '\016'
-            if(i == 15)
+            if(newState == 15)
                 break;
             // fall through
 
         case 16: // '\020'
-            if(i == 17)
+            if(newState == 17)
                 break;
             // fall through
 
         case 18: // '\022'
-            if(i == 19)
+            if(newState == 19)
                 break;
             // fall through
 
@@ -798,7 +798,7 @@ public final class GameCanvas extends Canvas
         System.gc();
         Thread.yield();
         fireConfirmTimer = 0;
-        switch(i)
+        switch(newState)
         {
         // Starts run() on a new thread, which loads assets while paint keeps drawing.
         case 2: // '\002'
@@ -940,7 +940,7 @@ public final class GameCanvas extends Canvas
             spawnShell();
             break;
         }
-        gameState = i;
+        gameState = newState;
         System.gc();
         Thread.yield();
         resetFrameTimers(0);
@@ -1015,10 +1015,10 @@ public final class GameCanvas extends Canvas
     /**
      * Each block is a 16-bit length followed by that many bytes, the same framing readImage reads.
      */
-    public static final void skipBlocks(DataInputStream datainputstream, int i)
+    public static final void skipBlocks(DataInputStream datainputstream, int count)
         throws IOException
     {
-        while(i-- > 0) 
+        while(count-- > 0) 
         {
             datainputstream.skip(datainputstream.readShort());
         }
@@ -1368,13 +1368,13 @@ public final class GameCanvas extends Canvas
     }
 
     /**
-     * Ping-pongs between 0 and j with period 2j; for j = 3, i = 0..6 gives 0, 1, 2, 3, 2, 1, 0.
-     * Expects i >= 0.
+     * Ping-pongs between 0 and peak with period 2 * peak; for peak = 3, t = 0..6 gives 0, 1, 2, 3,
+     * 2, 1, 0. Expects t >= 0.
      */
-    public static final int triangleWave(int i, int j)
+    public static final int triangleWave(int t, int peak)
     {
-        i %= j << 1;
-        return j - Math.abs(i - j);
+        t %= peak << 1;
+        return peak - Math.abs(t - peak);
     }
 
     /**
@@ -2206,12 +2206,12 @@ public final class GameCanvas extends Canvas
      * menu. The spin button uses art 9 in states 4, 12 and 13. A selected button that is not
      * pressed shows the four-frame activeFrames loop.
      */
-    private void drawButtons(Graphics g, boolean flag)
+    private void drawButtons(Graphics g, boolean all)
     {
         g.setClip(0, 0, 128, 160);
         for(int i = 9; i-- > 0;)
         {
-            if(!flag && i != selectedButton)
+            if(!all && i != selectedButton)
                 continue;
             int j = 0;
             if(selectedButton == i)
@@ -2245,26 +2245,26 @@ public final class GameCanvas extends Canvas
 
     /**
      * Cells of tileImage are squares of its height. The main cell plays 0, 1, 2, 3, 2, 1, 0 from
-     * its start tick and then hides. Each sparkle shows cell 3 only on its own tick. i is the
-     * tick, 0..79.
+     * its start tick and then hides. Each sparkle shows cell 3 only on its own tick. tick runs
+     * 0..79.
      */
-    private void drawFloatingIcon(Graphics g, int ai[], int i)
+    private void drawFloatingIcon(Graphics g, int layout[], int tick)
     {
         int j = tileImage.getHeight();
-        int k = ai[0];
-        int l = ai[1];
-        int i1 = ai[2];
+        int k = layout[0];
+        int l = layout[1];
+        int i1 = layout[2];
         int l1;
-        if(i1 >= 0 && (l1 = i - i1 > 3 ? 6 - (i - i1) : i - i1) >= 0)
+        if(i1 >= 0 && (l1 = tick - i1 > 3 ? 6 - (tick - i1) : tick - i1) >= 0)
         {
             g.setClip(k - j / 2, l - j / 2, j, j);
             g.drawImage(tileImage, (k - j / 2) - l1 * j, l - j / 2, 20);
         }
-        for(int k1 = ai.length / 3; k1-- > 1;)
+        for(int k1 = layout.length / 3; k1-- > 1;)
         {
-            int j1 = ai[k1 * 3 + 0];
-            int i2 = ai[k1 * 3 + 1];
-            if(i == ai[k1 * 3 + 2])
+            int j1 = layout[k1 * 3 + 0];
+            int i2 = layout[k1 * 3 + 1];
+            if(tick == layout[k1 * 3 + 2])
             {
                 g.setClip((k + j1) - j / 2, (l + i2) - j / 2, j, j);
                 g.drawImage(tileImage, ((k + j1) - j / 2) - j * 3, (l + i2) - j / 2, 20);
@@ -2275,24 +2275,24 @@ public final class GameCanvas extends Canvas
 
     /**
      * Each FRAMES entry is (lamp, or -1 for all lamps; duration; value). Entries apply while frame
-     * index j still covers their duration, so later entries override earlier ones. Each lamp's
+     * still covers their duration, so later entries override earlier ones. Each lamp's
      * regions are then painted from tileHalfA (1) or tileHalfB (2), while 0 leaves the background.
      * lampStates has 13 slots, so REGIONS must not hold more lamps.
      */
-    private void drawLamps(Graphics g, int i, int j)
+    private void drawLamps(Graphics g, int sequence, int frame)
     {
-        for(int k = 0; k < AnimationData.FRAMES[i].length; k++)
+        for(int k = 0; k < AnimationData.FRAMES[sequence].length; k++)
         {
-            if((j -= AnimationData.FRAMES[i][k][1]) < 0)
+            if((frame -= AnimationData.FRAMES[sequence][k][1]) < 0)
                 continue;
-            if(AnimationData.FRAMES[i][k][0] < 0)
+            if(AnimationData.FRAMES[sequence][k][0] < 0)
             {
                 for(int j1 = lampStates.length; j1-- > 0;)
-                    lampStates[j1] = AnimationData.FRAMES[i][k][2];
+                    lampStates[j1] = AnimationData.FRAMES[sequence][k][2];
 
                 continue;
             }
-            lampStates[AnimationData.FRAMES[i][k][0]] = AnimationData.FRAMES[i][k][2];
+            lampStates[AnimationData.FRAMES[sequence][k][0]] = AnimationData.FRAMES[sequence][k][2];
         }
 
         for(int l = AnimationData.REGIONS.length; l-- > 0;)
@@ -2372,9 +2372,9 @@ public final class GameCanvas extends Canvas
 
     /**
      * Three rows of five single-pixel dots, each lower row one pixel further left. Row r takes
-     * bits 8r..8r+4 of meterMasks[i].
+     * bits 8r..8r+4 of meterMasks[mask].
      */
-    private void drawMeter(Graphics g, int i)
+    private void drawMeter(Graphics g, int mask)
     {
         g.setColor(0);
         for(int j = 1, l = 0; l < 3; l++)
@@ -2383,7 +2383,7 @@ public final class GameCanvas extends Canvas
             int j1 = 113 + l * 2;
             for(int l1 = 0; l1 < 5; l1++)
             {
-                if((meterMasks[i] & j) > 0)
+                if((meterMasks[mask] & j) > 0)
                     g.drawLine(i1, j1, i1, j1);
                 i1 += 2;
                 j <<= 1;
@@ -2564,22 +2564,22 @@ public final class GameCanvas extends Canvas
     }
 
     /**
-     * Draws line i as a black outline one pixel above and below, then the coloured core. The
-     * colour comes from ai[i], so there must be one per pay line.
+     * Draws the line as a black outline one pixel above and below, then the coloured core. The
+     * colour comes from ai[line], so there must be one per pay line.
      */
-    private void drawPathLine(Graphics g, int i)
+    private void drawPathLine(Graphics g, int line)
     {
         g.setClip(0, 0, 128, 160);
         int ai[] = {
             504844, 16777215, 47848, 1173729, 12124022, 410545, 16714242, 16504654, 16711896
         };
         g.setColor(0);
-        for(int j = pathPoints[i].length - 1; j-- > 0;)
+        for(int j = pathPoints[line].length - 1; j-- > 0;)
         {
-            int k = pathPoints[i][j][0] + 8;
-            int k1 = pathPoints[i][j][1] + 48;
-            int l1 = pathPoints[i][j + 1][0] + 8;
-            int j2 = pathPoints[i][j + 1][1] + 48;
+            int k = pathPoints[line][j][0] + 8;
+            int k1 = pathPoints[line][j][1] + 48;
+            int l1 = pathPoints[line][j + 1][0] + 8;
+            int j2 = pathPoints[line][j + 1][1] + 48;
             if(k1 != j2)
             {
                 if(k1 > j2)
@@ -2591,19 +2591,19 @@ public final class GameCanvas extends Canvas
                 g.drawLine(k, k1 - 1, l1, j2 - 1);
                 if(j == 0)
                     g.drawLine(k - 1, k1 - 1, k - 1, k1 + 1);
-                if(j + 2 == pathPoints[i].length)
+                if(j + 2 == pathPoints[line].length)
                     g.drawLine(l1 + 1, k1 - 1, l1 + 1, k1 + 1);
             }
             g.drawLine(k, k1 + 1, l1, j2 + 1);
         }
 
-        g.setColor(ai[i]);
-        for(int l = pathPoints[i].length - 1; l-- > 0;)
+        g.setColor(ai[line]);
+        for(int l = pathPoints[line].length - 1; l-- > 0;)
         {
-            int i1 = pathPoints[i][l][0] + 8;
-            int l1 = pathPoints[i][l][1] + 48;
-            int k2 = pathPoints[i][l + 1][0] + 8;
-            int l2 = pathPoints[i][l + 1][1] + 48;
+            int i1 = pathPoints[line][l][0] + 8;
+            int l1 = pathPoints[line][l][1] + 48;
+            int k2 = pathPoints[line][l + 1][0] + 8;
+            int l2 = pathPoints[line][l + 1][1] + 48;
             if(l1 > l2)
                 g.drawLine(i1, l1 - 1, k2 - 1, l2);
             else
@@ -2620,12 +2620,12 @@ public final class GameCanvas extends Canvas
      * since pixels is allocated here. The buffers are sized once, so the card size must not
      * change.
      */
-    public final void renderCard(int i)
+    public final void renderCard(int value)
     {
         Image image = Image.createImage(cardImage.getWidth() - 12, digitSheet.getHeight());
         Graphics g = image.getGraphics();
         g.drawImage(cardImage, image.getWidth() / 2, image.getHeight() / 2, 3);
-        drawDigits(g, i, image.getWidth() / 2, image.getHeight());
+        drawDigits(g, value, image.getWidth() / 2, image.getHeight());
         if(pixels == null)
         {
             pixels = new int[image.getWidth() * digitSheet.getHeight()];
@@ -2634,21 +2634,21 @@ public final class GameCanvas extends Canvas
         image.getRGB(pixels, 0, image.getWidth(), 0, 0, image.getWidth(), digitSheet.getHeight());
     }
 
-    public final void drawCardWithValue(Graphics g, int i, int j, int k)
+    public final void drawCardWithValue(Graphics g, int x, int y, int value)
     {
-        g.drawImage(cardImage, i, j, 3);
-        drawDigits(g, k, i, j + 5);
+        g.drawImage(cardImage, x, y, 3);
+        drawDigits(g, value, x, y + 5);
     }
 
     /**
      * Draws the plain card, then the animated strip over its centre.
      */
-    public final void drawCard(Graphics g, int i, int j)
+    public final void drawCard(Graphics g, int x, int y)
     {
-        g.drawImage(cardImage, i, j, 3);
+        g.drawImage(cardImage, x, y, 3);
         tintCard();
         int k = cardImage.getWidth() - 12;
-        g.drawRGB(pixelsOut, 0, k, i - k / 2, j - digitSheet.getHeight() / 2, k, digitSheet.getHeight(), false);
+        g.drawRGB(pixelsOut, 0, k, x - k / 2, y - digitSheet.getHeight() / 2, k, digitSheet.getHeight(), false);
     }
 
     // brightens reddish pixels along moving diagonal stripes
@@ -2691,75 +2691,75 @@ public final class GameCanvas extends Canvas
     /**
      * Returns 1 for 0 and for any negative value.
      */
-    private int countDigits(int i)
+    private int countDigits(int value)
     {
         int j = 1;
-        for(i /= 10; i > 0; i /= 10)
+        for(value /= 10; value > 0; value /= 10)
             j++;
 
         return j;
     }
 
     /**
-     * Large digits centred on x j, with the bottom edge at k. Cells are 9 pixels apart, glyph d is
-     * at d * 7 in digitSheet, and cell 10 is the minus sign. Values over eight digits are clamped
-     * to the largest eight-digit value.
+     * Large digits centred on x, with the bottom edge at bottom. Cells are 9 pixels apart, glyph d
+     * is at d * 7 in digitSheet, and cell 10 is the minus sign. Values over eight digits are
+     * clamped to the largest eight-digit value.
      */
-    private void drawDigits(Graphics g, int i, int j, int k)
+    private void drawDigits(Graphics g, int value, int x, int bottom)
     {
         int l = 0;
-        int i1 = j;
+        int i1 = x;
         int j1 = 0;
-        if(i < 0)
+        if(value < 0)
         {
             j1 = 1;
-            i = -i;
+            value = -value;
         }
         int l1;
-        if((l1 = countDigits(i)) > 8)
+        if((l1 = countDigits(value)) > 8)
         {
             l1 = 8;
-            i = 99999999;
+            value = 99999999;
         }
         if(j1 != 0)
             l1++;
-        while(i > 0 || l == 0) 
+        while(value > 0 || l == 0) 
         {
-            int j2 = i % 10;
-            i /= 10;
-            i1 = (j - l * 9 - 7) + (l1 * 9) / 2;
-            g.setClip(i1, k - 11, 7, 11);
-            g.drawImage(digitSheet, i1 - j2 * 7, k - 11, 20);
+            int j2 = value % 10;
+            value /= 10;
+            i1 = (x - l * 9 - 7) + (l1 * 9) / 2;
+            g.setClip(i1, bottom - 11, 7, 11);
+            g.drawImage(digitSheet, i1 - j2 * 7, bottom - 11, 20);
             l++;
         }
         if(j1 != 0)
         {
             i1 -= 9;
-            g.setClip(i1, k - 11, 7, 11);
-            g.drawImage(digitSheet, i1 - 10 * 7, k - 11, 20);
+            g.setClip(i1, bottom - 11, 7, 11);
+            g.drawImage(digitSheet, i1 - 10 * 7, bottom - 11, 20);
         }
     }
 
     /**
-     * Right-aligned number ending at x k, with its bottom edge at l, in a field of j cells 7
-     * pixels apart. Glyph d sits at d * 6 in the digit sheets, and unused cells get digitShadow.
-     * Negatives draw in red with a minus bar; non-zero i1 draws in orange.
+     * Right-aligned number ending at x right, with its bottom edge at bottom, in a field of cells
+     * cells 7 pixels apart. Glyph d sits at d * 6 in the digit sheets, and unused cells get
+     * digitShadow. Negatives draw in red with a minus bar; a non-zero highlight draws in orange.
      */
-    private void drawNumber(Graphics g, int i, int j, int k, int l, int i1)
+    private void drawNumber(Graphics g, int value, int cells, int right, int bottom, int highlight)
     {
         int j1 = 0;
-        int k1 = k - 6;
-        boolean flag = false;
+        int k1 = right - 6;
+        boolean negative = false;
         int l1 = 0;
-        if(i < 0)
+        if(value < 0)
         {
-            flag = true;
-            i = -i;
+            negative = true;
+            value = -value;
         }
-        j1 = countDigits(i);
+        j1 = countDigits(value);
         int j2 = 0;
         // numbers wider than the field scroll back and forth on the main menu
-        if((j2 = j1 - j) > 0 && gameState == 4)
+        if((j2 = j1 - cells) > 0 && gameState == 4)
         {
             // Scroll cycle: 1 s still, then a slide of 7 pixels per extra digit taking 300 ms per
             // digit, a 1 s hold, and a slide back. For 7 digits in 6 cells: still 0-1000 ms,
@@ -2781,64 +2781,64 @@ public final class GameCanvas extends Canvas
             }
         }
         int j3 = 7;
-        int k3 = j * j3 - 1;
-        for(j1 = 0; i > 0 || j1 == 0; j1++)
+        int k3 = cells * j3 - 1;
+        for(j1 = 0; value > 0 || j1 == 0; j1++)
         {
-            int j4 = i % 10;
-            i /= 10;
-            k1 = k - j1 * j3 - 6 + l1;
-            // The field clip keeps scrolled digits inside the j cells.
-            g.setClip(k - k3, l - 8, k3, 8);
-            g.clipRect(k1, l - 8, 6, 8);
-            if(flag)
-                g.drawImage(digitRed, k1 - j4 * 6, l - 8, 20);
+            int j4 = value % 10;
+            value /= 10;
+            k1 = right - j1 * j3 - 6 + l1;
+            // The field clip keeps scrolled digits inside the field's cells.
+            g.setClip(right - k3, bottom - 8, k3, 8);
+            g.clipRect(k1, bottom - 8, 6, 8);
+            if(negative)
+                g.drawImage(digitRed, k1 - j4 * 6, bottom - 8, 20);
             else
-            if(i1 == 0)
-                g.drawImage(digitFont, k1 - j4 * 6, l - 8, 20);
+            if(highlight == 0)
+                g.drawImage(digitFont, k1 - j4 * 6, bottom - 8, 20);
             else
-                g.drawImage(digitOrange, k1 - j4 * 6, l - 8, 20);
+                g.drawImage(digitOrange, k1 - j4 * 6, bottom - 8, 20);
         }
 
         // The minus sign takes one cell of the field.
-        if(flag)
-            j--;
-        for(; j1 < j; j1++)
+        if(negative)
+            cells--;
+        for(; j1 < cells; j1++)
         {
-            k1 = (k - j1 * j3) - 6;
-            g.setClip(k1, l - 8, 6, 8);
-            g.drawImage(digitShadow, k1, l - 8, 20);
+            k1 = (right - j1 * j3) - 6;
+            g.setClip(k1, bottom - 8, 6, 8);
+            g.drawImage(digitShadow, k1, bottom - 8, 20);
         }
 
-        if(flag)
+        if(negative)
         {
             g.setColor(0);
             k1 -= j3;
-            g.setClip(k1, l - 8, 6, 8);
-            g.fillRect(k1 + 1, l - 4 - 1, 4, 2);
+            g.setClip(k1, bottom - 8, 6, 8);
+            g.fillRect(k1 + 1, bottom - 4 - 1, 4, 2);
         }
     }
 
     /**
-     * Draws five reels at offset (i, j). For each reel, pos / reelStep is the strip index at the
+     * Draws five reels at offset (dx, dy). For each reel, pos / reelStep is the strip index at the
      * centre and pos % reelStep the pixel offset. Five symbols, from two above to two below, cover
      * the 62-pixel window, and reelBlur picks the blur level.
      */
-    private void drawReelRow(Graphics g, int i, int j)
+    private void drawReelRow(Graphics g, int dx, int dy)
     {
         int ai[] = {
             6, 26, 46, 66, 86
         };
-        g.setClip(6 + i, j + 1, 103, 62);
+        g.setClip(6 + dx, dy + 1, 103, 62);
         for(int i1 = 5; i1-- > 0;)
         {
             int k = reelPositions[i1] / reelStep;
             int l = reelPositions[i1] % reelStep;
-            int i2 = (ai[i1] + i + 9) - reelWidth / 2;
+            int i2 = (ai[i1] + dx + 9) - reelWidth / 2;
             for(int j2 = 3; j2-- > -2;)
             {
                 // + 64 keeps the index non-negative, so every strip must have 64 entries.
                 Image image = symbolLevels[reelBlur[i1]][reelStrips[i1][(k + 64 - j2) % 64]];
-                g.drawImage(image, i2, (j + 32 + l) - image.getHeight() / 2 + j2 * reelStep, 20);
+                g.drawImage(image, i2, (dy + 32 + l) - image.getHeight() / 2 + j2 * reelStep, 20);
             }
 
         }
@@ -2859,22 +2859,22 @@ public final class GameCanvas extends Canvas
         return Image.createImage(abyte0, 0, abyte0.length);
     }
 
-    public static final Image[] readImages(DataInputStream datainputstream, int i)
+    public static final Image[] readImages(DataInputStream datainputstream, int count)
         throws IOException
     {
-        Image aimage[] = new Image[i];
-        for(int j = 0; j < i; j++)
+        Image aimage[] = new Image[count];
+        for(int j = 0; j < count; j++)
             aimage[j] = readImage(datainputstream);
 
         return aimage;
     }
 
     /**
-     * Returns i + 2 frames: image, i blends, then image1. Frame n weighs image1 by n / (i + 1);
-     * for i = 2, frame 1 is (2a + b) / 3 and frame 2 is (a + 2b) / 3. Alpha comes from image only,
-     * and both images must be the same size.
+     * Returns steps + 2 frames: image, steps blends, then image1. Frame n weighs image1 by
+     * n / (steps + 1); for steps = 2, frame 1 is (2a + b) / 3 and frame 2 is (a + 2b) / 3. Alpha
+     * comes from image only, and both images must be the same size.
      */
-    private Image[] blendFrames(Image image, Image image1, int i)
+    private Image[] blendFrames(Image image, Image image1, int steps)
     {
         int j = image.getWidth();
         int k = image.getHeight();
@@ -2882,20 +2882,20 @@ public final class GameCanvas extends Canvas
         image.getRGB(ai, 0, j, 0, 0, j, k);
         int ai1[] = new int[j * k];
         image1.getRGB(ai1, 0, j, 0, 0, j, k);
-        Image aimage[] = new Image[i + 2];
+        Image aimage[] = new Image[steps + 2];
         aimage[0] = image;
-        aimage[i + 1] = image1;
+        aimage[steps + 1] = image1;
         int ai2[] = new int[ai.length];
-        for(int l = i; l-- > 0;)
+        for(int l = steps; l-- > 0;)
         {
             for(int i1 = ai2.length; i1-- > 0;)
             {
                 ai2[i1] = ai[i1] & 0xff000000;
                 for(int j1 = 24; (j1 -= 8) >= 0;)
                 {
-                    int k1 = (ai[i1] >> j1 & 0xff) * (i - l);
+                    int k1 = (ai[i1] >> j1 & 0xff) * (steps - l);
                     int l1 = (ai1[i1] >> j1 & 0xff) * (l + 1);
-                    ai2[i1] += ((k1 + l1) / (i + 1) & 0xff) << j1;
+                    ai2[i1] += ((k1 + l1) / (steps + 1) & 0xff) << j1;
                 }
 
             }
@@ -3001,23 +3001,23 @@ public final class GameCanvas extends Canvas
     }
 
     /**
-     * Colour k at both ends blends to l at the middle, where half is half the longer side. At
-     * distance d from an end a channel is (l * d + k * (half - d)) / half. The mirror is drawn
-     * about 128 or 160, so this suits only full-width or full-height strips.
+     * edgeColour at both ends blends to midColour at the middle, where half is half the longer
+     * side. At distance d from an end a channel is (mid * d + edge * (half - d)) / half. The mirror
+     * is drawn about 128 or 160, so this suits only full-width or full-height strips.
      */
-    private Image makeGradient(int i, int j, int k, int l)
+    private Image makeGradient(int width, int height, int edgeColour, int midColour)
     {
         int ai[] = new int[3];
         int ai1[] = new int[3];
         for(int i1 = 0; i1 < 3; i1++)
         {
-            ai[i1] = (k >> i1 * 8) & 0xff;
-            ai1[i1] = (l >> i1 * 8) & 0xff;
+            ai[i1] = (edgeColour >> i1 * 8) & 0xff;
+            ai1[i1] = (midColour >> i1 * 8) & 0xff;
         }
 
-        Image image = Image.createImage(i, j);
+        Image image = Image.createImage(width, height);
         Graphics g = image.getGraphics();
-        int k1 = i <= j ? j / 2 : i / 2;
+        int k1 = width <= height ? height / 2 : width / 2;
         for(int j1 = k1; j1-- > 0;)
         {
             int l1 = 0;
@@ -3030,43 +3030,43 @@ public final class GameCanvas extends Canvas
             }
 
             g.setColor(l1);
-            if(i > j)
+            if(width > height)
             {
-                g.drawLine(j1, 0, j1 + 1, j - 1);
-                g.drawLine(128 - j1, 0, 128 - j1 - 1, j - 1);
+                g.drawLine(j1, 0, j1 + 1, height - 1);
+                g.drawLine(128 - j1, 0, 128 - j1 - 1, height - 1);
             } else
             {
-                g.drawLine(0, j1, i - 1, j1 + 1);
-                g.drawLine(0, 160 - j1, i - 1, 160 - j1 - 1);
+                g.drawLine(0, j1, width - 1, j1 + 1);
+                g.drawLine(0, 160 - j1, width - 1, 160 - j1 - 1);
             }
         }
 
         return image;
     }
 
-    private Image tintImage(Image image, int i)
+    private Image tintImage(Image image, int colour)
     {
         int ai[] = new int[image.getHeight() * image.getWidth()];
         image.getRGB(ai, 0, image.getWidth(), 0, 0, image.getWidth(), image.getHeight());
         for(int j = ai.length; j-- > 0;)
-            ai[j] |= i;
+            ai[j] |= colour;
 
         return Image.createRGBImage(ai, image.getWidth(), image.getHeight(), true);
     }
 
-    // vertical box blur that extends the image by i pixels above and below
-    private Image blurImage(Image image, int i)
+    // vertical box blur that extends the image by radius pixels above and below
+    private Image blurImage(Image image, int radius)
     {
         int j = image.getWidth();
         int k = image.getHeight();
         int ai[] = new int[j * k];
-        int ai1[] = new int[j * (k + i * 2)];
+        int ai1[] = new int[j * (k + radius * 2)];
         image.getRGB(ai, 0, j, 0, 0, j, k);
         for(int l = 0; l < j; l++)
         {
-            for(int i1 = 0; i1 < k + i * 2; i1++)
+            for(int i1 = 0; i1 < k + radius * 2; i1++)
             {
-                int j1 = i1 - i;
+                int j1 = i1 - radius;
                 int k1;
                 if(j1 >= 0 && j1 < k)
                     k1 = ai[l + j1 * j];
@@ -3080,7 +3080,7 @@ public final class GameCanvas extends Canvas
                 int i2 = k1 >> 16 & 0xff;
                 int j2 = k1 >> 8 & 0xff;
                 int k2 = k1 >> 0 & 0xff;
-                for(int j3 = i; j3-- > 0;)
+                for(int j3 = radius; j3-- > 0;)
                 {
                     int l3;
                     if(j1 - j3 >= 0 && j1 - j3 < k)
@@ -3113,14 +3113,14 @@ public final class GameCanvas extends Canvas
                     k2 += i6;
                 }
 
-                // Each channel is the mean of 2i + 1 samples. The output is 2i rows taller so the
-                // blur trail is not cut off.
-                ai1[l + i1 * j] = ((l1 / (1 + i * 2)) << 24) + ((i2 / (1 + i * 2)) << 16) + ((j2 / (1 + i * 2)) << 8) + k2 / (1 + i * 2);
+                // Each channel is the mean of 2 * radius + 1 samples. The output is 2 * radius rows
+                // taller so the blur trail is not cut off.
+                ai1[l + i1 * j] = ((l1 / (1 + radius * 2)) << 24) + ((i2 / (1 + radius * 2)) << 16) + ((j2 / (1 + radius * 2)) << 8) + k2 / (1 + radius * 2);
             }
 
         }
 
-        return Image.createRGBImage(ai1, j, k + i * 2, true);
+        return Image.createRGBImage(ai1, j, k + radius * 2, true);
     }
 
     /**
@@ -3149,9 +3149,9 @@ public final class GameCanvas extends Canvas
      * key -6 maps to FIRE (8), and -7 and -11 become 13. Keys 1, 3, 7 and 9 map to GAME_A..GAME_D;
      * everything else goes through getGameAction.
      */
-    public final void keyPressed(int i)
+    public final void keyPressed(int keyCode)
     {
-        lastKeyCode = i;
+        lastKeyCode = keyCode;
         if(lastKeyCode == KEY_POUND)
         {
             App.exit();
@@ -3284,9 +3284,9 @@ public final class GameCanvas extends Canvas
      * Only marks the release. keyState is left alone, so a press and release between two paints
      * still shows as a press for one frame.
      */
-    public final void keyReleased(int i)
+    public final void keyReleased(int keyCode)
     {
-        lastKeyCode = i;
+        lastKeyCode = keyCode;
         if(lastKeyCode == -11 || lastKeyCode == -7)
             gameAction = 13;
         else
