@@ -316,16 +316,16 @@ public final class GameCanvas extends Canvas
         // Quadrants read the table forward, backward negated, forward negated, then backward.
         switch((angle / waveTable.length) % 4)
         {
-        case 0: // '\0'
+        case 0:
             return waveTable[angle % waveTable.length];
 
-        case 1: // '\001'
+        case 1:
             return -waveTable[(waveTable.length - 1) - (angle % waveTable.length)];
 
-        case 2: // '\002'
+        case 2:
             return -waveTable[angle % waveTable.length];
 
-        case 3: // '\003'
+        case 3:
             return waveTable[(waveTable.length - 1) - (angle % waveTable.length)];
         }
         return 0;
@@ -338,16 +338,16 @@ public final class GameCanvas extends Canvas
         // Quadrants read the table backward, forward, backward negated, then forward negated.
         switch((angle / waveTable.length) % 4)
         {
-        case 0: // '\0'
+        case 0:
             return waveTable[(waveTable.length - 1) - (angle % waveTable.length)];
 
-        case 1: // '\001'
+        case 1:
             return waveTable[angle % waveTable.length];
 
-        case 2: // '\002'
+        case 2:
             return -waveTable[(waveTable.length - 1) - (angle % waveTable.length)];
 
-        case 3: // '\003'
+        case 3:
             return -waveTable[angle % waveTable.length];
         }
         return 0;
@@ -419,87 +419,87 @@ public final class GameCanvas extends Canvas
         {
             switch(gameState)
             {
-            case 1: // '\001'
+            case 1:
                 drawLoading(g);
                 break;
 
-            case 2: // '\002'
+            case 2:
                 drawInfoOrLoader(g);
                 break;
 
-            case 23: // '\027'
+            case 23:
                 MenuRenderer.paint(g);
                 break;
 
-            case 21: // '\025'
+            case 21:
                 SlotScreen.paint(g);
                 break;
 
-            case 4: // '\004'
+            case 4:
                 drawMainMenu(g);
                 break;
 
-            case 6: // '\006'
+            case 6:
                 drawSlots(g);
                 break;
 
-            case 12: // '\f'
+            case 12:
                 drawGambleOffer(g);
                 break;
 
-            case 9: // '\t'
+            case 9:
                 drawPayout(g);
                 break;
 
-            case 11: // '\013'
+            case 11:
                 drawWinResult(g);
                 break;
 
-            case 14: // '\016'
+            case 14:
                 drawDoorGame(g);
                 break;
 
-            case 10: // '\n'
+            case 10:
                 drawLoseScreen(g);
                 break;
 
-            case 13: // '\r'
+            case 13:
                 drawGamble(g);
                 break;
 
-            case 5: // '\005'
+            case 5:
                 drawSpinAnimation(g);
                 break;
 
-            case 15: // '\017'
+            case 15:
                 drawDoorResult(g);
                 break;
 
-            case 16: // '\020'
+            case 16:
                 drawTargetGame(g);
                 break;
 
-            case 17: // '\021'
+            case 17:
                 drawTargetResult(g);
                 break;
 
-            case 18: // '\022'
+            case 18:
                 drawCatchGame(g);
                 break;
 
-            case 19: // '\023'
+            case 19:
                 drawCatchResult(g);
                 break;
 
-            case 20: // '\024'
+            case 20:
                 drawDoublingLimit(g);
                 break;
 
-            case 24: // '\030'
+            case 24:
                 drawFireworks(g);
                 break;
 
-            case 7: // '\007'
+            case 7:
                 g.setColor(0xffffff);
                 g.fillRect(0, 0, 128, 160);
                 g.setColor(0);
@@ -715,7 +715,7 @@ public final class GameCanvas extends Canvas
         clearInput();
         switch(gameState)
         {
-        case 4: // '\004'
+        case 4:
             // Winnings still counting up on the main menu move to coins in one go, so leaving
             // mid-count loses nothing.
             coins += roundWin;
@@ -723,11 +723,11 @@ public final class GameCanvas extends Canvas
             winAnimStep = 0;
             break;
 
-        case 21: // '\025'
+        case 21:
             SlotScreen.clearImages();
             break;
 
-        case 23: // '\027'
+        case 23:
             if(newState != gameState)
             {
                 if(assetsLoaded)
@@ -736,7 +736,7 @@ public final class GameCanvas extends Canvas
             }
             break;
 
-        case 5: // '\005'
+        case 5:
             for(int j = 5; j-- > 0;)
             {
                 // An interrupted spin still ends on its chosen symbols.
@@ -746,12 +746,12 @@ public final class GameCanvas extends Canvas
 
             break;
 
-        case 12: // '\f'
+        case 12:
             gambleButtonFade = null;
             collectButtonFade = null;
             break;
 
-        case 24: // '\030'
+        case 24:
             hitMaps = null;
             topImage = null;
             sideImageAlt = null;
@@ -759,31 +759,31 @@ public final class GameCanvas extends Canvas
 
         // Each bonus game keeps its art for its own result screen (14 to 15, 16 to 17, 18 to 19).
         // Any other exit falls through and releases the bonus art step by step.
-        case 14: // '\016'
+        case 14:
             if(newState == 15)
                 break;
             // fall through
 
-        case 16: // '\020'
+        case 16:
             if(newState == 17)
                 break;
             // fall through
 
-        case 18: // '\022'
+        case 18:
             if(newState == 19)
                 break;
             // fall through
 
-        case 15: // '\017'
+        case 15:
             doorImages = null;
             scoreBoard = null;
             // fall through
 
-        case 17: // '\021'
+        case 17:
             targetImages = null;
             // fall through
 
-        case 19: // '\023'
+        case 19:
             catcherImages = null;
             cursorImage = null;
             badItemImage = null;
@@ -801,21 +801,21 @@ public final class GameCanvas extends Canvas
         switch(newState)
         {
         // Starts run() on a new thread, which loads assets while paint keeps drawing.
-        case 2: // '\002'
+        case 2:
             (new Thread(instance)).start();
             break;
 
-        case 4: // '\004'
+        case 4:
             MenuData.continueEnabled = true;
             loadGameImages();
             break;
 
-        case 5: // '\005'
+        case 5:
             pickLampSequence();
             SoundPlayer.play(9);
             break;
 
-        case 6: // '\006'
+        case 6:
             // freeSpins counts down here. While it is above zero, drawSlots keeps bonus symbols
             // off the middle reel. The stake is set up again through pendingBet.
             if(freeSpins > 0)
@@ -824,7 +824,7 @@ public final class GameCanvas extends Canvas
             pendingBet = betAmount;
             break;
 
-        case 11: // '\013'
+        case 11:
             if(Math.abs(random.nextInt()) % 2 == 0)
                 winLampSequence = 1;
             else
@@ -834,7 +834,7 @@ public final class GameCanvas extends Canvas
 
         // Gamble offer. gambleButtonFade and collectButtonFade are four-frame fades of the two
         // choice buttons, dropped again on leaving state 12.
-        case 12: // '\f'
+        case 12:
             pickLampSequence();
             gambleChosen = true;
             gambleButtonFade = blendFrames(gambleButtonImages[0], gambleButtonImages[1], 2);
@@ -843,7 +843,7 @@ public final class GameCanvas extends Canvas
             renderCard(roundWin);
             break;
 
-        case 13: // '\r'
+        case 13:
             pickLampSequence();
             // Gives -1, 0 or 1; drawGamble turns 0 into a fresh random run.
             gambleSide = random.nextInt() % 2;
@@ -851,21 +851,21 @@ public final class GameCanvas extends Canvas
             activeFrames = frameB;
             break;
 
-        case 10: // '\n'
+        case 10:
             pickLampSequence();
             activeFrames = frameB;
             roundWin = 0;
             SoundPlayer.play(3);
             break;
 
-        case 9: // '\t'
+        case 9:
             if(Math.abs(random.nextInt()) % 2 == 0)
                 winLampSequence = 1;
             else
                 winLampSequence = 5;
             break;
 
-        case 20: // '\024'
+        case 20:
             renderCard(roundWin);
             if(Math.abs(random.nextInt()) % 2 == 0)
                 winLampSequence = 1;
@@ -873,15 +873,15 @@ public final class GameCanvas extends Canvas
                 winLampSequence = 5;
             break;
 
-        case 7: // '\007'
+        case 7:
             App.exit();
             break;
 
-        case 14: // '\016'
+        case 14:
             loadDoorGame();
             break;
 
-        case 15: // '\017'
+        case 15:
             if(roundWin > 0)
                 SoundPlayer.play(13);
             else
@@ -889,11 +889,11 @@ public final class GameCanvas extends Canvas
             renderCard(roundWin);
             break;
 
-        case 16: // '\020'
+        case 16:
             loadTargetGame();
             break;
 
-        case 17: // '\021'
+        case 17:
             if(roundWin > 0)
                 SoundPlayer.play(13);
             else
@@ -901,11 +901,11 @@ public final class GameCanvas extends Canvas
             renderCard(roundWin);
             break;
 
-        case 18: // '\022'
+        case 18:
             loadCatchGame();
             break;
 
-        case 19: // '\023'
+        case 19:
             if(roundWin > 0)
                 SoundPlayer.play(13);
             else
@@ -913,7 +913,7 @@ public final class GameCanvas extends Canvas
             renderCard(roundWin);
             break;
 
-        case 24: // '\030'
+        case 24:
             try
             {
                 // Skips the first 19 blocks of "/2" to reach this screen's two images. The count
@@ -3130,15 +3130,15 @@ public final class GameCanvas extends Canvas
     {
         switch(Math.abs(random.nextInt()) % 3)
         {
-        case 0: // '\0'
+        case 0:
             lampSequence = 0;
             break;
 
-        case 1: // '\001'
+        case 1:
             lampSequence = 3;
             break;
 
-        case 2: // '\002'
+        case 2:
             lampSequence = 4;
             break;
         }
@@ -3224,19 +3224,19 @@ public final class GameCanvas extends Canvas
             case -7: 
                 switch(gameState)
                 {
-                case 2: // '\002'
-                case 14: // '\016'
-                case 15: // '\017'
-                case 16: // '\020'
-                case 17: // '\021'
-                case 18: // '\022'
-                case 19: // '\023'
-                case 21: // '\025'
-                case 23: // '\027'
-                case 24: // '\030'
+                case 2:
+                case 14:
+                case 15:
+                case 16:
+                case 17:
+                case 18:
+                case 19:
+                case 21:
+                case 23:
+                case 24:
                     return;
 
-                case 5: // '\005'
+                case 5:
                     SoundPlayer.stop();
                     break;
                 }
@@ -3250,19 +3250,19 @@ public final class GameCanvas extends Canvas
             case KEY_STAR: 
                 switch(gameState)
                 {
-                case 2: // '\002'
-                case 14: // '\016'
-                case 15: // '\017'
-                case 16: // '\020'
-                case 17: // '\021'
-                case 18: // '\022'
-                case 19: // '\023'
-                case 21: // '\025'
-                case 23: // '\027'
-                case 24: // '\030'
+                case 2:
+                case 14:
+                case 15:
+                case 16:
+                case 17:
+                case 18:
+                case 19:
+                case 21:
+                case 23:
+                case 24:
                     return;
 
-                case 5: // '\005'
+                case 5:
                     SoundPlayer.stop();
                     break;
                 }
