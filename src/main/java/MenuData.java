@@ -52,7 +52,7 @@ public abstract class MenuData extends MenuRenderer
 	public static final void loadResources () throws Exception
 	{
 		Vector vector;
-		Vector vector1;
+		Vector focusBar;
 		Vector vector2;
 		PackReader.readShared();
 		Util.init();
@@ -67,12 +67,12 @@ public abstract class MenuData extends MenuRenderer
 		
 		        addImage(vector2 = newElement(), PackReader.getShared(2), 122 + 2, 0, Graphics.RIGHT | Graphics.VCENTER);
 
-    	        vector1 = newFocusBar(vector2, 3);
+    	        focusBar = newFocusBar(vector2, 3);
     	        
     	        addImage(vector = newElement(), PackReader.getShared(0), 0, 0, 0);
 		screens[ MAIN_MENU ] = newList(20, 20);
 		        add(screens[ MAIN_MENU ], vector);
-		        add(screens[ MAIN_MENU ], vector1);
+		        add(screens[ MAIN_MENU ], focusBar);
 		
 		// Arguments are evaluated left to right, so item n gets images[2n] as icon and images[2n +
 		// 1] as blend source. The 14 images cover the 7 items.
@@ -85,7 +85,7 @@ public abstract class MenuData extends MenuRenderer
 		
 		screens[ SCREEN_MODE ] = newList(52, 50);
 		        add(screens[ SCREEN_MODE ], vector);
-		        add(screens[ SCREEN_MODE ], vector1);
+		        add(screens[ SCREEN_MODE ], focusBar);
 		for( int count = -1, index = 5; ++count < 2; )
 		{
 		                addImage(vector2 = newElement(), PackReader.getShared(index++), 6, 0, Graphics.VCENTER);
@@ -185,7 +185,7 @@ public abstract class MenuData extends MenuRenderer
 	public static final void buildScreens()
 	{
 		Vector vector;
-		Vector vector1;
+		Vector focusBar;
 		Vector vector2;
 		Vector vector3;
 		Vector vector4;
@@ -193,12 +193,12 @@ public abstract class MenuData extends MenuRenderer
 		
 		        addImage(vector = newElement(), images[28], 123, 0, Graphics.RIGHT | Graphics.VCENTER);
 
-    	        vector1 = newFocusBar(vector, 3);
+    	        focusBar = newFocusBar(vector, 3);
 
     	        addImage(vector = newElement(), images[27], 0, 0, 0);
 		screens[ HEADER_MENU ] = newList(20, 17);
 		        add(screens[ HEADER_MENU ], vector);
-		        add(screens[ HEADER_MENU ], vector1);
+		        add(screens[ HEADER_MENU ], focusBar);
 		
 		// Icons are the even images 0..14, paired with the frame set of the same item.
 		for( int count = -1, index = -2; ++count < 8; )
@@ -227,7 +227,7 @@ public abstract class MenuData extends MenuRenderer
 		       add(screens[ SETTINGS ], vector);
 		       addImage(vector2 = newElement(), PackReader.getShared(1), 45, 135, 0);
 		       add(screens[ SETTINGS ], vector2);
-		       add(screens[ SETTINGS ], vector1);
+		       add(screens[ SETTINGS ], focusBar);
 		for( int count2 = -1, index = 18; ++count2 < 2; )
 		{
 			 addImage(vector2 = newElement(), images[index++], 6, 0, Graphics.VCENTER);
