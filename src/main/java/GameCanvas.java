@@ -2408,10 +2408,9 @@ public final class GameCanvas extends Canvas
     }
 
     /**
-     * Confirm test for FIRE. A press arms a 200 ms window. Releasing inside the
-     * window returns true on that frame, and holding past it returns true on every frame until
-     * release. Any other action disarms it. Each call made while fire is held subtracts
-     * frameDelta.
+     * Confirm test for FIRE. A press arms a 200 ms window. Releasing inside the window returns true
+     * on that frame, and holding past it returns true on every frame until release. Any other
+     * action disarms it. Each call made while fire is held subtracts frameDelta.
      */
     private boolean fireConfirmed()
     {
